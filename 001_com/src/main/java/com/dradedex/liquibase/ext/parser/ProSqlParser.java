@@ -1,0 +1,17 @@
+package com.dradedex.liquibase.ext.parser;
+
+import liquibase.repackaged.com.github.vertical_blank.sqlformatter.SqlFormatter;
+import liquibase.util.StandardSqlParser;
+
+public class ProSqlParser extends StandardSqlParser {
+
+    @Override
+    public int getPriority() {
+        return super.getPriority() + 1;
+    }
+
+    @Override
+    public String format(String sqlBlock) {
+        return SqlFormatter.format(sqlBlock);
+    }
+}

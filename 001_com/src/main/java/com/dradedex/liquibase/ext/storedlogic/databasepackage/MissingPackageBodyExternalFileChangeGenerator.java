@@ -1,0 +1,40 @@
+package com.dradedex.liquibase.ext.storedlogic.databasepackage;
+
+import com.dradedex.liquibase.ext.config.LiquibaseProConfiguration;
+import com.dradedex.liquibase.ext.storedlogic.databasepackage.change.CreatePackageBodyChange;
+import com.dradedex.liquibase.ext.util.ObjectSqlFileUtil;
+
+import liquibase.change.Change;
+import liquibase.database.Database;
+import liquibase.diff.output.DiffOutputControl;
+import liquibase.diff.output.changelog.ChangeGeneratorChain;
+import liquibase.servicelocator.LiquibaseService;
+import liquibase.structure.DatabaseObject;
+
+@LiquibaseService
+public class MissingPackageBodyExternalFileChangeGenerator extends MissingPackageBodyChangeGenerator {
+
+    @Override
+    public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
+        if (!LiquibaseProConfiguration.INLINE_SQL_KEY.getCurrentValue() && DatabasePackageBody.class.isAssignableFrom(objectType)) {
+            return super.getPriority(objectType, database) + 100;
+        }
+        return -1;
+    }
+
+    @Override
+    public Change[] fixMissing(DatabaseObject missingObject, DiffOutputControl control, Database referenceDatabase, Database comparisionDatabase, ChangeGeneratorChain chain) {
+        Change[] changes = super.fixMissing(missingObject, control, referenceDatabase, comparisionDatabase, chain);
+
+        DatabasePackageBody packageBody = (DatabasePackageBody) missingObject;
+ 
+        CreatePackageBodyChange change = (CreatePackageBodyChange) changes[0];
+        change.setRelativeToChangelogFile(Boolean.TRUE);
+        change.setPath(ObjectSqlFileUtil.writeObjectSql(packageBody));
+
+        change.setPackageBodyText(null);
+        
+        return changes;
+    }
+
+}
