@@ -1,6 +1,6 @@
 package com.dradedex.liquibase.ext.parser;
 
-import liquibase.repackaged.com.github.vertical_blank.sqlformatter.SqlFormatter;
+import com.github.vertical_blank.sqlformatter.SqlFormatter;
 import liquibase.util.StandardSqlParser;
 
 public class ProSqlParser extends StandardSqlParser {

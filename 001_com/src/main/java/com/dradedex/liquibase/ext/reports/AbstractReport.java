@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Set;
 
 import liquibase.Scope;
-import liquibase.repackaged.com.github.mustachejava.Mustache;
-import liquibase.repackaged.com.github.mustachejava.SafeMustacheFactory;
+import com.github.mustachejava.Mustache;
+import com.github.mustachejava.SafeMustacheFactory;
 import liquibase.util.StreamUtil;
 
 import lombok.Getter;
