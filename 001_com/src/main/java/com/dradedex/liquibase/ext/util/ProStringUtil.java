@@ -1,6 +1,6 @@
 package com.dradedex.liquibase.ext.util;
 
-import com.dradedex.liquibase.ext.util.guava.PercentEscaper;
+import com.google.common.net.PercentEscaper;
 
 import java.net.URI;
 import java.util.ArrayList;
