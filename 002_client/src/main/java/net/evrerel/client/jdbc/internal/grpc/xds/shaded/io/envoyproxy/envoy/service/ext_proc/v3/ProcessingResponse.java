@@ -48,6 +48,7 @@ public final class ProcessingResponse
     // @@protoc_insertion_point(message_implements:envoy.service.ext_proc.v3.ProcessingResponse)
     ProcessingResponseOrBuilder {
 private static final long serialVersionUID = 0L;
+  private int bitField0_;
   // Use ProcessingResponse.newBuilder() to construct.
   private ProcessingResponse(GeneratedMessageV3.Builder<?> builder) {
     super(builder);
