@@ -5,6 +5,7 @@ import com.dradedex.liquibase.ext.flow.action.ExitCommandAction;
 import com.dradedex.liquibase.ext.flow.action.LiquibaseCommandAction;
 import com.dradedex.liquibase.ext.flow.file.FlowFile;
 import com.dradedex.liquibase.ext.flow.file.FlowFileLoad;
+import com.dradedex.liquibase.ext.flow.file.FlowVariableExpander;
 import com.dradedex.liquibase.ext.flow.file.Stage;
 import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
@@ -138,8 +139,9 @@ public class FlowCommandStep extends AbstractFlowCommand {
         if (stage == null || (stage.getCondition() != null && !stage.getCondition().evaluate())) {
             return true;
         }
-        LinkedHashMap<String, Object> variables = flowFile.getAllVariables();
-        variables.putAll(stage.getVariables());
+        LinkedHashMap<String, Object> allVariables = flowFile.getAllVariables();
+        allVariables.putAll(stage.getVariables());
+        Map<String, Object> variables = FlowVariableExpander.expandVariables(allVariables, allVariables);
         Map<String, Object> javaProperties = new HashMap<>();
         Map<?, ?> existing = Scope.getCurrentScope().get("javaProperties", Map.class);
         if (existing != null) {

@@ -13,7 +13,7 @@ import liquibase.exception.UnexpectedLiquibaseException;
 
 /**
  * Expands {@code ${name}} in flow file values from the flow variables (then from the Liquibase configuration,
- * e.g. environment variables), and {@code $(command)} in variable values with the output of the shell command.
+ * e.g. environment variables; a value that names other variables is expanded in turn), and {@code $(command)} in variable values with the output of the shell command.
  * Values come back as text; maps are expanded in depth. Inside a scope with {@code QUOTE_REPLACEMENT} set, a
  * replaced variable is put in single quotes (conditions).
  */
@@ -32,7 +32,7 @@ public class FlowVariableExpander {
         }
         boolean quote = Boolean.TRUE.equals(Scope.getCurrentScope().get("QUOTE_REPLACEMENT", Boolean.class));
         Map<String, Object> expanded = new LinkedHashMap<>();
-        values.forEach((key, value) -> expanded.put(key, expand(value, variables, quote)));
+        values.forEach((key, value) -> expanded.put(key, expand(value, variables, quote, 0)));
         return expanded;
     }
 
@@ -45,7 +45,7 @@ public class FlowVariableExpander {
         return expanded;
     }
 
-    private static Object expand(Object value, Map<String, Object> variables, boolean quote) {
+    private static Object expand(Object value, Map<String, Object> variables, boolean quote, int depth) {
         if (value == null) {
             return null;
         }
@@ -56,6 +56,9 @@ public class FlowVariableExpander {
         StringBuffer result = new StringBuffer();
         while (matcher.find()) {
             Object replacement = lookup(matcher.group(1).trim(), variables);
+            if (replacement instanceof String && ((String) replacement).contains("${") && depth < 10) {
+                replacement = expand(replacement, variables, false, depth + 1);
+            }
             String text = replacement == null ? matcher.group() : (quote ? "'" + replacement + "'" : String.valueOf(replacement));
             matcher.appendReplacement(result, Matcher.quoteReplacement(text));
         }
