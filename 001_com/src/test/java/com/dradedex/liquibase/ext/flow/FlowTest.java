@@ -85,6 +85,7 @@ class FlowTest {
             mdcFactory.unregister(mdc);
         }
         String out = output.toString(StandardCharsets.UTF_8);
+        System.out.print(out);
         assertEquals(3, exit.getExitCode(), out);
         assertTrue(out.contains("preparing flow_people for tester"), out);
         assertTrue(out.contains("stopping before prod"), out);
