@@ -10,12 +10,15 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.dradedex.liquibase.ext.command.FlowCommandStep;
 import com.dradedex.liquibase.ext.command.FlowValidateCommandStep;
+import com.dradedex.liquibase.ext.flow.condition.FlowFileUtil;
 import com.dradedex.liquibase.ext.flow.file.FlowFileLoad;
 import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
 import com.dradedex.liquibase.ext.test.Cli;
@@ -110,6 +113,14 @@ class FlowTest {
             assertTrue(contributor.isActive());
             assertEquals("flow_people", contributor.getValue("TABLE"));
         });
+    }
+
+    @Test
+    void conditionHasStringReadsAnAbsolutePathThatExistsSays() throws Exception {
+        Path file = Files.createTempFile("flow-condition", ".txt");
+        Files.writeString(file, "marker");
+        assertTrue(FlowFileUtil.hasString("marker", file.toAbsolutePath().toString(), true));
+        Files.delete(file);
     }
 
     private CommandResultsBuilder run(liquibase.command.CommandStep step, String flowFile, Map<String, Object> scope) throws Exception {

@@ -72,7 +72,7 @@ public class FlowFileUtil {
             return false;
         }
 
-        try (InputStream is = Scope.getCurrentScope().getResourceAccessor().get(filePath).openInputStream()) {
+        try (InputStream is = ResourceUtil.getResource(filePath).openInputStream()) {
             String encoding = GlobalConfiguration.OUTPUT_FILE_ENCODING.getCurrentValue();
             String result = StreamUtil.readStreamAsString(is, encoding);
             return result.contains(searchString);
