@@ -44,7 +44,7 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
             String tagToRollBackTo = commandScope.getArgumentValue(TAG_ARG);
             removeTagOrphans(commandScope, tagToRollBackTo);
         } finally {
-            ReportArguments reportArguments = commandScope.getDependency(ReportCommandArguments.class);
+            ReportArguments reportArguments = (ReportArguments) commandScope.getDependency(ReportCommandArguments.class);
             new RollbackReportGenerator().run(resultsBuilder, reportArguments);
         }
     }
@@ -58,7 +58,7 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
      * @throws DatabaseException
      */
     private void removeTagOrphans(CommandScope commandScope, String tagToRollBackTo) throws DatabaseException {
-        Database database = commandScope.getDependency(Database.class);
+        Database database = (Database) commandScope.getDependency(Database.class);
 
         List<RanChangeSet> ranChangeSets = new ArrayList<>(database.getRanChangeSetList());
 

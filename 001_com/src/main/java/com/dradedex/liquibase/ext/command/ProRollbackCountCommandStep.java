@@ -20,7 +20,7 @@ public class ProRollbackCountCommandStep extends RollbackCountCommandStep {
         try {
             super.run(resultsBuilder);
         } finally {
-            ReportArguments reportArguments = commandScope.getDependency(ReportCommandArguments.class);
+            ReportArguments reportArguments = (ReportArguments) commandScope.getDependency(ReportCommandArguments.class);
             new RollbackReportGenerator().run(resultsBuilder, reportArguments);
         }
     }

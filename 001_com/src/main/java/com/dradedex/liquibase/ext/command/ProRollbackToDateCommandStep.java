@@ -21,7 +21,7 @@ public class ProRollbackToDateCommandStep extends RollbackToDateCommandStep {
             super.run(resultsBuilder);
 
         } finally {
-            ReportArguments reportArguments = commandScope.getDependency(ReportCommandArguments.class);
+            ReportArguments reportArguments = (ReportArguments) commandScope.getDependency(ReportCommandArguments.class);
             new RollbackReportGenerator().run(resultsBuilder, reportArguments);
         }
     }

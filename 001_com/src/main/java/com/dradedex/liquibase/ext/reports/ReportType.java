@@ -1,0 +1,7 @@
+package com.dradedex.liquibase.ext.reports;
+
+public enum ReportType {
+    DRIFT,
+    UPDATE,
+    ROLLBACK
+}
