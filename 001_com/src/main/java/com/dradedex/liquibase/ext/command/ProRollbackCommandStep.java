@@ -17,7 +17,6 @@ import liquibase.command.CommandScope;
 import liquibase.command.core.RollbackCommandStep;
 import liquibase.database.Database;
 import liquibase.database.ObjectQuotingStrategy;
-import liquibase.exception.CommandValidationException;
 import liquibase.exception.DatabaseException;
 import liquibase.license.LicenseServiceUtils;
 
@@ -34,9 +33,7 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
         CommandScope commandScope = resultsBuilder.getCommandScope();
         try {
             super.run(resultsBuilder);
-            try {
-                LicenseServiceUtils.checkProLicenseAndThrowException(COMMAND_NAME);
-            } catch (CommandValidationException e) {
+            if (!LicenseServiceUtils.isProLicenseValid()) {
                 // Without a Pro license the tag entries are left as they are
                 return;
             }
