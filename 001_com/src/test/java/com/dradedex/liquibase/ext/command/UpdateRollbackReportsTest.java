@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.dradedex.liquibase.ext.command.helpers.ReportCommandArguments;
 import com.dradedex.liquibase.ext.reports.AbstractReport;
 import com.dradedex.liquibase.ext.reports.ProShowSummaryGenerator;
 import com.dradedex.liquibase.ext.reports.ReportArguments;
@@ -69,8 +70,30 @@ class UpdateRollbackReportsTest {
 
         RollbackReportParameters rollback = (RollbackReportParameters) execute("rollbackCount", "count", 2)
                 .getResult("rollbackReport");
-        html = writeReport(new RollbackReportGenerator(), rollback, reportDir.toString());
+        html = writeReport(new RollbackReportGenerator(), rollback, reportDir.toString(), true);
         assertTrue(html.contains("rep-3") && html.contains("rep-2") && !html.contains("rep-1"), html);
+        assertFalse(html.contains("DROP TABLE"), html);
+    }
+
+    /** Each report argument comes from the command, else from the liquibase.reports.* settings, else its default. */
+    @Test
+    void reportArgumentsMergeCommandAndGlobalSettings() throws Exception {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("liquibase.reports.path", "/global/path");
+        settings.put("liquibase.reports.suppressSql", true);
+        ReportArguments merged = Scope.child(settings, () -> ReportCommandArguments.getReportArguments(
+                new CommandScope("updateTestingRollback").addArgumentValue("reportEnabled", false)));
+        assertEquals("Update-testing-rollback-report-dd-MMM-yyyy-HHmmss", merged.getName());
+        assertEquals("/global/path", merged.getPath());
+        assertTrue(merged.isPathSetGlobally() && !merged.isNameSetGlobally() && merged.isSuppressSql());
+        assertEquals(Boolean.FALSE, merged.getEnabled());
+        assertEquals(ReportFormat.HTML, merged.getFormat());
+
+        settings.put("liquibase.reports.name", "Global-name");
+        assertEquals("Global-name", Scope.child(settings, () -> ReportCommandArguments.getReportArguments(
+                new CommandScope("update")).getName()));
+        assertEquals("Mine", Scope.child(settings, () -> ReportCommandArguments.getReportArguments(
+                new CommandScope("update").addArgumentValue("reportName", "Mine")).getName()));
     }
 
     /** A report path that is a file: no report, a message, and the command goes on. */
@@ -153,8 +176,13 @@ class UpdateRollbackReportsTest {
     }
 
     private static String writeReport(UpdateReportGenerator generator, Object parameters, String path) throws Exception {
+        return writeReport(generator, parameters, path, false);
+    }
+
+    private static String writeReport(UpdateReportGenerator generator, Object parameters, String path, boolean suppressSql)
+            throws Exception {
         ReportArguments arguments = new ReportArguments(true, generator.getReportTypeName() + "-report", path,
-                ReportFormat.HTML, false, false, false, false, false);
+                ReportFormat.HTML, false, false, false, suppressSql, false);
         Scope.child("liquibase.reports.open", false, () -> generator.createReport(
                 (liquibase.report.UpdateRollbackReportParameters) parameters, arguments).generateReport());
         Path report = Path.of(path, arguments.getName() + ".html");

@@ -67,13 +67,18 @@ public class ReportCommandArguments extends AbstractHelperCommandStep {
     @Override
     public void run(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
+        commandScope.provideDependency(ReportCommandArguments.class, getReportArguments(commandScope));
+    }
+
+    /** The command's report arguments, each taken from the command or else from the liquibase.reports.* settings. */
+    public static ReportArguments getReportArguments(CommandScope commandScope) {
         boolean nameSetGlobally = isSetGlobally(ReportConfiguration.NAME);
         String name = commandScope.getArgumentValue(REPORT_NAME);
         if (name == null) {
             name = nameSetGlobally ? ReportConfiguration.NAME.getCurrentValue()
                     : getDefaultReportName(commandScope.getCommand().getName());
         }
-        ReportArguments reportArguments = new ReportArguments(
+        return new ReportArguments(
                 valueOrGlobal(commandScope.getArgumentValue(REPORT_ENABLED), ReportConfiguration.ENABLED),
                 name,
                 valueOrGlobal(commandScope.getArgumentValue(REPORT_PATH), ReportConfiguration.PATH),
@@ -83,7 +88,6 @@ public class ReportCommandArguments extends AbstractHelperCommandStep {
                 isSetGlobally(ReportConfiguration.FORMAT),
                 valueOrGlobal(commandScope.getArgumentValue(REPORT_SUPPRESS_SQL), ReportConfiguration.SUPPRESS_SQL),
                 valueOrGlobal(commandScope.getArgumentValue(REPORT_SUPPRESS_EXCEPTION), ReportConfiguration.SUPPRESS_EXCEPTION));
-        commandScope.provideDependency(ReportCommandArguments.class, reportArguments);
     }
 
     /** The default name of a command's report, e.g. "Update-testing-rollback-report-dd-MMM-yyyy-HHmmss". */
