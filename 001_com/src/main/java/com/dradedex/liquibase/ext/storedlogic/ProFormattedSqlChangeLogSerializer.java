@@ -17,7 +17,6 @@ import liquibase.database.core.AbstractDb2Database;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.serializer.LiquibaseSerializable;
 import liquibase.serializer.core.formattedsql.FormattedSqlChangeLogSerializer;
-import liquibase.util.LogUtil;
 
 import org.apache.commons.lang3.BooleanUtils;
 
@@ -51,8 +50,17 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
                 }
         }
 
-        // For DB2, strip the " splitStatements:false" attribute
+        // 4.33.0 has no handleSplitStatementsSetting hook: apply it to the changeset info line that serialize() extends
         @Override
+        public void createChangeSetInfo(ChangeSet changeSet, StringBuilder out) {
+                super.createChangeSetInfo(changeSet, out);
+                Database database = Scope.getCurrentScope().get("snapshotDatabase", Database.class);
+                String handled = handleSplitStatementsSetting(out, database != null ? database : getTargetDatabase(changeSet)).toString();
+                out.setLength(0);
+                out.append(handled);
+        }
+
+        // For DB2, strip the " splitStatements:false" attribute
         protected StringBuilder handleSplitStatementsSetting(StringBuilder out, Database database) {
                 
                 // If the target database is DB2...
@@ -64,8 +72,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
                         return new StringBuilder(strippedAttrs);
                 }
 
-                // Default call to super...
-                return super.handleSplitStatementsSetting(out, database);
+                return out;
         }
 
         @Override
@@ -109,7 +116,7 @@ public class ProFormattedSqlChangeLogSerializer extends FormattedSqlChangeLogSer
 
         // Configure the milestone/progress messaging...
         int numChanges = children.size();
-        int progressInterval = LogUtil.getProgressInterval(numChanges);
+        int progressInterval = Math.max(1, numChanges / 10);
         String startMessage = String.format("Writing %,d formatted SQL changeset(s)", numChanges);
         Scope.getCurrentScope().getUI().sendMessage(startMessage);
         Scope.getCurrentScope().getLog(getClass()).info(startMessage);

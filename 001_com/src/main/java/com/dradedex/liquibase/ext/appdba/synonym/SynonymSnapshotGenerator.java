@@ -1,7 +1,6 @@
 package com.dradedex.liquibase.ext.appdba.synonym;
 
 import com.dradedex.liquibase.ext.license.LicenseCheckingSnapshotGenerator;
-import com.dradedex.liquibase.ext.snapshot.ProJdbcDatabaseSnapshot;
 import com.dradedex.liquibase.ext.util.CachedQueryUtil;
 
 import java.sql.SQLException;
@@ -26,6 +25,7 @@ import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
@@ -62,7 +62,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         if (!(database instanceof OracleDatabase ||
               database instanceof AbstractDb2Database ||
               database instanceof MSSQLDatabase ||
-              database instanceof EnterpriseDBDatabase && ((EnterpriseDBDatabase)database).isRedwoodEnabled())) {
+              database instanceof EnterpriseDBDatabase)) {
             return PRIORITY_NONE;
         }
         return super.getPriority(objectType, database);
@@ -187,10 +187,6 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         String databaseSchemaNamesString = (String) snapshot.getScratchData("DatabaseSnapshot.allCatalogsString");
         boolean allSchemas = (databaseSchemaNamesString != null);
 
-        // Check if snapshot implements ProJdbcDatabaseSnapshot for caching
-        ProJdbcDatabaseSnapshot proSnapshot = (snapshot instanceof ProJdbcDatabaseSnapshot) ?
-            (ProJdbcDatabaseSnapshot) snapshot : null;
-
         // Pre-cache schemas to avoid repeated lookups
         Map<String, Schema> schemaCache = new HashMap<>();
         schemaCache.put(schemaName, schema);
@@ -216,7 +212,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         final int[] totalSynonyms = {0};
         long queryStartTime = System.nanoTime();
 
-        executor.query(statement, rs -> {
+        ((JdbcExecutor) executor).query(statement, (rs, rowNum) -> {
             try {
                 totalSynonyms[0]++;
                 if (totalSynonyms[0] % 10000 == 0) {
@@ -262,21 +258,17 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
                 if (allSchemas && !StringUtil.trimToEmpty(synonym.getSchema().getCatalogName()).equalsIgnoreCase(schemaName)) {
                     if (isPrivate || !StringUtil.trimToEmpty(objectSchemaCatalog).equalsIgnoreCase(schemaName)) {
                         // Of synonyms outside the specified schema, only public ones pointing into it are kept.
-                        return;
+                        return null;
                     }
                 }
 
                 if (!isSystemObject(synonym, database)) {
                     schema.addDatabaseObject(synonym);
 
-                    // Use cache if available
-                    if (proSnapshot != null) {
-                        proSnapshot.preCacheInAllFound(synonym);
-                    } else {
-                        // Otherwise mark as complete so snapshotObject returns it without another query
-                        synonym.setAttribute("snapshotComplete", Boolean.TRUE);
-                    }
+                    // Mark as complete so snapshotObject returns it without another query
+                    synonym.setAttribute("snapshotComplete", Boolean.TRUE);
                 }
+                return null;
 
             } catch (SQLException e) {
                 throw new RuntimeException("Error processing Oracle synonym row", e);
@@ -284,7 +276,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         });
 
         long queryEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(queryStartTime, queryEndTime, "Executing bulk synonym query", getClass());
+        Scope.getCurrentScope().getLog(getClass()).fine("Executing bulk synonym query took " + (queryEndTime - queryStartTime) / 1_000_000 + " ms");
 
         long elapsed = System.currentTimeMillis() - startTime;
         Scope.getCurrentScope().getLog(getClass()).info(String.format(

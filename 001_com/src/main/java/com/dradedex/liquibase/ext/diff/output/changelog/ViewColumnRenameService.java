@@ -125,9 +125,9 @@ public class ViewColumnRenameService extends AbstractChangeGenerator implements 
         // Old body: definition of the view as it exists in the comparison database.
         String oldBody = null;
         {
-            DatabaseObject compObj = differences.getComparisonObject();
-            if (compObj instanceof View) {
-                oldBody = ((View) compObj).getDefinition();
+            Difference defDiff = differences.getDifference("definition");
+            if (defDiff != null && defDiff.getComparedValue() != null) {
+                oldBody = defDiff.getComparedValue().toString();
             }
         }
 
@@ -271,10 +271,6 @@ public class ViewColumnRenameService extends AbstractChangeGenerator implements 
             if (value instanceof List) {
                 return (List<Column>) value;
             }
-        }
-        DatabaseObject obj = reference ? differences.getReferenceObject() : differences.getComparisonObject();
-        if (obj instanceof View) {
-            return ((View) obj).getColumns();
         }
         return null;
     }
