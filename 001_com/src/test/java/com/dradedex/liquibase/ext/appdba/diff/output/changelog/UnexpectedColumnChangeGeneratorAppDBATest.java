@@ -1,0 +1,32 @@
+package com.dradedex.liquibase.ext.appdba.diff.output.changelog;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dradedex.liquibase.ext.appdba.markunused.change.MarkUnusedChange;
+import liquibase.change.Change;
+import liquibase.database.core.OracleDatabase;
+import liquibase.database.core.PostgresDatabase;
+import liquibase.diff.output.DiffOutputControl;
+import liquibase.sqlgenerator.SqlGeneratorFactory;
+import liquibase.structure.core.Column;
+import liquibase.structure.core.Table;
+import org.junit.jupiter.api.Test;
+
+/** An unexpected column becomes markUnused (Oracle's SET UNUSED) instead of dropColumn. */
+class UnexpectedColumnChangeGeneratorAppDBATest {
+
+    @Test
+    void unexpectedColumnIsMarkedUnused() {
+        OracleDatabase oracle = new OracleDatabase();
+        Column column = new Column(Table.class, null, "APP", "EMP", "OLD_COL");
+        column.getRelation().setSnapshotId("1");
+        Change[] changes = new UnexpectedColumnChangeGeneratorAppDBA().fixUnexpected(column,
+                new DiffOutputControl(false, true, false, null), oracle, oracle, null);
+
+        assertEquals(1, changes.length);
+        MarkUnusedChange markUnused = (MarkUnusedChange) changes[0];
+        assertEquals("ALTER TABLE APP.EMP SET UNUSED (OLD_COL)",
+                SqlGeneratorFactory.getInstance().generateSql(markUnused.generateStatements(oracle)[0], oracle)[0].toSql());
+        assertEquals(false, markUnused.supports(new PostgresDatabase()));
+    }
+}
