@@ -61,6 +61,12 @@ class ViewColumnRenameServiceTest {
         Database target = open(Cli.env("TEST_PG_URL2"),
                 "CREATE VIEW i9_vr_plain AS SELECT id, name AS nick FROM i9_vr_t",
                 "CREATE VIEW i9_vr_body AS SELECT id, name AS title FROM i9_vr_t");
+        try (reference; target) {
+            check(reference, target);
+        }
+    }
+
+    private static void check(Database reference, Database target) throws Exception {
         ViewColumnRenameService service = new ViewColumnRenameService();
         TreeSet<ChangeGenerator> host = new TreeSet<>((a, b) -> 0);
         host.add(new ChangedViewChangeGenerator());
