@@ -68,7 +68,6 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         }
     }
 
-    @Override
     protected String finalizeChangeSequence(final ChangeLogParameters changeLogParameters, final StringBuilder currentSequence,
                                                    final DatabaseChangeLog changeLog) {
         // Trim the StringBuilder in place and skip expandExpressions when the body has no
@@ -85,7 +84,6 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         return changeLogParameters.expandExpressions(trimmed, changeLog);
     }
 
-    @Override
     protected String finalizeRollbackSequence(final ChangeLogParameters changeLogParameters,
                                               final StringBuilder currentRollbackSequence, final DatabaseChangeLog changeLog) {
         String trimmed;
@@ -133,18 +131,6 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
         final String sql = finalizeChangeSequence(changeLogParameters, currentSequence, changeSet.getChangeLog());
 
         change.setSql(sql);
-
-        if (change instanceof RawSQLChange) {
-            RawSQLChange rawSQLChange = (RawSQLChange) change;
-            Pattern pattern = Pattern.compile("^[ \\t]*--[ \\t]*rollback.*$", Pattern.MULTILINE);
-            String displaySql = sql == null ? null : pattern.matcher(sql).replaceAll("");
-            rawSQLChange.setDisplaySql(displaySql);
-
-            // Set sqlStartLine so actual line numbers can be calculated
-            if (rawSQLChange.getSqlStartLine() == null) {
-                setSqlStartLineForFormattedSql(rawSQLChange, changeSet);
-            }
-        }
     }
 
     /**
@@ -254,7 +240,7 @@ public class ProFormattedSqlChangeLogParser extends FormattedSqlChangeLogParser 
                 tagDatabaseChange.setTag(StringUtil.stripEnclosingQuotes(tag));
                 changeSet.addChange(tagDatabaseChange);
             }
-            super.configureChangeSet(physicalChangeLogLocation, changeLogParameters, reader, currentSequence, currentRollbackSequence, changeSet, count, line, commentMatcher, resourceAccessor, null, null, null, false, null, changeSetFinished);
+            super.configureChangeSet(physicalChangeLogLocation, changeLogParameters, reader, currentSequence, currentRollbackSequence, changeSet, count, line, commentMatcher, resourceAccessor, null, change, null, false, null, changeSetFinished);
         }
     }
 

@@ -10,7 +10,6 @@ public class ProSqlParser extends StandardSqlParser {
         return super.getPriority() + 1;
     }
 
-    @Override
     public String format(String sqlBlock) {
         return SqlFormatter.format(sqlBlock);
     }

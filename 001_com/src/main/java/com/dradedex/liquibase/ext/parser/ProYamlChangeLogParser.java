@@ -9,6 +9,7 @@ import java.util.Map;
 import liquibase.Scope;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.parser.core.ParsedNode;
+import liquibase.parser.core.ParsedNodeException;
 import liquibase.parser.core.yaml.YamlChangeLogParser;
 import liquibase.resource.Resource;
 import liquibase.servicelocator.PrioritizedService;
@@ -49,7 +50,6 @@ public class ProYamlChangeLogParser extends YamlChangeLogParser implements Prior
      * @param physicalChangeLogLocation The changelog file location
      * @return A map of change identifiers to their physical line numbers in the changelog file
      */
-    @Override
     protected Map<String, Integer> extractSqlContentLineNumbers(Resource changelog, String physicalChangeLogLocation) {
         // Check if line numbers are enabled
         Boolean lineNumbersEnabled = Scope.getCurrentScope().get("liquibase.checks.lineNumbers.enabled", Boolean.class);
@@ -395,7 +395,6 @@ public class ProYamlChangeLogParser extends YamlChangeLogParser implements Prior
      * @param rootNode The root ParsedNode of the changelog
      * @param sqlLineNumbers Map of change keys to line numbers (format: "author:id:changeIndex:changeType")
      */
-    @Override
     protected void applySqlLineNumbersToNodes(ParsedNode rootNode, Map<String, Integer> sqlLineNumbers) {
         // Check if line numbers are enabled
         Boolean lineNumbersEnabled = Scope.getCurrentScope().get("liquibase.checks.lineNumbers.enabled", Boolean.class);
@@ -457,7 +456,7 @@ public class ProYamlChangeLogParser extends YamlChangeLogParser implements Prior
      * Applies SQL line numbers to change nodes within a changeSet.
      */
     private void applySqlLineNumbersToChanges(ParsedNode changeSetNode, String author, String id, 
-            Map<String, Integer> sqlLineNumbers) {
+            Map<String, Integer> sqlLineNumbers) throws ParsedNodeException {
         for (ParsedNode child : changeSetNode.getChildren()) {
             if ("changes".equalsIgnoreCase(child.getName())) {
                 int changeIndex = 0;
@@ -466,8 +465,8 @@ public class ProYamlChangeLogParser extends YamlChangeLogParser implements Prior
                     String changeKey = author + ":" + id + ":" + changeIndex + ":" + changeType;
                     Integer lineNumber = sqlLineNumbers.get(changeKey);
                     if (lineNumber != null) {
-                        // Store line number directly in the ParsedNode
-                        changeNode.setLineNumber(lineNumber);
+                        // Store line number in the ParsedNode, as the change's sqlStartLine
+                        changeNode.addChild(null, "sqlStartLine", lineNumber);
                     }
                     changeIndex++;
                 }

@@ -150,9 +150,8 @@ public class JacksonStreamingJsonSnapshotSerializer extends YamlSnapshotSerializ
         for (Map.Entry<String, List<DatabaseObject>> typeEntry : sortedTypes.entrySet()) {
             boolean typeStarted = false;
             for (DatabaseObject obj : typeEntry.getValue()) {
-                noSnapshotIdFound = false;
                 Object transformed = toMap(obj);
-                if (!noSnapshotIdFound) { // only if snapshotId is not null
+                if (transformed != null) {
                     if (!typeStarted) {
                         generator.writeFieldName(typeEntry.getKey());
                         generator.writeStartArray();

@@ -23,11 +23,9 @@ import liquibase.structure.DatabaseObjectCollection;
 import liquibase.util.ObjectUtil;
 
 /**
- * Enhanced RestoredDatabaseSnapshot that deserializes database objects from changelog files
- * using ProDatabaseObjectCollection for object management.
+ * Enhanced RestoredDatabaseSnapshot that deserializes database objects from changelog files.
  * 
  * This extends RestoredDatabaseSnapshot to provide:
- * - ProDatabaseObjectCollection based object management
  * - Reference resolution that records references missing from the snapshot
  */
 public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
@@ -53,12 +51,6 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
      */
     public ProRestoredDatabaseSnapshot(Database database) throws DatabaseException, InvalidExampleException {
         super(database);
-    }
-
-    @Override
-    protected DatabaseObjectCollection createObjectCollection(Database database) {
-        // Objects are managed by ProDatabaseObjectCollection instead of the default collection.
-        return new ProDatabaseObjectCollection(database);
     }
 
     /**
@@ -200,16 +192,21 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
             for (DatabaseObject obj : objectsMap.values()) {
                 // Objects join the snapshot collections only after every reference has been
                 // resolved.
-                getAllFound().add(obj);
+                collection("objects").add(obj);
             }
             for (DatabaseObject obj : referencedObjectsMap.values()) {
-                getReferencedObjects().add(obj);
+                collection("referencedObjects").add(obj);
             }
         } catch (Exception e) {
             throw new ParsedNodeException(e);
         }
     }
     
+    /** The host's collection serialized under the given field name ("objects" or "referencedObjects"). */
+    private DatabaseObjectCollection collection(String field) {
+        return (DatabaseObjectCollection) getSerializableFieldValue(field);
+    }
+
     private void loadObjectsWithNameCapture(Map<String, DatabaseObject> objectMap, Map<String, DatabaseObject> allObjects, ParsedNode node, ResourceAccessor resourceAccessor) throws ReflectiveOperationException, ParsedNodeException {
         if (node == null) {
             return;
