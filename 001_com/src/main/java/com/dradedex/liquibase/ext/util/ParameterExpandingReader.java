@@ -67,6 +67,14 @@ public class ParameterExpandingReader extends Reader {
             sourceExhausted = true;
             return '$';
         }
+        if (next == '$') {
+            // "$$": the second '$' may itself begin a ${...} sequence
+            int ch = handleDollar();
+            if (ch != -1) {
+                lookahead.insert(lookaheadPos, (char) ch);
+            }
+            return '$';
+        }
         if (next != '{') {
             lookahead.append((char) next);
             return '$';

@@ -32,6 +32,7 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
     private boolean inBlockComment = false;
     private int beginEndDepth = 0;
     private boolean escapedNext = false;
+    private final boolean backslashEscapes;
 
     private enum TokenType { NONE, WORD, WHITESPACE, PUNCTUATION }
     private TokenType currentTokenType = TokenType.NONE;
@@ -53,9 +54,12 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
      * @param reader      The reader to read SQL statements from
      * @param endDelimiter The delimiter to split statements on (e.g., ";" or "GO").
      *                    If null or empty, defaults to ";"
+     * @param backslashEscapes Whether a backslash escapes the next character inside a string literal
+     *                    (MySQL/MariaDB); elsewhere it is an ordinary character
      */
-    public StreamingSqlStatementSplitter(Reader reader, String endDelimiter) {
+    public StreamingSqlStatementSplitter(Reader reader, String endDelimiter, boolean backslashEscapes) {
         this.reader = reader;
+        this.backslashEscapes = backslashEscapes;
         this.endDelimiter = (endDelimiter == null || endDelimiter.isEmpty()) ? ";" : endDelimiter;
     }
     
@@ -160,7 +164,7 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
             escapedNext = false;
             return true;
         }
-        if (ch == '\\') {
+        if (ch == '\\' && backslashEscapes) {
             escapedNext = true;
             return true;
         }

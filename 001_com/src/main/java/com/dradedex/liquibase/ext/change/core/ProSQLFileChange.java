@@ -28,6 +28,7 @@ import liquibase.changelog.ChangeLogParameters;
 import liquibase.database.Database;
 import liquibase.database.core.Db2zDatabase;
 import liquibase.database.core.MSSQLDatabase;
+import liquibase.database.core.MySQLDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.resource.Resource;
@@ -191,7 +192,7 @@ public class ProSQLFileChange extends SQLFileChange {
     private SqlStatement[] streamingGenerateStatements(InputStream rawStream, Database database) throws IOException {
         Reader reader = openExpandingReader(rawStream);
         StreamingSqlStatementSplitter splitter =
-                new StreamingSqlStatementSplitter(reader, getEndDelimiter());
+                new StreamingSqlStatementSplitter(reader, getEndDelimiter(), database instanceof MySQLDatabase);
         List<SqlStatement> statements = new ArrayList<>();
         while (splitter.hasNext()) {
             statements.add(toSqlStatement(splitter.next(), database));
