@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import liquibase.Scope;
+import liquibase.configuration.LiquibaseConfiguration;
 import liquibase.database.Database;
 import liquibase.database.PreparedStatementFactory;
 import liquibase.database.core.OracleDatabase;
@@ -111,7 +112,9 @@ public class ProJdbcExecutor extends JdbcExecutor {
      */
     private int getOracleMaxResultSetSize() {
         // Check for user-configured limit
-        Integer configuredMax = SqlConfiguration.MAX_RESULT_SET_SIZE.getCurrentValue();
+        Integer configuredMax = Scope.getCurrentScope().getSingleton(LiquibaseConfiguration.class)
+                .getCurrentConfiguredValue(value -> value == null ? null : Integer.valueOf(value.toString()),
+                        null, "liquibase.sql.maxResultSetSize").getValue();
         if (configuredMax != null) {
             return configuredMax;
         }
@@ -140,14 +143,14 @@ public class ProJdbcExecutor extends JdbcExecutor {
      */
     private void setParametersLocal(PreparedStatement pstmt, RawParameterizedSqlStatement sql) throws SQLException {
         List<Object> parameters = sql.getParameters();
-        for (int i = 0; i < parameters.size(); i++) {
-            Object parameter = parameters.get(i);
+        int index = 0;
+        for (Object parameter : parameters) {
             if (parameter instanceof ArrayList) {
                 for (Object param : (ArrayList)parameter) {
-                    setParameterLocal(pstmt, i, param);
+                    setParameterLocal(pstmt, index++, param);
                 }
             } else {
-                setParameterLocal(pstmt, i, parameter);
+                setParameterLocal(pstmt, index++, parameter);
             }
         }
     }

@@ -29,9 +29,8 @@ public class AbsolutePathResourceAccessor extends AbstractPathResourceAccessor {
             PathHandlerFactory factory =
                 Scope.getCurrentScope().getSingleton(PathHandlerFactory.class);
 
-            // Every occurrence of the file name is removed, not only the last one. For example,
-            // "/db/changelog.xml" with name "changelog.xml" gives the lookup root "/db/".
-            String newLookupPath = path.replace(name, "");
+            // The trailing file name is removed: "/db/changelog.xml" gives the lookup root "/db/".
+            String newLookupPath = path.substring(0, path.lastIndexOf(name));
             // A null result from the delegate becomes an empty list.
             return CollectionUtil.createIfNull(factory.getResourceAccessor(newLookupPath).getAll(name));
         }

@@ -61,7 +61,7 @@ public class SnowflakeProJdbcConnection extends ProJdbcConnection {
      */
     @Override
     public String getVisibleUrl() {
-        return JdbcConnection.sanitizeUrl(getOriginalUrl());
+        return JdbcConnection.sanitizeUrl(getURL());
     }
 
     @Override
