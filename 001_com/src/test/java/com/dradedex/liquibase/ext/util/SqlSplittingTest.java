@@ -1,0 +1,51 @@
+package com.dradedex.liquibase.ext.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import liquibase.Scope;
+import liquibase.changelog.ChangeLogParameters;
+import liquibase.changelog.DatabaseChangeLog;
+
+import org.junit.jupiter.api.Test;
+
+/** The streaming splitter and the parameter-expanding reader that sqlFile uses for large files. */
+class SqlSplittingTest {
+
+    private static List<String> split(String sql, boolean backslashEscapes) {
+        List<String> statements = new ArrayList<>();
+        new StreamingSqlStatementSplitter(new StringReader(sql), ";", backslashEscapes).forEachRemaining(statements::add);
+        return statements;
+    }
+
+    @Test
+    void backslashEscapesAQuoteOnlyWhereTheDatabaseSaysSo() {
+        String sql = "INSERT INTO t VALUES ('C:\\dir\\');\nINSERT INTO t VALUES ('it''s; here');\n";
+        assertEquals(List.of("INSERT INTO t VALUES ('C:\\dir\\')", "INSERT INTO t VALUES ('it''s; here')"),
+                split(sql, false));
+        assertEquals(List.of("INSERT INTO t VALUES ('it\\'s; here')", "SELECT 1"),
+                split("INSERT INTO t VALUES ('it\\'s; here');\nSELECT 1;", true));
+    }
+
+    @Test
+    void parametersAreExpandedAsTheHostExpandsThem() throws Exception {
+        Scope.child(Map.of(), () -> {
+            ChangeLogParameters parameters = new ChangeLogParameters();
+            DatabaseChangeLog changeLog = new DatabaseChangeLog("x.sql");
+            parameters.set("x", "VAL", (String) null, (String) null, (String) null, true, changeLog);
+            for (String text : List.of("a$${x}b", "$$${x}", "${x}$", "$ {x}", "${unset}")) {
+                Reader reader = new ParameterExpandingReader(new StringReader(text), parameters, changeLog);
+                StringBuilder read = new StringBuilder();
+                for (int c; (c = reader.read()) != -1; ) {
+                    read.append((char) c);
+                }
+                assertEquals(parameters.expandExpressions(text, changeLog), read.toString(), text);
+            }
+        });
+    }
+}

@@ -1,0 +1,4 @@
+--liquibase formatted sql
+
+--changeset i5:all-2
+CREATE TABLE all_two (id INT);

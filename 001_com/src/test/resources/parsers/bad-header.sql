@@ -1,0 +1,4 @@
+--liquibase formatted sql
+
+--changeset badheader
+CREATE TABLE bad_item (id INT);

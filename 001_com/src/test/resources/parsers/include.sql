@@ -1,0 +1,2 @@
+--liquibase formatted sql
+--include file:parsers/formatted.sql
