@@ -2,6 +2,8 @@ package com.dradedex.liquibase.ext.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dradedex.liquibase.ext.parser.ProSqlParser;
+
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -11,10 +13,12 @@ import java.util.Map;
 import liquibase.Scope;
 import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.DatabaseChangeLog;
+import liquibase.parser.LiquibaseSqlParser;
+import liquibase.parser.SqlParserFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** The streaming splitter and the parameter-expanding reader that sqlFile uses for large files. */
+/** The streaming splitter and the parameter-expanding reader that sqlFile uses for large files; the SQL parser. */
 class SqlSplittingTest {
 
     private static List<String> split(String sql, boolean backslashEscapes) {
@@ -30,6 +34,15 @@ class SqlSplittingTest {
                 split(sql, false));
         assertEquals(List.of("INSERT INTO t VALUES ('it\\'s; here')", "SELECT 1"),
                 split("INSERT INTO t VALUES ('it\\'s; here');\nSELECT 1;", true));
+    }
+
+    @Test
+    void theHostParsesSqlWithTheExtensionsParserWhichAlsoFormats() throws Exception {
+        Scope.child(Map.of(), () -> {
+            LiquibaseSqlParser parser = Scope.getCurrentScope().getSingleton(SqlParserFactory.class).getSqlParser();
+            assertEquals(ProSqlParser.class, parser.getClass());
+            assertEquals("select\n  a\nfrom\n  t\nwhere\n  y = 'q;r'", ((ProSqlParser) parser).format("select a from t where y = 'q;r'"));
+        });
     }
 
     @Test
