@@ -2,6 +2,7 @@ package com.dradedex.liquibase.ext.storedlogic;
 
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.PackageBodySnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.PackageSnapshotGenerator;
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -152,7 +153,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         
         Scope.getCurrentScope().getLog(this.getClass()).fine("Starting snapshot for " + getObjectType(database) + " " + schemaName + "." + objectName);
 
-        executor.query(new RawParameterizedSqlStatement(body), rs -> {
+        SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(body), rs -> {
             try {
                 rowCount[0]++;
                 if (name[0] == null) {
@@ -289,8 +290,8 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
         StringBuilder tableColumnsBuilder = new StringBuilder();
         AtomicBoolean hasTableColumns = new AtomicBoolean(false);
 
-        Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-             .query(new RawParameterizedSqlStatement(sql, fullyQualifiedName), rs -> {
+        SnapshotQueryUtil.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
+             new RawParameterizedSqlStatement(sql, fullyQualifiedName), rs -> {
                  
             try {
                 hasRows.set(true);
@@ -365,7 +366,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             }
         });
         long sqlEnd = System.nanoTime();
-        StringUtil.printTimingMessage(sqlStart, sqlEnd, sql + " [STREAMING]", AbstractStoredDatabaseLogicSnapshotGenerator.class);
+        SnapshotQueryUtil.printTimingMessage(sqlStart, sqlEnd, sql + " [STREAMING]", AbstractStoredDatabaseLogicSnapshotGenerator.class);
 
         // No rows means object_id did not resolve the name, which is logged as a null body.
         if (!hasRows.get()) {
@@ -389,8 +390,8 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                     "WHERE c.object_id = OBJECT_ID(?) " +
                     "ORDER BY c.column_id";
 
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-                 .query(new RawParameterizedSqlStatement(sqlCols, fullyQualifiedName), rs -> {
+            SnapshotQueryUtil.query(Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database),
+                 new RawParameterizedSqlStatement(sqlCols, fullyQualifiedName), rs -> {
                      
                 try {
                     processTableColumn(rs, tableColumnsBuilder, hasTableColumns, database);
@@ -544,7 +545,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
              // the schema-qualified name, so only the target's definition is attached.
              body = "select ROUTINE_CATALOG AS OBJECT_CATALOG, ROUTINE_SCHEMA AS OBJECT_SCHEMA, ROUTINE_NAME AS OBJECT_NAME, sql_modules.definition AS OBJECT_BODY, 'VALID' as STATUS, uses_quoted_identifier FROM "+ database.escapeTableName(example.getSchema().getCatalogName(), "information_schema", "routines") + " LEFT OUTER JOIN sys.sql_modules on object_id=object_id('"+database.escapeStringForDatabase(fullyQualifiedName)+"') where " +
                      "routine_type = '" + getObjectType(database) + "' AND ROUTINE_SCHEMA='"+ database.escapeStringForDatabase(example.getSchema().getName()) +"' AND ROUTINE_NAME='"+ database.escapeStringForDatabase(example.getName()) + "' ";
-        } else if (database instanceof EnterpriseDBDatabase && ((EnterpriseDBDatabase) database).isRedwoodEnabled()) {
+        } else if (database instanceof EnterpriseDBDatabase && SnapshotQueryUtil.isRedwoodEnabled(database)) {
             body = "select OBJECT_NAME, STATUS, ALL_SOURCE.TEXT AS OBJECT_BODY from ALL_OBJECTS left outer join ALL_SOURCE on object_name=name and object_type=type and all_source.owner=all_objects.owner where " +
                     "object_type='" + getObjectType(database) + "' and object_name='" + database.escapeStringForDatabase(database.correctObjectName(example.getName(), StoredDatabaseLogic.class)) +
                     "' and all_objects.schema_name ='"+ database.escapeStringForDatabase(database.correctObjectName(example.getSchema().getName().toUpperCase(), Catalog.class))+"'";
@@ -600,7 +601,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             // routine.
             sql = "select ROUTINE_CATALOG AS OBJECT_CATALOG, ROUTINE_SCHEMA AS OBJECT_SCHEMA, ROUTINE_NAME AS OBJECT_NAME, sql_modules.definition AS OBJECT_BODY, 'VALID' as STATUS, uses_quoted_identifier FROM "+ database.escapeTableName(schema.getCatalogName(), "INFORMATION_SCHEMA","ROUTINES") + " LEFT OUTER JOIN sys.sql_modules on object_name(object_id)=SPECIFIC_NAME AND " +
                     "object_schema_name(object_id)=SPECIFIC_SCHEMA where routine_type = '" + getObjectType(database) + "' AND ROUTINE_SCHEMA='"+ database.escapeStringForDatabase(schema.getName()) +"'";
-        } else if (database instanceof EnterpriseDBDatabase && ((EnterpriseDBDatabase) database).isRedwoodEnabled()) {
+        } else if (database instanceof EnterpriseDBDatabase && SnapshotQueryUtil.isRedwoodEnabled(database)) {
             sql = "select OBJECT_NAME, STATUS from ALL_OBJECTS left outer join ALL_SOURCE on object_name=name and object_type=type and all_source.owner=all_objects.owner where " +
                     "object_type='" + getObjectType(database) + "' and all_objects.schema_name='"+ database.escapeStringForDatabase(schema.getName().toUpperCase()) +"' " +
                     "order by ALL_SOURCE.LINE";
@@ -727,7 +728,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             
             // This pattern allows us to process each row as it's fetched
             // instead of loading the entire ResultSet into memory
-            executor.query(new RawParameterizedSqlStatement(sql), rs -> {
+            SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(sql), rs -> {
                 try {
                     processor.processRow(rs);
                 } catch (SQLException e) {
@@ -736,7 +737,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             });
             
             long sqlTimingEnd = System.nanoTime();
-            StringUtil.printTimingMessage(sqlTimingBegin, sqlTimingEnd, sql + " [STREAMING]", AbstractStoredDatabaseLogicSnapshotGenerator.class);
+            SnapshotQueryUtil.printTimingMessage(sqlTimingBegin, sqlTimingEnd, sql + " [STREAMING]", AbstractStoredDatabaseLogicSnapshotGenerator.class);
             
         } catch (DatabaseException e) {
             // On DB2, a failing package or package body query is taken to mean Oracle
@@ -816,7 +817,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
             long sqlTimingBegin = System.nanoTime();
             List<?> list = executor.queryForList(new RawParameterizedSqlStatement(sql));
             long sqlTimingEnd = System.nanoTime();
-            StringUtil.printTimingMessage(sqlTimingBegin, sqlTimingEnd, sql, AbstractStoredDatabaseLogicSnapshotGenerator.class);
+            SnapshotQueryUtil.printTimingMessage(sqlTimingBegin, sqlTimingEnd, sql, AbstractStoredDatabaseLogicSnapshotGenerator.class);
             return (List<Map<String, ?>>) list;
         } catch (DatabaseException e) {
             if (snapshot.getDatabase() instanceof DB2Database &&

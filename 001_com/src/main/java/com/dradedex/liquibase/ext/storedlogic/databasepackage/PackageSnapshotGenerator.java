@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.storedlogic.databasepackage;
 
 import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class PackageSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
         } catch (DatabaseException e) {
             //do nothing. Try the priority from the snapshot generator anyway
         }
-        if ((database instanceof OracleDatabase) || (database instanceof DB2Database) || ((database instanceof EnterpriseDBDatabase) && ((EnterpriseDBDatabase) database).isRedwoodEnabled())) {
+        if ((database instanceof OracleDatabase) || (database instanceof DB2Database) || ((database instanceof EnterpriseDBDatabase) && SnapshotQueryUtil.isRedwoodEnabled(database))) {
             return super.getPriority(objectType, database);
         }
         return PRIORITY_NONE;
@@ -104,7 +105,7 @@ public class PackageSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
         final int[] packagesWithSource = {0};
 
         long sourceStartTime = System.nanoTime();
-        executor.query(
+        SnapshotQueryUtil.query(executor,
                 new RawParameterizedSqlStatement(sourceQuery, correctedSchemaName),
                 rs -> {
                     try {
@@ -150,7 +151,7 @@ public class PackageSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
                 }
         );
         long sourceEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(sourceStartTime, sourceEndTime, "Executing bulk source query", getClass());
+        SnapshotQueryUtil.printTimingMessage(sourceStartTime, sourceEndTime, "Executing bulk source query", getClass());
 
         // Don't forget the last package
         if (currentPackage[0] != null) {
@@ -174,7 +175,7 @@ public class PackageSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
         final int[] packagesWithoutSource = {0};
 
         long metadataStartTime = System.nanoTime();
-        executor.query(
+        SnapshotQueryUtil.query(executor,
                 new RawParameterizedSqlStatement(metadataQuery, correctedSchemaName),
                 rs -> {
                     try {
@@ -203,7 +204,7 @@ public class PackageSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
                 }
         );
         long metadataEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(metadataStartTime, metadataEndTime, "Executing bulk metadata query", getClass());
+        SnapshotQueryUtil.printTimingMessage(metadataStartTime, metadataEndTime, "Executing bulk metadata query", getClass());
 
         // Final performance summary
         long elapsed = System.currentTimeMillis() - startTime;

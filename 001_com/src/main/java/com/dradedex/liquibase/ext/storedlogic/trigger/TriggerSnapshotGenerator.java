@@ -2,6 +2,8 @@ package com.dradedex.liquibase.ext.storedlogic.trigger;
 
 import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.trigger.postgres.PostgresTriggerSnapshotGenerator;
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil;
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil.RowCallbackHandler;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -25,7 +27,6 @@ import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
-import liquibase.executor.jvm.RowCallbackHandler;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.statement.core.RawParameterizedSqlStatement;
@@ -94,7 +95,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             }
             
             // Process the rows one at a time through a callback handler
-            executor.query(new RawParameterizedSqlStatement(sql), new RowCallbackHandler() {
+            SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(sql), new RowCallbackHandler() {
                 @Override
                 public void processRow(ResultSet rs) {
                     try {
@@ -213,7 +214,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             final DatabaseObject[] result = new DatabaseObject[] {null};
             final int[] rowCount = new int[] {0};
             
-            executor.query(new RawParameterizedSqlStatement(sql), new RowCallbackHandler() {
+            SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(sql), new RowCallbackHandler() {
                 @Override
                 public void processRow(ResultSet rs) {
                     try {
@@ -314,7 +315,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
                 final List<Map<String, ?>> clrEvents = new ArrayList<>();
 
                 Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
-                executor.query(new RawParameterizedSqlStatement("SELECT sp.name AS [sp_name], schema_name(sp.schema_id) as schema_name, table_obj.name as [table_name], schema_name(table_obj.schema_id) as [table_schema], events.type_desc as [type_desc], sp.type as object_type, case when amsp.object_id is null then N'''' else asmblsp.name end AS [AssemblyName], case when amsp.object_id is null then N'''' else amsp.assembly_class end AS [ClassName], case when amsp.object_id is null then N'''' else amsp.assembly_method end AS [MethodName], sp.object_id AS [object_id] FROM sys.all_objects AS sp JOIN sys.triggers AS triggers on triggers.object_id=sp.object_id LEFT OUTER JOIN sys.objects AS table_obj on table_obj.object_id=triggers.parent_id LEFT OUTER JOIN sys.assembly_modules AS amsp ON amsp.object_id = sp.object_id LEFT OUTER JOIN sys.assemblies AS asmblsp ON asmblsp.assembly_id = amsp.assembly_id LEFT OUTER JOIN sys.events AS events ON events.object_id = sp.object_id "
+                SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement("SELECT sp.name AS [sp_name], schema_name(sp.schema_id) as schema_name, table_obj.name as [table_name], schema_name(table_obj.schema_id) as [table_schema], events.type_desc as [type_desc], sp.type as object_type, case when amsp.object_id is null then N'''' else asmblsp.name end AS [AssemblyName], case when amsp.object_id is null then N'''' else amsp.assembly_class end AS [ClassName], case when amsp.object_id is null then N'''' else amsp.assembly_method end AS [MethodName], sp.object_id AS [object_id] FROM sys.all_objects AS sp JOIN sys.triggers AS triggers on triggers.object_id=sp.object_id LEFT OUTER JOIN sys.objects AS table_obj on table_obj.object_id=triggers.parent_id LEFT OUTER JOIN sys.assembly_modules AS amsp ON amsp.object_id = sp.object_id LEFT OUTER JOIN sys.assemblies AS asmblsp ON asmblsp.assembly_id = amsp.assembly_id LEFT OUTER JOIN sys.events AS events ON events.object_id = sp.object_id "
                                                 + "WHERE sp.object_id=object_id(?)", fullTriggerName), new RowCallbackHandler() {
                             @Override
                             public void processRow(ResultSet rs2) {
@@ -440,7 +441,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
 		
 		// Time the trigger data retrieval specifically
 		long triggerDataStart = System.nanoTime();
-		executor.query(new RawParameterizedSqlStatement(sql, correctedSchemaName, correctedSchemaName), 
+		SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(sql, correctedSchemaName, correctedSchemaName), 
 			rs -> {
 				try {
 					totalTriggers[0]++; // Increment first
@@ -461,7 +462,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
 				}
 			});
 		long triggerDataEnd = System.nanoTime();
-		StringUtil.printTimingMessage(triggerDataStart, triggerDataEnd, "Executing bulk trigger query", getClass());
+		SnapshotQueryUtil.printTimingMessage(triggerDataStart, triggerDataEnd, "Executing bulk trigger query", getClass());
 		
 		// Print final timing
 		long elapsed = System.currentTimeMillis() - startTime;
