@@ -111,6 +111,9 @@ public class CreateTriggerGenerator extends AbstractSqlGenerator<CreateTriggerSt
 				newBodyText = newSql.toString();
 			} else {
 				procedureName = database.escapeObjectName(statement.getProcedureName(), Trigger.class);
+				if (database instanceof PostgresDatabase && statement.getTableName() != null) { // PostgreSQL drops a trigger ON its table
+					procedureName += " ON " + database.escapeTableName(statement.getCatalogName(), statement.getSchemaName(), statement.getTableName());
+				}
 				returnSql.add(new UnparsedSql("DROP TRIGGER IF EXISTS " + procedureName));
 			}
 		}
