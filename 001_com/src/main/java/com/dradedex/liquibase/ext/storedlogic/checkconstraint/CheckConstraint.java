@@ -148,7 +148,8 @@ public class CheckConstraint extends AbstractDatabaseObject {
             return (this.getName().equalsIgnoreCase(that.getName()));
         }
 
-        return getSchema().toString().equalsIgnoreCase(that.getSchema().toString());
+        return getSchema().toString().equalsIgnoreCase(that.getSchema().toString())
+                && toString().equalsIgnoreCase(that.toString());
 
     }
 

@@ -12,6 +12,8 @@ import java.util.List;
 import liquibase.change.Change;
 import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
+import liquibase.database.core.MySQLDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.diff.ObjectDifferences;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.ChangeGeneratorChain;
@@ -65,7 +67,8 @@ public class ChangedTriggerChangeGenerator extends AbstractChangedStoredLogicCha
                 replaceTriggerChange.setSchemaName(schemaName);
             }
 
-            if (referenceDatabase instanceof MSSQLDatabase) {
+            replaceTriggerChange.setTableName(((Trigger) changedObject).getTableName());
+            if (referenceDatabase instanceof MSSQLDatabase || referenceDatabase instanceof PostgresDatabase || referenceDatabase instanceof MySQLDatabase) {
                 replaceTriggerChange.setReplaceIfExists(true);
             }
             changes.add(replaceTriggerChange);

@@ -169,7 +169,8 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             }
             sql = oracleSql;
         } else if (database instanceof MySQLDatabase) {
-            String mysqlSql = "select action_statement as OBJECT_BODY, trigger_name as OBJECT_NAME, event_object_table as TABLE_NAME, event_object_schema as TABLE_OWNER, event_manipulation as TRIGGERING_EVENT, action_timing as WHEN_CLAUSE FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ database.escapeStringForDatabase(obj.getSchema().getName()) + "';";
+            String mysqlSql = "select action_statement as OBJECT_BODY, trigger_name as OBJECT_NAME, event_object_table as TABLE_NAME, event_object_schema as TABLE_OWNER, event_manipulation as TRIGGERING_EVENT, action_timing as WHEN_CLAUSE FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ database.escapeStringForDatabase(obj.getSchema().getName()) + "'"
+                    + (obj instanceof Trigger ? " AND trigger_name = '" + database.escapeStringForDatabase(obj.getName()) + "'" : "") + ";";
             sql = mysqlSql;
             } else {
     	 throw new UnexpectedLiquibaseException("Unsupported database for trigger snapshot: "+database.getShortName());

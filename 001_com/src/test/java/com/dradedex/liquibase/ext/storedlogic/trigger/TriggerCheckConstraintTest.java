@@ -4,13 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
+import com.dradedex.liquibase.ext.config.LiquibaseProConfiguration;
+import com.dradedex.liquibase.ext.snapshot.ProCheckConstraintSnapshotGenerator;
+import com.dradedex.liquibase.ext.storedlogic.checkconstraint.CheckConstraint;
+import com.dradedex.liquibase.ext.storedlogic.trigger.change.CreateTriggerChange;
 import com.dradedex.liquibase.ext.test.Cli;
+import liquibase.Scope;
 import liquibase.change.Change;
 import liquibase.changelog.ChangeLogParameters;
 import liquibase.changelog.ChangeSet;
@@ -18,10 +31,28 @@ import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.jvm.JdbcConnection;
+import liquibase.diff.DiffResult;
+import liquibase.diff.ObjectDifferences;
+import liquibase.diff.compare.CompareControl;
+import liquibase.diff.compare.DatabaseObjectComparatorFactory;
+import liquibase.diff.output.DiffOutputControl;
+import liquibase.diff.output.changelog.DiffToChangeLog;
 import liquibase.parser.ChangeLogParserFactory;
 import liquibase.resource.ClassLoaderResourceAccessor;
+import liquibase.resource.PathHandlerFactory;
+import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
+import liquibase.serializer.core.yaml.YamlChangeLogSerializer;
+import liquibase.snapshot.DatabaseSnapshot;
+import liquibase.snapshot.SnapshotControl;
+import liquibase.snapshot.SnapshotGeneratorChain;
+import liquibase.snapshot.SnapshotGeneratorFactory;
+import liquibase.structure.DatabaseObject;
+import liquibase.structure.core.Column;
+import liquibase.structure.core.Schema;
+import liquibase.structure.core.Table;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TriggerCheckConstraintTest {
 
@@ -72,6 +103,130 @@ class TriggerCheckConstraintTest {
             run(changeSets.get(2), db);
             assertEquals("sl_trg_a:SET NEW.qty = NEW.qty + 2 sl_ck_qty:`qty` > 0", query(db, triggers) + " " + query(db, checks));
         }
+    }
+
+    @Test
+    void snapshotAndDiffOnPostgres(@TempDir Path dir) throws Exception {
+        try (Database ref = open("PG", "URL"); Database target = open("PG", "URL2")) {
+            String function = "CREATE OR REPLACE FUNCTION sl_touch() RETURNS trigger LANGUAGE plpgsql AS $$ BEGIN RETURN NEW; END $$";
+            String triggerB = "CREATE TRIGGER sl_trg_b BEFORE UPDATE ON sl_orders FOR EACH ROW EXECUTE FUNCTION sl_touch()";
+            sql(ref, "DROP TABLE IF EXISTS sl_orders, sl_items CASCADE", function, "CREATE TABLE sl_orders (id int, "
+                    + "qty int CONSTRAINT sl_ck_qty CHECK (qty > 0), price int CONSTRAINT sl_ck_price CHECK (price >= 0))",
+                    "CREATE TRIGGER sl_trg_a AFTER INSERT ON sl_orders FOR EACH ROW EXECUTE FUNCTION sl_touch()", triggerB,
+                    "ALTER TABLE sl_orders DISABLE TRIGGER sl_trg_b");
+            sql(target, "DROP TABLE IF EXISTS sl_orders, sl_items CASCADE", function,
+                    "CREATE TABLE sl_orders (id int, qty int CONSTRAINT sl_ck_qty CHECK (qty > 1), price int)",
+                    "CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW EXECUTE FUNCTION sl_touch()", triggerB);
+            DatabaseSnapshot refSnapshot = snapshot(ref);
+            Schema refSchema = refSnapshot.get(Schema.class).iterator().next();
+            assertEquals("[sl_trg_a enabled CREATE TRIGGER sl_trg_a AFTER INSERT ON public.sl_orders FOR EACH ROW EXECUTE FUNCTION sl_touch(), "
+                    + "sl_trg_b disabled CREATE TRIGGER sl_trg_b BEFORE UPDATE ON public.sl_orders FOR EACH ROW EXECUTE FUNCTION sl_touch()]",
+                    refSchema.getDatabaseObjects(Trigger.class).stream()
+                            .map(t -> t.getName() + (t.isDisabled() ? " disabled " : " enabled ") + t.getBody()).sorted().toList().toString());
+            assertEquals("[sl_ck_price on sl_orders ((price >= 0)), sl_ck_qty on sl_orders ((qty > 0))]",
+                    refSnapshot.get(new Table(null, null, "sl_orders")).getAttribute("checkConstraints", List.class).stream()
+                            .map(c -> c + " " + ((CheckConstraint) c).getBody()).toList().toString());
+
+            DiffOutputControl control = new DiffOutputControl(false, false, false, null);
+            DiffToChangeLog diff = diff(refSnapshot, snapshot(target), control);
+            String changelog = print(diff);
+            for (String expected : List.of("addCheckConstraint:\n        constraintBody: ((price >= 0))",
+                    "dropCheckConstraint:\n        constraintName: sl_ck_qty", "addCheckConstraint:\n        constraintBody: ((qty > 0))",
+                    "createTrigger:\n        replaceIfExists: true\n        tableName: sl_orders\n        triggerBody: CREATE TRIGGER sl_trg_a AFTER",
+                    "disableTrigger:\n        tableName: sl_orders\n        triggerName: sl_trg_b")) {
+                assertTrue(changelog.contains(expected), changelog);
+            }
+            for (ChangeSet changeSet : diff.generateChangeSets()) {
+                run(changeSet, target);
+            }
+            assertEquals("databaseChangeLog: []", print(diff(refSnapshot, snapshot(target), control)).trim());
+
+            // two constraints of one name on two tables are two objects
+            sql(ref, "CREATE TABLE sl_items (qty int CONSTRAINT sl_ck_qty CHECK (qty > 0))");
+            assertEquals("[sl_ck_price on sl_orders, sl_ck_qty on sl_items, sl_ck_qty on sl_orders]", snapshot(ref).get(Schema.class)
+                    .iterator().next().getDatabaseObjects(CheckConstraint.class).stream().map(Object::toString).sorted().toList().toString());
+
+            // with inline SQL off, the body goes to a file beside the changelog
+            Trigger missing = refSchema.getDatabaseObjects(Trigger.class).stream().filter(t -> t.getName().equals("sl_trg_b")).findFirst().get();
+            Resource filesDir = Scope.getCurrentScope().getSingleton(PathHandlerFactory.class).getResource(dir.toString());
+            Change[] changes = Scope.child(Map.of(LiquibaseProConfiguration.INLINE_SQL_KEY.getKey(), false,
+                    DiffToChangeLog.DIFF_OUTPUT_CONTROL_SCOPE_KEY, control, DiffToChangeLog.EXTERNAL_FILE_DIR_SCOPE_KEY, filesDir),
+                    () -> new MissingTriggerExternalFileChangeGenerator().fixMissing(missing, control, ref, target, null));
+            CreateTriggerChange create = (CreateTriggerChange) changes[0];
+            assertEquals(null, create.getTriggerBody());
+            assertTrue(create.getPath().matches(dir.getFileName() + "/trigger/sl_orders_sl_trg_b-\\w{8}\\.sql"), create.getPath());
+            assertEquals(missing.getBody(), Files.readString(dir.resolveSibling(create.getPath())));
+        }
+    }
+
+    @Test
+    void snapshotAndDiffOnMariaDb() throws Exception {
+        try (Database ref = open("MARIADB", "URL"); Database target = open("MARIADB", "URL2")) {
+            String triggerB = "CREATE TRIGGER sl_trg_b BEFORE UPDATE ON sl_orders FOR EACH ROW SET NEW.price = NEW.price";
+            sql(ref, "DROP TABLE IF EXISTS sl_orders", "CREATE TABLE sl_orders (id int, qty int, price int)",
+                    "CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW SET NEW.qty = NEW.qty + 1", triggerB);
+            sql(target, "DROP TABLE IF EXISTS sl_orders", "CREATE TABLE sl_orders (id int, qty int, price int)",
+                    "CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW SET NEW.qty = NEW.qty + 2", triggerB);
+            DatabaseSnapshot refSnapshot = snapshot(ref);
+            Schema schema = refSnapshot.get(Schema.class).iterator().next();
+            assertEquals("[CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW SET NEW.qty = NEW.qty + 1, "
+                    + "CREATE TRIGGER sl_trg_b BEFORE UPDATE ON sl_orders FOR EACH ROW SET NEW.price = NEW.price]",
+                    schema.getDatabaseObjects(Trigger.class).stream().map(t -> t.getBody().trim()).sorted().toList().toString());
+            DatabaseObject one = new TriggerSnapshotGenerator().snapshotObject(new Trigger().setName("sl_trg_b").setSchema(schema), refSnapshot);
+            assertEquals("sl_trg_b", one.getName());
+
+            DiffOutputControl control = new DiffOutputControl(false, false, false, null);
+            DiffToChangeLog diff = diff(refSnapshot, snapshot(target), control);
+            assertTrue(print(diff).contains("replaceIfExists: true"));
+            for (ChangeSet changeSet : diff.generateChangeSets()) {
+                run(changeSet, target);
+            }
+            assertEquals("databaseChangeLog: []", print(diff(refSnapshot, snapshot(target), control)).trim());
+        }
+    }
+
+    /** The host's part of a snapshot: the schema and its tables, then the gated generators add to them. */
+    static DatabaseSnapshot snapshot(Database db) throws Exception {
+        DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(db.getDefaultSchema(), db,
+                new SnapshotControl(db, Schema.class, Table.class, Column.class, Trigger.class, CheckConstraint.class));
+        Schema schema = snapshot.get(Schema.class).iterator().next();
+        new TriggerSnapshotGenerator().addTo(schema, snapshot);
+        ProCheckConstraintSnapshotGenerator checks = new ProCheckConstraintSnapshotGenerator();
+        SnapshotGeneratorChain chain = new SnapshotGeneratorChain(new TreeSet<>());
+        checks.snapshot(schema, snapshot, chain);
+        for (Table table : snapshot.get(Table.class)) {
+            checks.snapshot(table, snapshot, chain);
+        }
+        return snapshot;
+    }
+
+    /** The host's part of a diff: compare the objects by the registered comparators, then print a changelog. */
+    static String print(DiffToChangeLog diff) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        diff.print(new PrintStream(out, true, StandardCharsets.UTF_8), new YamlChangeLogSerializer());
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    static DiffToChangeLog diff(DatabaseSnapshot ref, DatabaseSnapshot target, DiffOutputControl control) throws Exception {
+        CompareControl compareControl = new CompareControl(Set.of(Trigger.class, CheckConstraint.class));
+        DiffResult result = new DiffResult(ref, target, compareControl);
+        DatabaseObjectComparatorFactory comparators = DatabaseObjectComparatorFactory.getInstance();
+        Schema targetSchema = target.get(Schema.class).iterator().next();
+        for (Class<? extends DatabaseObject> type : compareControl.getComparedTypes()) {
+            for (DatabaseObject object : ref.get(Schema.class).iterator().next().getDatabaseObjects(type)) {
+                DatabaseObject other = targetSchema.getDatabaseObjects(type).stream()
+                        .filter(o -> comparators.isSameObject(object, o, null, target.getDatabase())).findFirst().orElse(null);
+                if (other == null) {
+                    result.addMissingObject(object);
+                } else {
+                    ObjectDifferences differences = comparators.findDifferences(object, other, target.getDatabase(), compareControl);
+                    if (differences.hasDifferences()) {
+                        result.addChangedObject(object, differences);
+                    }
+                }
+            }
+        }
+        return new DiffToChangeLog(result, control);
     }
 
     static Database open(String db, String url) throws Exception {
