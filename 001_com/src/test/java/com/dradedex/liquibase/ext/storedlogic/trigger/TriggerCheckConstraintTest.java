@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +31,9 @@ import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
+import liquibase.database.core.DB2Database;
+import liquibase.database.core.MSSQLDatabase;
+import liquibase.database.core.OracleDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.diff.DiffResult;
 import liquibase.diff.ObjectDifferences;
@@ -44,6 +48,8 @@ import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
 import liquibase.serializer.core.yaml.YamlChangeLogSerializer;
 import liquibase.snapshot.DatabaseSnapshot;
+import liquibase.sql.Sql;
+import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotGeneratorChain;
 import liquibase.snapshot.SnapshotGeneratorFactory;
@@ -227,6 +233,56 @@ class TriggerCheckConstraintTest {
             }
         }
         return new DiffToChangeLog(result, control);
+    }
+
+    @Test
+    void sqlForOracleMssqlAndDb2() throws Exception {
+        Map<Database, String> expected = Map.of(new OracleDatabase(), "createTrigger: DROP TRIGGER IF EXISTS sl_trg_a | "
+                + "CREATE TRIGGER app.sl_trg_a AFTER INSERT ON app.sl_orders FOR EACH ROW BEGIN NULL; END; | ALTER TRIGGER app.sl_trg_a DISABLE\n"
+                + "disableTrigger: ALTER TRIGGER app.sl_trg_a DISABLE\nenableTrigger: ALTER TRIGGER app.sl_trg_a ENABLE\n"
+                + "dropTrigger: DROP TRIGGER app.sl_trg_a\n"
+                + "addCheckConstraint: ALTER TABLE app.sl_orders ADD CONSTRAINT sl_ck_qty CHECK (qty > 0) DISABLE\n"
+                + "addCheckConstraint: ALTER TABLE app.sl_orders ADD CONSTRAINT sl_ck_price CHECK (price >= 0) ENABLE NOVALIDATE\n"
+                + "disableCheckConstraint: ALTER TABLE app.sl_orders DISABLE CONSTRAINT sl_ck_qty\n"
+                + "enableCheckConstraint: ALTER TABLE app.sl_orders ENABLE CONSTRAINT sl_ck_qty\n"
+                + "dropCheckConstraint: ALTER TABLE app.sl_orders DROP CONSTRAINT sl_ck_qty",
+                new MSSQLDatabase(), "createTrigger: if object_id('app.sl_trg_a', 'tr') is null exec ('CREATE TRIGGER sl_trg_a on app.sl_orders "
+                + "after insert as begin select ''STUB'' END') | ALTER TRIGGER app.sl_trg_a AFTER INSERT ON app.sl_orders FOR EACH ROW BEGIN NULL; END"
+                + " | DISABLE TRIGGER app.sl_trg_a  ON app.sl_orders\n"
+                + "disableTrigger: DISABLE TRIGGER app.sl_trg_a  ON app.sl_orders\nenableTrigger: ENABLE TRIGGER app.sl_trg_a  ON app.sl_orders\n"
+                + "dropTrigger: DROP TRIGGER app.sl_trg_a\n"
+                + "addCheckConstraint: ALTER TABLE app.sl_orders ADD CONSTRAINT sl_ck_qty CHECK (qty > 0) | ALTER TABLE app.sl_orders NOCHECK CONSTRAINT sl_ck_qty\n"
+                + "addCheckConstraint: ALTER TABLE app.sl_orders ADD CONSTRAINT sl_ck_price CHECK (price >= 0)\n"
+                + "disableCheckConstraint: ALTER TABLE app.sl_orders NOCHECK CONSTRAINT sl_ck_qty\n"
+                + "enableCheckConstraint: ALTER TABLE app.sl_orders WITH CHECK CHECK CONSTRAINT sl_ck_qty\n"
+                + "dropCheckConstraint: ALTER TABLE app.sl_orders DROP CONSTRAINT sl_ck_qty",
+                new DB2Database(), "createTrigger: unsupported\ndisableTrigger: unsupported\nenableTrigger: unsupported\n"
+                + "dropTrigger: DROP TRIGGER \"app\".sl_trg_a\n"
+                + "addCheckConstraint: ALTER TABLE \"app\".sl_orders ADD CONSTRAINT sl_ck_qty CHECK (qty > 0) | ALTER TABLE \"app\".sl_orders ALTER CHECK sl_ck_qty NOT ENFORCED\n"
+                + "addCheckConstraint: ALTER TABLE \"app\".sl_orders ADD CONSTRAINT sl_ck_price CHECK (price >= 0)\n"
+                + "disableCheckConstraint: ALTER TABLE \"app\".sl_orders ALTER CHECK sl_ck_qty NOT ENFORCED\n"
+                + "enableCheckConstraint: ALTER TABLE \"app\".sl_orders ALTER CHECK sl_ck_qty ENFORCED\n"
+                + "dropCheckConstraint: ALTER TABLE \"app\".sl_orders DROP CONSTRAINT sl_ck_qty");
+        SqlGeneratorFactory generators = SqlGeneratorFactory.getInstance();
+        for (Map.Entry<Database, String> entry : expected.entrySet()) {
+            Database db = entry.getKey();
+            List<ChangeSet> changeSets = changeSets("changelogs/storedlogic/offline.yaml", db);
+            List<String> lines = new ArrayList<>();
+            for (Change change : changeSets.get(0).getChanges()) {
+                String sql;
+                try {
+                    sql = String.join(" | ", Arrays.stream(generators.generateSql(change, db)).map(Sql::toSql).toList());
+                } catch (IllegalStateException e) { // no generator for this database
+                    sql = "unsupported";
+                }
+                lines.add(change.getSerializedObjectName() + ": " + sql);
+            }
+            assertEquals(entry.getValue(), String.join("\n", lines), db.getShortName());
+
+            // a trigger without a body fails the generator's validation
+            Change noBody = changeSets.get(1).getChanges().get(0);
+            assertEquals(List.of("triggerBody is required"), generators.validate(noBody.generateStatements(db)[0], db).getErrorMessages());
+        }
     }
 
     static Database open(String db, String url) throws Exception {
