@@ -155,13 +155,19 @@ class TriggerCheckConstraintTest {
             // with inline SQL off, the body goes to a file beside the changelog
             Trigger missing = refSchema.getDatabaseObjects(Trigger.class).stream().filter(t -> t.getName().equals("sl_trg_b")).findFirst().get();
             Resource filesDir = Scope.getCurrentScope().getSingleton(PathHandlerFactory.class).getResource(dir.toString());
+            ObjectDifferences bodyChanged = new ObjectDifferences(new CompareControl());
+            bodyChanged.addDifference("body", missing.getBody(), "old body");
             Change[] changes = Scope.child(Map.of(LiquibaseProConfiguration.INLINE_SQL_KEY.getKey(), false,
                     DiffToChangeLog.DIFF_OUTPUT_CONTROL_SCOPE_KEY, control, DiffToChangeLog.EXTERNAL_FILE_DIR_SCOPE_KEY, filesDir),
-                    () -> new MissingTriggerExternalFileChangeGenerator().fixMissing(missing, control, ref, target, null));
-            CreateTriggerChange create = (CreateTriggerChange) changes[0];
-            assertEquals(null, create.getTriggerBody());
-            assertTrue(create.getPath().matches(dir.getFileName() + "/trigger/sl_orders_sl_trg_b-\\w{8}\\.sql"), create.getPath());
-            assertEquals(missing.getBody(), Files.readString(dir.resolveSibling(create.getPath())));
+                    () -> new Change[] {new MissingTriggerExternalFileChangeGenerator().fixMissing(missing, control, ref, target, null)[0],
+                            new ChangedTriggerExternalFileChangeGenerator().fixChanged(missing, bodyChanged, control, ref, target, null)[0]});
+            String[] paths = {"trigger/sl_orders_sl_trg_b-", "trigger/sl_trg_b-"};
+            for (int i = 0; i < paths.length; i++) {
+                CreateTriggerChange create = (CreateTriggerChange) changes[i];
+                assertEquals(null, create.getTriggerBody());
+                assertTrue(create.getPath().matches(dir.getFileName() + "/" + paths[i] + "\\w{8}\\.sql"), create.getPath());
+                assertEquals(missing.getBody(), Files.readString(dir.resolveSibling(create.getPath())));
+            }
         }
     }
 
