@@ -170,7 +170,7 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             sql = oracleSql;
         } else if (database instanceof MySQLDatabase) {
             String mysqlSql = "select action_statement as OBJECT_BODY, trigger_name as OBJECT_NAME, event_object_table as TABLE_NAME, event_object_schema as TABLE_OWNER, event_manipulation as TRIGGERING_EVENT, action_timing as WHEN_CLAUSE FROM INFORMATION_SCHEMA.TRIGGERS WHERE trigger_schema = '"+ database.escapeStringForDatabase(obj.getSchema().getName()) + "'"
-                    + (obj instanceof Trigger ? " AND trigger_name = '" + database.escapeStringForDatabase(obj.getName()) + "'" : "") + ";";
+                    + (obj instanceof Trigger ? " AND trigger_name = ?" : "") + ";"; // the name is a parameter of snapshotObject's query
             sql = mysqlSql;
             } else {
     	 throw new UnexpectedLiquibaseException("Unsupported database for trigger snapshot: "+database.getShortName());
@@ -215,7 +215,8 @@ public class TriggerSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsho
             final DatabaseObject[] result = new DatabaseObject[] {null};
             final int[] rowCount = new int[] {0};
             
-            SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(sql), new RowCallbackHandler() {
+            RawParameterizedSqlStatement statement = database instanceof MySQLDatabase ? new RawParameterizedSqlStatement(sql, example.getName()) : new RawParameterizedSqlStatement(sql);
+            SnapshotQueryUtil.query(executor, statement, new RowCallbackHandler() {
                 @Override
                 public void processRow(ResultSet rs) {
                     try {
