@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -48,11 +49,11 @@ import liquibase.resource.Resource;
 import liquibase.resource.ResourceAccessor;
 import liquibase.serializer.core.yaml.YamlChangeLogSerializer;
 import liquibase.snapshot.DatabaseSnapshot;
-import liquibase.sql.Sql;
-import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.snapshot.SnapshotControl;
 import liquibase.snapshot.SnapshotGeneratorChain;
 import liquibase.snapshot.SnapshotGeneratorFactory;
+import liquibase.sql.Sql;
+import liquibase.sqlgenerator.SqlGeneratorFactory;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.Schema;
@@ -197,50 +198,6 @@ class TriggerCheckConstraintTest {
         }
     }
 
-    /** The host's part of a snapshot: the schema and its tables, then the gated generators add to them. */
-    static DatabaseSnapshot snapshot(Database db) throws Exception {
-        DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(db.getDefaultSchema(), db,
-                new SnapshotControl(db, Schema.class, Table.class, Column.class, Trigger.class, CheckConstraint.class));
-        Schema schema = snapshot.get(Schema.class).iterator().next();
-        new TriggerSnapshotGenerator().addTo(schema, snapshot);
-        ProCheckConstraintSnapshotGenerator checks = new ProCheckConstraintSnapshotGenerator();
-        SnapshotGeneratorChain chain = new SnapshotGeneratorChain(new TreeSet<>());
-        checks.snapshot(schema, snapshot, chain);
-        for (Table table : snapshot.get(Table.class)) {
-            checks.snapshot(table, snapshot, chain);
-        }
-        return snapshot;
-    }
-
-    /** The host's part of a diff: compare the objects by the registered comparators, then print a changelog. */
-    static String print(DiffToChangeLog diff) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        diff.print(new PrintStream(out, true, StandardCharsets.UTF_8), new YamlChangeLogSerializer());
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
-    static DiffToChangeLog diff(DatabaseSnapshot ref, DatabaseSnapshot target, DiffOutputControl control) throws Exception {
-        CompareControl compareControl = new CompareControl(Set.of(Trigger.class, CheckConstraint.class));
-        DiffResult result = new DiffResult(ref, target, compareControl);
-        DatabaseObjectComparatorFactory comparators = DatabaseObjectComparatorFactory.getInstance();
-        Schema targetSchema = target.get(Schema.class).iterator().next();
-        for (Class<? extends DatabaseObject> type : compareControl.getComparedTypes()) {
-            for (DatabaseObject object : ref.get(Schema.class).iterator().next().getDatabaseObjects(type)) {
-                DatabaseObject other = targetSchema.getDatabaseObjects(type).stream()
-                        .filter(o -> comparators.isSameObject(object, o, null, target.getDatabase())).findFirst().orElse(null);
-                if (other == null) {
-                    result.addMissingObject(object);
-                } else {
-                    ObjectDifferences differences = comparators.findDifferences(object, other, target.getDatabase(), compareControl);
-                    if (differences.hasDifferences()) {
-                        result.addChangedObject(object, differences);
-                    }
-                }
-            }
-        }
-        return new DiffToChangeLog(result, control);
-    }
-
     @Test
     void sqlForOracleMssqlAndDb2() throws Exception {
         Map<Database, String> expected = Map.of(new OracleDatabase(), "createTrigger: DROP TRIGGER IF EXISTS sl_trg_a | "
@@ -291,6 +248,50 @@ class TriggerCheckConstraintTest {
         }
     }
 
+    /** The host's part of a snapshot: the schema and its tables, then the gated generators add to them. */
+    static DatabaseSnapshot snapshot(Database db) throws Exception {
+        DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance().createSnapshot(db.getDefaultSchema(), db,
+                new SnapshotControl(db, Schema.class, Table.class, Column.class, Trigger.class, CheckConstraint.class));
+        Schema schema = snapshot.get(Schema.class).iterator().next();
+        new TriggerSnapshotGenerator().addTo(schema, snapshot);
+        ProCheckConstraintSnapshotGenerator checks = new ProCheckConstraintSnapshotGenerator();
+        SnapshotGeneratorChain chain = new SnapshotGeneratorChain(new TreeSet<>());
+        checks.snapshot(schema, snapshot, chain);
+        for (Table table : snapshot.get(Table.class)) {
+            checks.snapshot(table, snapshot, chain);
+        }
+        return snapshot;
+    }
+
+    static String print(DiffToChangeLog diff) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        diff.print(new PrintStream(out, true, StandardCharsets.UTF_8), new YamlChangeLogSerializer());
+        return out.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The host's part of a diff: compare the objects by the registered comparators, then the changelog of the differences. */
+    static DiffToChangeLog diff(DatabaseSnapshot ref, DatabaseSnapshot target, DiffOutputControl control) throws Exception {
+        CompareControl compareControl = new CompareControl(Set.of(Trigger.class, CheckConstraint.class));
+        DiffResult result = new DiffResult(ref, target, compareControl);
+        DatabaseObjectComparatorFactory comparators = DatabaseObjectComparatorFactory.getInstance();
+        Schema targetSchema = target.get(Schema.class).iterator().next();
+        for (Class<? extends DatabaseObject> type : compareControl.getComparedTypes()) {
+            for (DatabaseObject object : ref.get(Schema.class).iterator().next().getDatabaseObjects(type)) {
+                DatabaseObject other = targetSchema.getDatabaseObjects(type).stream()
+                        .filter(o -> comparators.isSameObject(object, o, null, target.getDatabase())).findFirst().orElse(null);
+                if (other == null) {
+                    result.addMissingObject(object);
+                } else {
+                    ObjectDifferences differences = comparators.findDifferences(object, other, target.getDatabase(), compareControl);
+                    if (differences.hasDifferences()) {
+                        result.addChangedObject(object, differences);
+                    }
+                }
+            }
+        }
+        return new DiffToChangeLog(result, control);
+    }
+
     static Database open(String db, String url) throws Exception {
         return DatabaseFactory.getInstance().openDatabase(Cli.env("TEST_" + db + "_" + url), Cli.env("TEST_" + db + "_USER"),
                 Cli.env("TEST_" + db + "_PASSWORD"), null, CLASSPATH);
@@ -332,7 +333,7 @@ class TriggerCheckConstraintTest {
     /** The host's part of a rollback: each change's inverse, last change first. */
     static void rollback(ChangeSet changeSet, Database db) throws Exception {
         List<Change> changes = new ArrayList<>(changeSet.getChanges());
-        java.util.Collections.reverse(changes);
+        Collections.reverse(changes);
         for (Change change : changes) {
             db.execute(change.generateRollbackStatements(db), null);
         }
