@@ -1,13 +1,13 @@
 package com.dradedex.liquibase.ext.exception;
 
-import liquibase.exception.UnexpectedLiquibaseException;
+import java.io.IOException;
 
 /**
- * Thrown when strict mode is on and a file that the run names does not exist.
+ * A file that the configuration names does not exist while strict mode ({@code liquibase.proStrict}) is on.
  */
-public class ProStrictFileNotFound extends UnexpectedLiquibaseException {
+public class ProStrictFileNotFound extends IOException {
 
     public ProStrictFileNotFound(String filePath) {
-        super(String.format("The file '%s' was not found, and strict mode requires it to exist.", filePath));
+        super("File '" + filePath + "' does not exist and strict mode is on.");
     }
 }

@@ -476,7 +476,7 @@ public class ProJdbcExecutor extends JdbcExecutor {
             case "PACKAGE BODY" -> 
                 new DropPackageBodyStatement(null, obj.owner(), obj.objectName());
             case "TRIGGER" -> 
-                new DropTriggerStatement(null, obj.owner(), obj.objectName());
+                new DropTriggerStatement(null, obj.owner(), obj.objectName(), null, null);
             case "VIEW" -> 
                 new DropViewStatement(null, obj.owner(), obj.objectName());
             case "TYPE" ->

@@ -4,12 +4,18 @@ import liquibase.statement.AbstractSqlStatement;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
 
 @Getter
+@Setter
+@NoArgsConstructor
 @AllArgsConstructor
 public class DropTriggerStatement extends AbstractSqlStatement {
 
-    private final String catalogName;
-    private final String schemaName;
-    private final String triggerName;
+    private String catalogName;
+    private String schemaName;
+    private String triggerName;
+    private String tableName;
+    private String scope;
 }
