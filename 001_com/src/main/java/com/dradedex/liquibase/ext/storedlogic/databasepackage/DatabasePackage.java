@@ -7,7 +7,6 @@ import liquibase.structure.core.StoredDatabaseLogic;
  *
  */
 public class DatabasePackage extends StoredDatabaseLogic<DatabasePackage> {
-    @Override
     public String getReportTypeName() {
         return "package";
     }

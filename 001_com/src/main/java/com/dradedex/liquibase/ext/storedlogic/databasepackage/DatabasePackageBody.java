@@ -8,7 +8,6 @@ import liquibase.structure.core.StoredDatabaseLogic;
  */
 public class DatabasePackageBody extends StoredDatabaseLogic<DatabasePackageBody> {
 
-    @Override
     public String getReportTypeName() {
         return "package body";
     }
