@@ -1,0 +1,202 @@
+package com.dradedex.liquibase.ext.appdba.type;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import com.dradedex.liquibase.ext.statement.compositetype.RenameCompositeTypeAttributeStatement;
+import com.dradedex.liquibase.ext.statement.compositetype.RenameCompositeTypeStatement;
+import com.dradedex.liquibase.ext.test.Cli;
+import liquibase.Scope;
+import liquibase.change.Change;
+import liquibase.changelog.ChangeLogParameters;
+import liquibase.changelog.ChangeSet;
+import liquibase.changelog.DatabaseChangeLog;
+import liquibase.database.Database;
+import liquibase.database.DatabaseFactory;
+import liquibase.diff.ObjectDifferences;
+import liquibase.diff.compare.CompareControl;
+import liquibase.diff.compare.DatabaseObjectComparatorFactory;
+import liquibase.diff.output.DiffOutputControl;
+import liquibase.executor.Executor;
+import liquibase.executor.ExecutorService;
+import liquibase.parser.ChangeLogParserFactory;
+import liquibase.resource.ClassLoaderResourceAccessor;
+import liquibase.snapshot.EmptyDatabaseSnapshot;
+import liquibase.statement.SqlStatement;
+import liquibase.statement.core.RawSqlStatement;
+import liquibase.structure.DatabaseObject;
+import liquibase.structure.core.Schema;
+import org.junit.jupiter.api.Test;
+
+/** Enum and composite types on PostgreSQL, run right behind the licence checks. */
+class TypesTest {
+
+    private static final ClassLoaderResourceAccessor RESOURCES = new ClassLoaderResourceAccessor();
+
+    @Test
+    void changelogChangesRunAndRollBack() throws Exception {
+        Database db = open("TEST_PG_URL");
+        List<ChangeSet> changeSets = update(db);
+        assertEquals(List.of("mood [happy, sad, it's ok]", "point3 [x integer, y integer, z integer]"), types(db, "types_a"));
+        assertEquals(List.of("address [zip character varying(10), city text C, country character(2)]"), types(db, "types_b"));
+
+        Collections.reverse(changeSets);
+        for (ChangeSet changeSet : changeSets) {
+            List<Change> changes = new ArrayList<>(changeSet.getChanges());
+            Collections.reverse(changes);
+            for (Change change : changes) {
+                if (change.supportsRollback(db)) {
+                    execute(db, change.generateRollbackStatements(db));
+                }
+            }
+        }
+        assertEquals(List.of(), types(db, "types_a"));
+        assertEquals(List.of(), types(db, "types_b"));
+    }
+
+    @Test
+    void snapshotsCompareIntoTheChangeGeneratorsOutput() throws Exception {
+        Database reference = open("TEST_PG_URL");
+        update(reference);
+        Database target = open("TEST_PG_URL2");
+        execute(target, sql("DROP SCHEMA IF EXISTS types_a CASCADE", "DROP SCHEMA IF EXISTS types_b CASCADE",
+                "CREATE SCHEMA types_a", "CREATE SCHEMA types_b", "CREATE TYPE types_a.mood AS ENUM ('happy', 'sad')",
+                "CREATE TYPE types_b.address AS (zip varchar(5), city text, country char(2))"));
+
+        List<Change> changes = diff(reference, target);
+        assertEquals(List.of("createCompositeType point3 [x integer, y integer, z integer]",
+                "alterCompositeTypeAttributes address [zip character varying(10) null]",
+                "alterCompositeTypeAttributes address [city text C]"), describe(changes));
+        for (Change change : changes) {
+            execute(target, change.generateStatements(target));
+        }
+        assertEquals(List.of(), diff(reference, target));
+    }
+
+    @Test
+    void renameStatementsRenameTypeAndAttribute() throws Exception {
+        Database db = open("TEST_PG_URL2");
+        execute(db, sql("DROP SCHEMA IF EXISTS types_a CASCADE", "CREATE SCHEMA types_a",
+                "CREATE TYPE types_a.pair AS (a integer, b integer)"));
+        execute(db, new RenameCompositeTypeStatement(null, "types_a", "pair", "couple"),
+                new RenameCompositeTypeAttributeStatement(null, "types_a", "couple", "a", "first", "CASCADE"));
+        assertEquals(List.of("couple [first integer, b integer]"), types(db, "types_a"));
+    }
+
+    private static Database open(String url) throws Exception {
+        return DatabaseFactory.getInstance().openDatabase(Cli.env(url), Cli.env("TEST_PG_USER"),
+                Cli.env("TEST_PG_PASSWORD"), null, RESOURCES);
+    }
+
+    /** Parses changelogs/types.yaml with the host's parser and runs each change's SQL (the update's part). */
+    private static List<ChangeSet> update(Database db) throws Exception {
+        execute(db, sql("DROP SCHEMA IF EXISTS types_a CASCADE", "DROP SCHEMA IF EXISTS types_b CASCADE",
+                "CREATE SCHEMA types_a", "CREATE SCHEMA types_b"));
+        String file = "changelogs/types.yaml";
+        DatabaseChangeLog changeLog = ChangeLogParserFactory.getInstance().getParser(file, RESOURCES)
+                .parse(file, new ChangeLogParameters(db), RESOURCES);
+        for (ChangeSet changeSet : changeLog.getChangeSets()) {
+            for (Change change : changeSet.getChanges()) {
+                execute(db, change.generateStatements(db));
+            }
+        }
+        return new ArrayList<>(changeLog.getChangeSets());
+    }
+
+    private static SqlStatement[] sql(String... sql) {
+        return java.util.Arrays.stream(sql).map(RawSqlStatement::new).toArray(SqlStatement[]::new);
+    }
+
+    private static void execute(Database db, SqlStatement... statements) throws Exception {
+        Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", db);
+        for (SqlStatement statement : statements) {
+            executor.execute(statement);
+        }
+        db.commit();
+    }
+
+    /** The enum and composite types of a schema, read by the two snapshot generators. */
+    private static List<DatabaseObject> snapshot(Database db, String schemaName) throws Exception {
+        Schema schema = new Schema((String) null, schemaName);
+        EmptyDatabaseSnapshot snapshot = new EmptyDatabaseSnapshot(db);
+        new EnumTypeSnapshotGenerator().addTo(schema, snapshot);
+        new CompositeTypeSnapshotGenerator().addTo(schema, snapshot);
+        List<DatabaseObject> types = new ArrayList<>(schema.getDatabaseObjects(EnumType.class));
+        types.addAll(schema.getDatabaseObjects(CompositeType.class));
+        return types;
+    }
+
+    private static List<String> types(Database db, String schemaName) throws Exception {
+        return snapshot(db, schemaName).stream().map(TypesTest::describe).sorted().collect(Collectors.toList());
+    }
+
+    private static String describe(Object type) {
+        if (type instanceof EnumType enumType) {
+            return enumType.getName() + " " + enumType.getEnumValues();
+        }
+        if (type instanceof CreateCompositeTypeChange create) {
+            return "createCompositeType " + create.getTypeName() + " " + attributes(create.getTypeAttributes());
+        }
+        if (type instanceof AlterCompositeTypeAttributesChange alter) {
+            return "alterCompositeTypeAttributes " + alter.getTypeName() + " " + alter.getAlterAttributes().stream()
+                    .map(a -> a.getName() + " " + a.getNewType() + " " + a.getCollation()).collect(Collectors.toList());
+        }
+        return ((CompositeType) type).getName() + " " + attributes(((CompositeType) type).getTypeAttributes());
+    }
+
+    private static List<String> attributes(List<DataTypeAttribute> attributes) {
+        return attributes.stream()
+                .map(a -> a.getName() + " " + a.getType() + (a.getCollation() == null ? "" : " " + a.getCollation()))
+                .collect(Collectors.toList());
+    }
+
+    private static List<String> describe(List<Change> changes) {
+        return changes.stream().map(TypesTest::describe).collect(Collectors.toList());
+    }
+
+    /**
+     * The host diff's part: matches the snapshotted types with the comparators and hands the missing composite
+     * types and the changed attributes to the change generators.
+     */
+    private static List<Change> diff(Database reference, Database target) throws Exception {
+        DatabaseObjectComparatorFactory comparators = DatabaseObjectComparatorFactory.getInstance();
+        CompareControl compare = new CompareControl();
+        DiffOutputControl output = new DiffOutputControl(false, true, false, null);
+        List<Change> changes = new ArrayList<>();
+        List<DatabaseObject> targetTypes = new ArrayList<>(snapshot(target, "types_a"));
+        targetTypes.addAll(snapshot(target, "types_b"));
+        List<DatabaseObject> referenceTypes = new ArrayList<>(snapshot(reference, "types_a"));
+        referenceTypes.addAll(snapshot(reference, "types_b"));
+        for (DatabaseObject type : referenceTypes) {
+            DatabaseObject match = find(type, targetTypes, compare, reference);
+            if (match == null) {
+                changes.addAll(List.of(new MissingCompositeTypeChangeGenerator().fixMissing(type, output, reference, target, null)));
+                continue;
+            }
+            assertTrue(!comparators.findDifferences(type, match, reference, compare).hasDifferences(), type.getName());
+            if (type instanceof CompositeType compositeType) {
+                List<DatabaseObject> targetAttributes = new ArrayList<>(((CompositeType) match).getTypeAttributes());
+                for (DataTypeAttribute attribute : compositeType.getTypeAttributes()) {
+                    DatabaseObject other = find(attribute, targetAttributes, compare, reference);
+                    ObjectDifferences differences = comparators.findDifferences(attribute, other, reference, compare);
+                    if (differences.hasDifferences()) {
+                        changes.addAll(List.of(new ChangedDataTypeAttributeChangeGenerator()
+                                .fixChanged(attribute, differences, output, reference, target, null)));
+                    }
+                }
+            }
+        }
+        return changes;
+    }
+
+    private static DatabaseObject find(DatabaseObject object, List<DatabaseObject> candidates, CompareControl compare,
+                                       Database database) {
+        return candidates.stream().filter(candidate -> DatabaseObjectComparatorFactory.getInstance()
+                .isSameObject(object, candidate, compare.getSchemaComparisons(), database)).findFirst().orElse(null);
+    }
+}
