@@ -3,6 +3,9 @@ package com.dradedex.liquibase.ext.appdba.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -26,6 +29,8 @@ import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.parser.ChangeLogParserFactory;
 import liquibase.resource.ClassLoaderResourceAccessor;
+import liquibase.resource.DirectoryResourceAccessor;
+import liquibase.serializer.core.xml.XMLChangeLogSerializer;
 import liquibase.snapshot.EmptyDatabaseSnapshot;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
@@ -68,7 +73,7 @@ class TypesTest {
                 "CREATE SCHEMA types_a", "CREATE SCHEMA types_b", "CREATE TYPE types_a.mood AS ENUM ('happy', 'sad')",
                 "CREATE TYPE types_b.address AS (zip varchar(5), city text, country char(2))"));
 
-        List<Change> changes = diff(reference, target);
+        List<Change> changes = writeAndParse(diff(reference, target), target);
         assertEquals(List.of("createCompositeType point3 [x integer, y integer, z integer]",
                 "alterCompositeTypeAttributes address [zip character varying(10) null]",
                 "alterCompositeTypeAttributes address [city text C]"), describe(changes));
@@ -106,6 +111,19 @@ class TypesTest {
             }
         }
         return new ArrayList<>(changeLog.getChangeSets());
+    }
+
+    /** Writes the changes as an XML changelog (which names the extension's schema) and parses it back. */
+    private static List<Change> writeAndParse(List<Change> changes, Database db) throws Exception {
+        ChangeSet changeSet = new ChangeSet("diff", "tester", false, false, "types-diff.xml", null, null, null);
+        changes.forEach(changeSet::addChange);
+        Path dir = Files.createTempDirectory("types");
+        try (OutputStream out = Files.newOutputStream(dir.resolve("types-diff.xml"))) {
+            new XMLChangeLogSerializer().write(List.of(changeSet), out);
+        }
+        DirectoryResourceAccessor files = new DirectoryResourceAccessor(dir.toFile());
+        return ChangeLogParserFactory.getInstance().getParser("types-diff.xml", files)
+                .parse("types-diff.xml", new ChangeLogParameters(db), files).getChangeSets().get(0).getChanges();
     }
 
     private static SqlStatement[] sql(String... sql) {
