@@ -36,12 +36,21 @@ import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Enum and composite types on PostgreSQL, run right behind the licence checks. */
 class TypesTest {
 
     private static final ClassLoaderResourceAccessor RESOURCES = new ClassLoaderResourceAccessor();
+    private final List<Database> opened = new ArrayList<>();
+
+    @AfterEach
+    void close() throws Exception {
+        for (Database db : opened) {
+            db.close();
+        }
+    }
 
     @Test
     void changelogChangesRunAndRollBack() throws Exception {
@@ -93,9 +102,11 @@ class TypesTest {
         assertEquals(List.of("couple [first integer, b integer]"), types(db, "types_a"));
     }
 
-    private static Database open(String url) throws Exception {
-        return DatabaseFactory.getInstance().openDatabase(Cli.env(url), Cli.env("TEST_PG_USER"),
+    private Database open(String url) throws Exception {
+        Database db = DatabaseFactory.getInstance().openDatabase(Cli.env(url), Cli.env("TEST_PG_USER"),
                 Cli.env("TEST_PG_PASSWORD"), null, RESOURCES);
+        opened.add(db);
+        return db;
     }
 
     /** Parses changelogs/types.yaml with the host's parser and runs each change's SQL (the update's part). */
