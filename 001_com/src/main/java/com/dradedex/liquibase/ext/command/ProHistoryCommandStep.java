@@ -5,6 +5,7 @@ import com.dradedex.liquibase.ext.command.filter.HistoryFilterUtil;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
 
 import java.io.PrintWriter;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -109,7 +110,7 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
         try (PrintWriter output = new PrintWriter(resultsBuilder.getOutputStream())) {
             CommandScope commandScope = resultsBuilder.getCommandScope();
 
-            Database database = commandScope.getDependency(Database.class);
+            Database database = (Database) commandScope.getDependency(Database.class);
             ChangeLogHistoryService historyService = Scope.getCurrentScope().getSingleton(ChangeLogHistoryServiceFactory.class).getChangeLogService(database);
 
             if (database.getConnection() == null) {
@@ -141,7 +142,7 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
                     ? Arrays.stream(commandScope.getArgumentValue(TAG_FILTER_ARG).trim().split(",")).map(String::trim).collect(Collectors.toList())
                     : null;
 
-            ReportPrinter deployment = null;
+            Object deployment = null;
             for (RanChangeSet ranChangeSet : filtered) {
                 if (onlyTags && StringUtils.isBlank(ranChangeSet.getTag())) {
                     continue;
@@ -162,7 +163,7 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
                     output.println("No matching changesets found");
                 }
             } else {
-                deployment.printReport(output);
+                deployment.getClass().getMethod("printReport", PrintWriter.class).invoke(deployment, output);
             }
 
             String databaseUrl = (database.getConnection() != null) ? database.getConnection().getURL() : "unknown";
@@ -174,6 +175,15 @@ public class ProHistoryCommandStep extends HistoryCommandStep {
             resultsBuilder.addResult(DEPLOYMENTS_RESULT, deploymentHistory);
             output.flush();
         }
+    }
+
+    // 4.33.0 keeps the report printer and this method private to HistoryCommandStep
+    private static Object getOrUpdateReportPrinter(RanChangeSet ranChangeSet, Object printer, PrintWriter output,
+            CommandScope commandScope, DeploymentHistory deploymentHistory) throws Exception {
+        Method method = HistoryCommandStep.class.getDeclaredMethod("getOrUpdateReportPrinter", RanChangeSet.class,
+                Class.forName(HistoryCommandStep.class.getName() + "$ReportPrinter"), PrintWriter.class, CommandScope.class, DeploymentHistory.class);
+        method.setAccessible(true);
+        return method.invoke(null, ranChangeSet, printer, output, commandScope, deploymentHistory);
     }
 
     private HistoryFilter buildFilter(CommandScope commandScope) {

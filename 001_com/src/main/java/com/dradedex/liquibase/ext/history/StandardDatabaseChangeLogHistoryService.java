@@ -49,11 +49,10 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
     private static final Cache<String> extensionsCache = new Cache<>(() -> {
         Path workingDirectory = Paths.get(".").toAbsolutePath();
         Path liquibaseHome = VersionUtils.getLiquibaseHomePath(workingDirectory);
-        String[] classpaths = null;
         Map<String, VersionUtils.LibraryInfo> jarVersions = VersionUtils.getLibraryInfoMap();
 
         return StringUtil.join(
-            VersionUtils.listLibraries(jarVersions, liquibaseHome, workingDirectory, classpaths),
+            VersionUtils.listLibraries(jarVersions, liquibaseHome, workingDirectory, null),
             ", "
         );
     });

@@ -93,10 +93,6 @@ public class InsertDatabaseChangeLogHistoryGenerator extends AbstractSqlGenerato
             return true;
         }
 
-        if (database.supportsHistoryTableExistenceCheckCaching()) {
-            return false;
-        }
-
         if (!statement.isLoggingExecutor()) {
             return true;
         }
