@@ -402,25 +402,23 @@ public class PsqlRunner extends NativeExecutorRunner {
         String password = getPassword(connection);
 
         String hostname;
-        String port;
         String databaseName;
 
-        // Define the regex pattern
-        Pattern pattern = Pattern.compile(".*postgresql://(.*?):(\\d+)/([^?]+).*");
+        // Define the regex pattern: the port is optional (psql then uses its default, as the driver does)
+        Pattern pattern = Pattern.compile(".*postgresql://(.*?)(:\\d+)?/([^?]+).*");
         Matcher matcher;
 
         // Match the input string against the pattern
         if ((matcher = pattern.matcher(connection.getURL())).matches()) {
-            hostname = matcher.group(1);
-            port = matcher.group(2);
+            hostname = matcher.group(1) + StringUtil.trimToEmpty(matcher.group(2));
             databaseName = matcher.group(3);
         } else {
             throw new UnexpectedLiquibaseException("Could not determine proper postgres connection url.");
         }
         if (StringUtils.isNotEmpty(password)) {
-            return String.format("postgresql://%s:%s@%s:%s/%s", userName, password, hostname, port, databaseName);
+            return String.format("postgresql://%s:%s@%s/%s", userName, password, hostname, databaseName);
         }
-        return String.format("postgresql://%s@%s:%s/%s", userName, hostname, port, databaseName);
+        return String.format("postgresql://%s@%s/%s", userName, hostname, databaseName);
     }
 
 
