@@ -63,7 +63,7 @@ public abstract class NativeExecutorRunner extends ExecuteShellCommandChange {
         if (userName == null) {
         	userName = db.getConnectionUserName();
         }
-        return Objects.toString(userName, "").trim().replace("@", "%40");
+        return Objects.toString(userName, "").trim();
 	}
 
 	protected String getPassword(DatabaseConnection db) {
@@ -71,7 +71,7 @@ public abstract class NativeExecutorRunner extends ExecuteShellCommandChange {
 		if (db instanceof ProJdbcConnection) {
 			password = ((ProJdbcConnection) db).getPassword();
 		}
-		return Objects.toString(password, "").trim().replace("@", "%40");
+		return Objects.toString(password, "").trim();
 	}
 
     public enum ConfigFile {

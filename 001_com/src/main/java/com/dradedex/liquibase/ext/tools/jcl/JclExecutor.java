@@ -36,9 +36,7 @@ public class JclExecutor extends AbstractNativeToolExecutor {
     @SuppressWarnings("java:S1181")
     public void execute(Change change, List<SqlVisitor> sqlVisitors) throws DatabaseException {
 
-        if (change instanceof AbstractSQLChange) {
-            sourceJcl = ((AbstractSQLChange) change).getSql();
-        }
+        sourceJcl = change instanceof AbstractSQLChange ? ((AbstractSQLChange) change).getSql() : null;
 
         Scope.getCurrentScope().getLog(JclExecutor.class).info("Executing with the '" + getName() + "' executor");
 
