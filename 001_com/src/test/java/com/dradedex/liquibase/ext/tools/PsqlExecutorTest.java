@@ -34,6 +34,14 @@ class PsqlExecutorTest {
 
     private static final String CHANGELOG = "changelogs/native-psql.xml";
 
+    private static String readString(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     void cliRefusesRunWithWithoutLicence() {
         Cli update = Cli.run(Cli.db("PG"), "update", "--changelog-file=" + CHANGELOG);
@@ -42,7 +50,7 @@ class PsqlExecutorTest {
     }
 
     @Test
-    void changeSetsRunThroughPsqlWithLogFiles(@TempDir Path logs) throws Exception {
+    void changeSetsRunThroughPsqlWithLogFiles(@TempDir Path logs, @TempDir Path scripts) throws Exception {
         ResourceAccessor resources = new ClassLoaderResourceAccessor();
         // a URL without a port: psql gets the host alone and uses its default port
         String url = Cli.env("TEST_PG_URL").replaceFirst(":5432/", "/");
@@ -53,7 +61,8 @@ class PsqlExecutorTest {
                         .parse(CHANGELOG, new ChangeLogParameters(database), resources);
                 List<ChangeSet> changeSets = changeLog.getChangeSets();
                 changeSets.get(0).execute(changeLog, database);
-                Scope.child(Map.of("liquibase.psql.logFile", logs.toString()), () -> {
+                Scope.child(Map.of("liquibase.psql.logFile", logs.toString(), "liquibase.psql.args", "--echo-all",
+                        "liquibase.psql.keep.temp", true, "liquibase.psql.keep.temp.path", scripts.toString()), () -> {
                     changeSets.get(1).execute(changeLog, database);
                     assertThrows(MigrationFailedException.class, () -> changeSets.get(2).execute(changeLog, database));
                 });
@@ -74,8 +83,13 @@ class PsqlExecutorTest {
                 }
             }
             assertEquals(2, logTexts.size(), logTexts.toString());
-            assertTrue(logTexts.stream().anyMatch(t -> t.contains("echoed-by-psql")), logTexts.toString());
+            // the extra argument --echo-all shows the script in the log
+            assertTrue(logTexts.stream().anyMatch(t -> t.contains("INSERT INTO native_psql VALUES (2);\nINSERT 0 1\n\\echo echoed-by-psql\nechoed-by-psql\n")), logTexts.toString());
             assertTrue(logTexts.stream().anyMatch(t -> t.contains("relation \"no_such_table\" does not exist")), logTexts.toString());
+            // the run scripts are kept where the settings say
+            try (var kept = Files.list(scripts)) {
+                assertTrue(kept.anyMatch(f -> readString(f).equals("SET SEARCH_PATH TO public;\nINSERT INTO native_psql VALUES (2);\n\\echo echoed-by-psql\n;\n")));
+            }
         } finally {
             database.close();
         }
