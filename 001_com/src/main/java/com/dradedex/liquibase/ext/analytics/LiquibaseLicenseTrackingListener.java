@@ -65,19 +65,6 @@ public class LiquibaseLicenseTrackingListener implements LicenseTrackingListener
 			            "Response from Liquibase license tracking utility: ",
 			            timeout);
 		}
-
-		List<LicenseTrack> unresolvedTracks = event.getUnresolvedTracks();
-		if (unresolvedTracks != null && !unresolvedTracks.isEmpty()) {
-			LicenseTrackList payload = new LicenseTrackList();
-			payload.getLicenseTracks().addAll(unresolvedTracks);
-			trySendJson(payload,
-			            normalizedBaseUrl + "v1/track/unresolved",
-			            logger,
-			            logLevel,
-			            "Sending unresolved target data to Liquibase license tracking utility. ",
-			            "Response from Liquibase license tracking utility (unresolved): ",
-			            timeout);
-		}
 	}
 
 	private void trySendJson(Object requestBody, String url, Logger logger, Level logLevel,

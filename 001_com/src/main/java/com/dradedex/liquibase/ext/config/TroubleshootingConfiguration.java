@@ -48,6 +48,6 @@ public class TroubleshootingConfiguration implements AutoloadedConfigurations {
             .build();
 
     public static final ConfigurationDefinition<String> SENSITIVE_PROPERTY_PATTERNS = builder.define("sensitivePropertyPatterns", String.class)
-            .setDescription(ProStringUtil.markWithPro("Comma-separated patterns of setting names whose values are masked in the troubleshooting bundle, beside the built-in ones."))
+            .setDescription(ProStringUtil.markWithPro("Comma-separated wildcard patterns of setting names whose values are masked in the troubleshooting bundle; when empty, built-in patterns (password, secret, key, token, ...) are used."))
             .build();
 }

@@ -1,0 +1,7 @@
+package liquibase.command;
+
+/**
+ * Marks a command step that collects troubleshooting data at the end of a command.
+ */
+public interface TroubleshootingStep {
+}
