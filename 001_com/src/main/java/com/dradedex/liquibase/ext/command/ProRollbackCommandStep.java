@@ -17,7 +17,6 @@ import liquibase.command.CommandScope;
 import liquibase.command.core.RollbackCommandStep;
 import liquibase.database.Database;
 import liquibase.database.ObjectQuotingStrategy;
-import liquibase.exception.CommandValidationException;
 import liquibase.exception.DatabaseException;
 import liquibase.license.LicenseServiceUtils;
 
@@ -34,9 +33,7 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
         CommandScope commandScope = resultsBuilder.getCommandScope();
         try {
             super.run(resultsBuilder);
-            try {
-                LicenseServiceUtils.checkProLicenseAndThrowException(COMMAND_NAME);
-            } catch (CommandValidationException e) {
+            if (!LicenseServiceUtils.isProLicenseValid()) {
                 // Without a Pro license the tag entries are left as they are
                 return;
             }
@@ -44,7 +41,7 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
             String tagToRollBackTo = commandScope.getArgumentValue(TAG_ARG);
             removeTagOrphans(commandScope, tagToRollBackTo);
         } finally {
-            ReportArguments reportArguments = commandScope.getDependency(ReportCommandArguments.class);
+            ReportArguments reportArguments = (ReportArguments) commandScope.getDependency(ReportCommandArguments.class);
             new RollbackReportGenerator().run(resultsBuilder, reportArguments);
         }
     }
@@ -58,7 +55,7 @@ public class ProRollbackCommandStep extends RollbackCommandStep {
      * @throws DatabaseException
      */
     private void removeTagOrphans(CommandScope commandScope, String tagToRollBackTo) throws DatabaseException {
-        Database database = commandScope.getDependency(Database.class);
+        Database database = (Database) commandScope.getDependency(Database.class);
 
         List<RanChangeSet> ranChangeSets = new ArrayList<>(database.getRanChangeSetList());
 
