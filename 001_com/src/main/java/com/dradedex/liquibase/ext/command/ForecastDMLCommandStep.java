@@ -85,8 +85,6 @@ public class ForecastDMLCommandStep extends ExecuteSqlCommandStep {
         StringBuilder out = new StringBuilder();
         long totalRowsAffected = executeForecastLoop(database, executor, matching, dmlPrefix, logInterval, out, resultsBuilder);
 
-        database.rollback();
-
         Scope.getCurrentScope().getLog(ForecastDMLCommandStep.class).info(String.format(
                 "Forecast complete for '%s': tested %d statement(s); %d total row(s) affected",
                 dmlPrefix, matching.size(), totalRowsAffected));
@@ -117,7 +115,7 @@ public class ForecastDMLCommandStep extends ExecuteSqlCommandStep {
     private List<String> filterMatching(String[] sqlStrings, String dmlPrefix) {
         List<String> matching = new ArrayList<>();
         for (String sqlString : sqlStrings) {
-            if (sqlString.toLowerCase().trim().startsWith(dmlPrefix)) {
+            if (sqlString.toLowerCase().trim().startsWith(dmlPrefix.toLowerCase())) {
                 matching.add(sqlString);
             }
         }
@@ -151,6 +149,7 @@ public class ForecastDMLCommandStep extends ExecuteSqlCommandStep {
                 maybeLogProgress(processed, totalStatements, dmlPrefix, totalRowsAffected, logInterval);
             }
         } finally {
+            database.rollback();
             database.getConnection().setAutoCommit(originalAutoCommit);
         }
         return totalRowsAffected;

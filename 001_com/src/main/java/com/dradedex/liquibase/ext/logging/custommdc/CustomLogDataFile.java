@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Map;
 
 import liquibase.Scope;
+import liquibase.exception.CommandValidationException;
 import liquibase.resource.Resource;
 
 import org.yaml.snakeyaml.LoaderOptions;
@@ -22,12 +23,16 @@ public class CustomLogDataFile {
     private CustomLogDataFile() {
     }
 
-    public static Resource getResource() throws IOException {
+    public static Resource getResource() throws IOException, CommandValidationException {
         String path = ExtendedLiquibaseCommandLineConfiguration.CUSTOM_LOG_DATA_FILE.getCurrentValue();
-        return Scope.getCurrentScope().getResourceAccessor().get(path);
+        Resource resource = Scope.getCurrentScope().getResourceAccessor().get(path);
+        if (!resource.exists()) {
+            throw new CommandValidationException("The custom log data file '" + path + "' does not exist.");
+        }
+        return resource;
     }
 
-    public static Map<String, Object> getFileContents() throws IOException {
+    public static Map<String, Object> getFileContents() throws IOException, CommandValidationException {
         try (InputStream stream = getResource().openInputStream()) {
             return new Yaml(new SafeConstructor(new LoaderOptions())).load(stream);
         }
