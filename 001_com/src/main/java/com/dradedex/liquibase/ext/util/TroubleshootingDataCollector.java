@@ -671,7 +671,7 @@ public class TroubleshootingDataCollector {
                 sortedProps.put(key, reconstructedCommand);
             }
             // Special handling for values that look like command-line arguments
-            else if (valueContainsSensitiveArgumentPatterns(value)) {
+            else if (valueContainsSensitiveArgumentPatterns(value) && !isSensitiveProperty(key, sensitivePatterns)) {
                 String obfuscatedValue = obfuscateCommandLineArguments(value, sensitivePatterns);
                 sortedProps.put(key, obfuscatedValue);
             } else if (isSensitiveProperty(key, sensitivePatterns)) {

@@ -35,8 +35,10 @@ class OperationalStepsTest {
         // the bundle must lie within the working directory
         Path bundle = Path.of("target", "troubleshooting", "bundle.zip");
         Files.deleteIfExists(bundle);
+        System.setProperty("lbtest.db.password", "hunter2 --token=abc");
         Cli update = Cli.run(Cli.db("PG"), "--troubleshooting-enabled=true", "--troubleshooting-output-file=" + bundle,
-                "update", "--changelog-file=changelogs/basic.xml");
+                "--troubleshooting-include-system-properties=true", "update", "--changelog-file=changelogs/basic.xml");
+        System.clearProperty("lbtest.db.password");
         assertEquals(0, update.exitCode, update.output);
         StringBuilder text = new StringBuilder();
         try (ZipFile zip = new ZipFile(bundle.toFile())) {
@@ -49,6 +51,7 @@ class OperationalStepsTest {
         assertTrue(content.contains("## LIQUIBASE CONFIGURATION"), content);
         assertTrue(content.contains("--password=***** "), content);
         assertFalse(content.contains("--password=" + Cli.env("TEST_PG_PASSWORD")), content);
+        assertTrue(content.contains("lbtest.db.password = *****\n"), content);
     }
 
     /** The step's validate() is its licence check; run() is called right behind it, as the host would. */
