@@ -84,6 +84,7 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter {
 	public String handle(String changelogString) throws LiquibaseException {
 		String newChangeLogString = changelogString;
 
+		commentPositions.clear();
 		Matcher commentMatcher = XML_COMMENT_PATTERN.matcher(changelogString);
 		while (commentMatcher.find()) {
 			commentPositions.put(commentMatcher.start(), commentMatcher.end());
@@ -304,13 +305,13 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter {
 		String newChangeSetString;
 		if (modType == MOD_TYPE.LABELS) {
 			if (fileValue == null) {
-				newChangeSetString = changeSetString.replace(">", LABELS_TAG + newValue + "\">");
+				newChangeSetString = changeSetString.replaceFirst(">", Matcher.quoteReplacement(LABELS_TAG + newValue + "\">"));
 			} else {
 				newChangeSetString = changeSetString.replace(LABELS_TAG + fileValue + "\"", LABELS_TAG + newValue + "\"");
 			}
 		} else {
 			if (fileValue == null) {
-				newChangeSetString = changeSetString.replace(">", CONTEXT_TAG + newValue + "\">");
+				newChangeSetString = changeSetString.replaceFirst(">", Matcher.quoteReplacement(CONTEXT_TAG + newValue + "\">"));
 			} else if (changeSetString.contains(CONTEXT_FILTER_TAG)) {
 				newChangeSetString = changeSetString.replace(CONTEXT_FILTER_TAG + fileValue + "\"", CONTEXT_FILTER_TAG + newValue + "\"");
 			} else {

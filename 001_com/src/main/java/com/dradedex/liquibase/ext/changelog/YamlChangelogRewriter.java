@@ -70,6 +70,8 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter {
                 changeSetState = 0;
                 containsLabels = false;
                 containsContexts = false;
+                contextsLine = null;
+                labelsLine = null;
             } else if (changeSetState != 0) {
                 String[] keyValuePair = line.split(":");
                 kvp = parseKeyValuePair(keyValuePair);
