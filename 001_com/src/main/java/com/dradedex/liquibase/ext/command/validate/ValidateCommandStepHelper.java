@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.dradedex.liquibase.ext.command.validate.propertyvalidator.ValidatorFilter;
 import liquibase.changelog.filter.ChangeSetFilterResult;
 import liquibase.validate.RawChangeSet;
 
@@ -21,7 +22,7 @@ public class ValidateCommandStepHelper {
             String changeSetKey;
             RawChangeSet changeSet;
             
-            if ((changeSet = result.getChangeSet()) != null) {
+            if ((changeSet = changeSetOf(result)) != null) {
                 String filePath = changeSet.getFilePath() != null ? changeSet.getFilePath() : "unknown";
                 changeSetKey = changeSet.getAuthor() + ":" + changeSet.getId() + ":" + filePath;
             } else {
@@ -71,7 +72,7 @@ public class ValidateCommandStepHelper {
         }
         
         RawChangeSet changeSet;
-        if ((changeSet = errors.get(0).getChangeSet()) != null) {
+        if ((changeSet = changeSetOf(errors.get(0))) != null) {
             // Check if this is a missing resource error (no author/id, but has display name indicating missing resource)
             if ("unknown".equals(changeSet.getAuthor()) && "unknown".equals(changeSet.getId()) && 
                     ("include/includeAll".equals(errors.get(0).getDisplayName()) || 
@@ -88,5 +89,10 @@ public class ValidateCommandStepHelper {
         }
         
         return String.format("Changeset '%s':\n", changeSetKey);
+    }
+
+    // 4.33.0's ChangeSetFilterResult holds no changeset; the validator filters' results do
+    private static RawChangeSet changeSetOf(ChangeSetFilterResult result) {
+        return result instanceof ValidatorFilter.Result ? ((ValidatorFilter.Result) result).getChangeSet() : null;
     }
 }

@@ -28,7 +28,7 @@ public abstract class ChangeSetContentExtractor {
             "onValidationFail", "created", "runOrder",
             "ignore", "logicalFilePath", "objectQuotingStrategy",
             "runInCurrentTransaction", "runInTransaction",
-            "endDelimiter", "splitStatements", "stripComments", "comment"));
+            "endDelimiter", "splitStatements", "stripComments", "comment", "contextFilter", "runWithSpoolFile"));
 
     /**
      * Extract changesets from the changelog content.

@@ -31,7 +31,7 @@ public class XmlChangeSetContentExtractor extends ChangeSetContentExtractor {
      * Extracts ChangeSets from XML content.
      */
     @Override
-    public List<RawChangeSet> extractChangeSets(String content, String filePath, String changeLogFormat) {
+    public List<RawChangeSet> extractChangeSets(String filePath, String changeLogFormat, String content) {
         List<RawChangeSet> changeSets = new ArrayList<>();
         List<CommonExtractUtilities.CommentRange> commentRanges = CommonExtractUtilities.findXmlComments(content);
         
