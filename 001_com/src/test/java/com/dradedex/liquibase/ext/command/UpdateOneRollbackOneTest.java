@@ -70,7 +70,10 @@ class UpdateOneRollbackOneTest {
         }
     }
 
-    /** Rolls back every change set of the first of two deployments and its tag row; the SQL preview first changes nothing. */
+    /**
+     * Rolls back every change set of the first of two deployments and its tag row; the SQL preview first changes nothing;
+     * an unknown deployment id and a deployed change set missing from the changelog are refused.
+     */
     @Test
     void rollbackOneUpdateRemovesOnlyThatDeployment() throws Exception {
         for (String db : List.of("PG", "MARIADB")) {
@@ -113,6 +116,15 @@ class UpdateOneRollbackOneTest {
                 assertEquals(List.of("one-3"), ranIds(database));
             }
             assertTrue(Cli.run(connection, "execute-sql", "--sql=SELECT count(*) FROM one_a").exitCode != 0);
+
+            // a deployed change set that the changelog no longer holds: the message names the missing id
+            Cli.run(connection, "execute-sql", "--sql=UPDATE DATABASECHANGELOG SET ID = 'one-9' WHERE ID = 'one-3'");
+            try (Database database = openDatabase(db)) {
+                LiquibaseException gone = assertThrows(LiquibaseException.class, () -> new DeploymentIdFilter("1000000002",
+                        database, database.getRanChangeSetList(), parse(database), "rollbackOneUpdate"));
+                assertTrue(gone.getMessage().endsWith("cannot be located.  No changeset in the changelog has the ID 'one-9'"),
+                        gone.getMessage());
+            }
         }
     }
 

@@ -58,13 +58,16 @@ public class DeploymentIdFilter implements ChangeSetFilter {
         List<ChangeSet> changeSets = changeLog.getChangeSets();
         String errmsg = "\nWARNING: The command '" +commandName +"' failed because the changeset targeted by '" + id + "::" + author +"::"+ path + "'\ncannot be located.  ";
         for (ChangeSet changeSet : changeSets) {
+            if (!changeSet.getId().equalsIgnoreCase(id)) {
+                continue;
+            }
             if (!DatabaseChangeLog.normalizePath(changeSet.getFilePath()).equalsIgnoreCase(DatabaseChangeLog.normalizePath(path))) {
                 return errmsg +"The path '" + changeSet.getFilePath() + "' does not resolve to the desired changelog. One solution may be to control the lookup path of\n" +
                         "your changeLogFile by adding it's base directory to the --classpath flag and removing any relative path information from the --changeLogFile flag.";
 
             } else if (!changeSet.getAuthor().equalsIgnoreCase(author)) {
                 return errmsg + "The changelog author '" + changeSet.getAuthor() + "' does not match the changeset author '" + author + "'";
-            } else if (!changeSet.getId().equalsIgnoreCase(id)) {
+            } else if (!changeSet.getId().equals(id)) {
                 return errmsg + "The changelog ID '" + changeSet.getId() + "' does not match the changeset ID '" + id + "'";
             } else if (!changeLog.isDbmsMatch(changeSet.getDbmsSet())) {
                 final Object dbmsName = changeLog.getChangeLogParameters().getValue("database.typeName", changeLog);
@@ -74,7 +77,7 @@ public class DeploymentIdFilter implements ChangeSetFilter {
         if (changeSets.isEmpty()) {
             errmsg += "There are no changesets associated with this changelog";
         } else {
-            errmsg = "";
+            errmsg += "No changeset in the changelog has the ID '" + id + "'";
         }
         return errmsg;
     }
