@@ -3,12 +3,15 @@ package liquibase.diff.output.changelog;
 import com.dradedex.liquibase.ext.appdba.type.CompositeType;
 import com.dradedex.liquibase.ext.appdba.type.EnumType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +90,18 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
         "current_timestamp", "current_user", "row_to_json", "jsonb", "to_char",
         "lpad", "nextval", "initcap", "trim", "encode", "digest"
     );
+
+    // The host's graph cannot be read back, so the edges added here are kept beside it: node -> nodes it depends on.
+    private final Map<DependencyGraph, Map<String, List<String>>> dependencies = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private void addEdge(DependencyGraph graph, String from, String to) {
+        graph.add(from, to);
+        dependenciesIn(graph).computeIfAbsent(to, k -> new ArrayList<>()).add(from);
+    }
+
+    private Map<String, List<String>> dependenciesIn(DependencyGraph graph) {
+        return dependencies.computeIfAbsent(graph, g -> new HashMap<>());
+    }
 
     @Override
     public boolean supports(Database database) {
@@ -354,7 +369,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
             // Resolve the reference
             String referencedView = resolveViewReference(token, view, allViewNames, viewMap);
             if (referencedView != null && !referencedView.equals(viewFullName) && !foundDependencies.contains(referencedView)) {
-                graph.add(referencedView, viewFullName);
+                addEdge(graph, referencedView, viewFullName);
                 foundDependencies.add(referencedView);
                 view.setAttribute("hasViewDependencies", true);
             }
@@ -427,7 +442,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
             // Resolve the reference
             String referencedProc = resolveProcReference(token, proc, allProcNames, procMap);
             if (referencedProc != null && !referencedProc.equals(procFullName) && !foundDependencies.contains(referencedProc)) {
-                graph.add(referencedProc, procFullName);
+                addEdge(graph, referencedProc, procFullName);
                 foundDependencies.add(referencedProc);
                 proc.setAttribute("hasStoredProcedureDependencies", true);
             }
@@ -511,7 +526,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                     StoredDatabaseLogic proc = procMap.get(candidateFullName);
                     if (proc != null) {
                         proc.setAttribute(REFERENCED_BY_TABLE_DEFAULT_ATTR, Boolean.TRUE);
-                        graph.add(candidateFullName, tableFullName);
+                        addEdge(graph, candidateFullName, tableFullName);
                     }
                 }
             }
@@ -568,7 +583,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                     StoredDatabaseLogic proc = procMap.get(candidateFullName);
                     if (proc != null) {
                         proc.setAttribute(REFERENCED_BY_INDEX_EXPRESSION_ATTR, Boolean.TRUE);
-                        graph.add(candidateFullName, indexFullName);
+                        addEdge(graph, candidateFullName, indexFullName);
                     }
                 }
             }
@@ -659,7 +674,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
 
             String typeFullName = typeNameToFullName.get(baseTypeName.toLowerCase());
             if (typeFullName != null && !addedTypes.contains(typeFullName)) {
-                graph.add(typeFullName, procFullName);
+                addEdge(graph, typeFullName, procFullName);
                 addedTypes.add(typeFullName);
             }
         }
@@ -877,12 +892,12 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
      */
     private int calculateMaxDependencyDepth(DependencyGraph graph, String objectName,
                                           Set<String> visited, Set<String> knownSameTypeNames) {
-        if (visited.contains(objectName) || !graph.contains(objectName)) {
+        if (visited.contains(objectName) || !dependenciesIn(graph).containsKey(objectName)) {
             return 0; // Circular reference or not in graph
         }
 
         visited.add(objectName);
-        List<String> dependencies = graph.getDependencies(objectName);
+        List<String> dependencies = dependenciesIn(graph).get(objectName);
         int maxDepth = 0;
 
         for (String dependency : dependencies) {

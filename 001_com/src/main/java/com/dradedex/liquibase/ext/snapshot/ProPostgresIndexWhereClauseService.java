@@ -72,7 +72,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
         // Group indexes by (schema, table) to minimize queries
         Map<String, Map<String, Index>> byRelation = groupIndexesByRelation(
                 indexes.stream()
-                       .filter(i -> i.getWhere() == null)
+                       .filter(i -> i.getAttribute("where", String.class) == null)
                        .toList(),
                 database);
 
@@ -130,7 +130,7 @@ public class ProPostgresIndexWhereClauseService implements IndexWhereClauseServi
             // no where clause are updated.
             Index index = indexMap.get(predEntry.getKey());
             if (index != null) {
-                index.setWhere(predEntry.getValue());
+                index.setAttribute("where", predEntry.getValue());
                 log.fine("Attached WHERE clause to index "
                         + index.getName() + ": " + predEntry.getValue());
             }

@@ -23,11 +23,9 @@ import liquibase.structure.DatabaseObjectCollection;
 import liquibase.util.ObjectUtil;
 
 /**
- * Enhanced RestoredDatabaseSnapshot that deserializes database objects from changelog files
- * using ProDatabaseObjectCollection for object management.
+ * Enhanced RestoredDatabaseSnapshot that deserializes database objects from changelog files.
  * 
  * This extends RestoredDatabaseSnapshot to provide:
- * - ProDatabaseObjectCollection based object management
  * - Reference resolution that records references missing from the snapshot
  */
 public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
@@ -55,10 +53,13 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
         super(database);
     }
 
-    @Override
-    protected DatabaseObjectCollection createObjectCollection(Database database) {
-        // Objects are managed by ProDatabaseObjectCollection instead of the default collection.
-        return new ProDatabaseObjectCollection(database);
+    // liquibase-core 4.33.0 keeps the snapshot's collections private and hands them out only as serializable fields.
+    private DatabaseObjectCollection getAllFound() {
+        return (DatabaseObjectCollection) getSerializableFieldValue("objects");
+    }
+
+    private DatabaseObjectCollection getReferencedObjects() {
+        return (DatabaseObjectCollection) getSerializableFieldValue("referencedObjects");
     }
 
     /**

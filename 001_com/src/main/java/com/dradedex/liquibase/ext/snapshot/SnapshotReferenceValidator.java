@@ -52,7 +52,7 @@ public class SnapshotReferenceValidator {
             collectSnapshotIds(allFound, validSnapshotIds, snapshotIdToName);
             collectColumnLookupKeys(allFound, validColumnLookupKeys);
         }
-        DatabaseObjectCollection referencedObjects = snapshot.getReferencedObjects();
+        DatabaseObjectCollection referencedObjects = (DatabaseObjectCollection) snapshot.getSerializableFieldValue("referencedObjects");
         if (referencedObjects != null) {
             collectSnapshotIds(referencedObjects, validSnapshotIds, snapshotIdToName);
             collectColumnLookupKeys(referencedObjects, validColumnLookupKeys);
