@@ -685,4 +685,42 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
 
         return false;
     }
+
+    /*
+     * The ordering hooks of the host's DiffToChangeLog: where a dependency parser supports the database, it adds the
+     * view, stored logic and catalog dependencies that order the generated changelog, reading both snapshots from the scope.
+     */
+    @Override
+    protected boolean supportsSortingObjects(Database database) {
+        return findDependencyParser(database) != null || super.supportsSortingObjects(database);
+    }
+
+    @Override
+    protected void addDependencies(liquibase.util.DependencyUtil.DependencyGraph<String> graph, List<String> schemas,
+                                   Database database) throws liquibase.exception.DatabaseException {
+        liquibase.diff.output.changelog.DatabaseDependencyParser parser = findDependencyParser(database);
+        if (parser == null) {
+            super.addDependencies(graph, schemas, database);
+            return;
+        }
+        Map<String, Object> snapshots = new HashMap<>();
+        snapshots.put("referenceSnapshot", getDiffResult().getReferenceSnapshot());
+        snapshots.put("comparisonSnapshot", getDiffResult().getComparisonSnapshot());
+        try {
+            Scope.child(snapshots, () -> {
+                parser.addSystemCatalogDependencies(graph, schemas);
+                parser.addViewDependencies(graph, schemas);
+                parser.addStoredProcedureDependencies(graph, schemas);
+                parser.calculateDependencyLevels(graph, schemas);
+            });
+        } catch (Exception e) {
+            throw new liquibase.exception.DatabaseException(e);
+        }
+    }
+
+    private static liquibase.diff.output.changelog.DatabaseDependencyParser findDependencyParser(Database database) {
+        return Scope.getCurrentScope().getServiceLocator()
+                .findInstances(liquibase.diff.output.changelog.DatabaseDependencyParser.class).stream()
+                .filter(parser -> parser.supports(database)).findFirst().orElse(null);
+    }
 }
