@@ -258,9 +258,9 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
             case "Table":
                 return PostgreSQLTypeRangeConstants.calculateRankInRange(30, 39, 0);
 
-            case "PrimaryKeyConstraint":
+            case "PrimaryKey":
             case "UniqueConstraint":
-            case "ForeignKeyConstraint":
+            case "ForeignKey":
             case "Constraint":
                 return PostgreSQLTypeRangeConstants.calculateRankInRange(40, 49, 0);
 

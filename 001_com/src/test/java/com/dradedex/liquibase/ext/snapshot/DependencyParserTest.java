@@ -1,0 +1,75 @@
+package com.dradedex.liquibase.ext.snapshot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.dradedex.liquibase.ext.storedlogic.function.Function;
+import liquibase.Scope;
+import liquibase.database.Database;
+import liquibase.diff.output.changelog.PostgresDatabaseDependencyParser;
+import liquibase.snapshot.DatabaseSnapshot;
+import liquibase.structure.DatabaseObjectCollection;
+import liquibase.structure.core.ForeignKey;
+import liquibase.structure.core.PrimaryKey;
+import liquibase.structure.core.Schema;
+import liquibase.structure.core.Table;
+import liquibase.structure.core.View;
+import liquibase.util.DependencyUtil;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The PostgreSQL dependency parser orders a generated changelog. Its supports() is false without a licence, so the
+ * test does the host's part of DiffToChangeLog's sorting: snapshots in the scope, the parser fills the host's graph,
+ * the graph gives the order.
+ */
+class DependencyParserTest {
+
+    @Test
+    void postgresViewsAndFunctionsComeAfterWhatTheyUse() throws Exception {
+        Database pg = SnapshotDiffTestSupport.open("PG", false);
+        SnapshotDiffTestSupport.exec(pg, "DROP SCHEMA public CASCADE", "CREATE SCHEMA public",
+                "CREATE FUNCTION dep_base(i int) RETURNS int AS 'SELECT i + 1' LANGUAGE sql",
+                "CREATE FUNCTION dep_top(i int) RETURNS int AS 'SELECT dep_base(i) * 2' LANGUAGE sql",
+                "CREATE TABLE dep_t (id int PRIMARY KEY, n int DEFAULT dep_top(1))",
+                "CREATE VIEW dep_v1 AS SELECT id FROM dep_t",
+                "CREATE VIEW dep_v2 AS SELECT v.id FROM dep_v1 v",
+                "CREATE VIEW dep_v3 AS SELECT id FROM dep_v2");
+        DatabaseSnapshot snapshot = SnapshotDiffTestSupport.snapshot(pg);
+        // liquibase-core 4.33.0 does not snapshot PostgreSQL functions: add them as a stored-logic snapshot would
+        DatabaseObjectCollection objects = (DatabaseObjectCollection) snapshot.getSerializableFieldValue("objects");
+        for (String name : List.of("dep_base", "dep_top")) {
+            objects.add(new Function().setName(name).setSchema(new Schema(pg.getDefaultCatalogName(), "public"))
+                    .setBody(SnapshotDiffTestSupport.query(pg, "SELECT pg_get_functiondef(?::regproc)", name)));
+        }
+
+        PostgresDatabaseDependencyParser parser = new PostgresDatabaseDependencyParser();
+        assertFalse(parser.supports(pg), "unlicensed: the parser declines");
+        List<String> order = new ArrayList<>();
+        DependencyUtil.DependencyGraph<String> graph = new DependencyUtil.DependencyGraph<>(order::add);
+        List<String> schemas = List.of("public");
+        Scope.child(Map.of("referenceSnapshot", snapshot, "comparisonSnapshot", snapshot), () -> {
+            parser.addViewDependencies(graph, schemas);
+            parser.addStoredProcedureDependencies(graph, schemas);
+            parser.calculateDependencyLevels(graph, schemas);
+        });
+        graph.computeDependencies();
+
+        assertTrue(order.indexOf("public.dep_v1") < order.indexOf("public.dep_v2"), order.toString());
+        assertTrue(order.indexOf("public.dep_v2") < order.indexOf("public.dep_v3"), order.toString());
+        assertTrue(order.indexOf("public.dep_base") < order.indexOf("public.dep_top"), order.toString());
+        assertTrue(order.indexOf("public.dep_top") < order.indexOf("public.dep_t"), order.toString());
+
+        View v1 = snapshot.get(new View(null, "public", "dep_v1"));
+        View v3 = snapshot.get(new View(null, "public", "dep_v3"));
+        assertEquals(2, v3.getAttribute("viewDependencyLevel", Integer.class));
+        assertTrue(parser.getTypeRank(v1) < parser.getTypeRank(v3));
+        Table table = snapshot.get(new Table(null, "public", "dep_t"));
+        assertTrue(parser.getTypeRank(table) < parser.getTypeRank(new PrimaryKey()));
+        assertTrue(parser.getTypeRank(new ForeignKey()) < parser.getTypeRank(v1), "keys before views");
+    }
+}
