@@ -32,6 +32,7 @@ final class SnapshotDiffTestSupport {
                 statement.execute(s);
             }
         }
+        database.commit();
     }
 
     /** The first column of the first row of a query with one parameter. */
