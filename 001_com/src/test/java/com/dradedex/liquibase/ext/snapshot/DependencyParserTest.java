@@ -20,6 +20,7 @@ import liquibase.structure.core.Schema;
 import liquibase.structure.core.Table;
 import liquibase.structure.core.View;
 import liquibase.util.DependencyUtil;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,6 +29,12 @@ import org.junit.jupiter.api.Test;
  * the graph gives the order.
  */
 class DependencyParserTest {
+
+    @AfterEach
+    void close() throws Exception {
+        SnapshotDiffTestSupport.closeAll();
+    }
+
 
     @Test
     void postgresViewsAndFunctionsComeAfterWhatTheyUse() throws Exception {

@@ -26,9 +26,16 @@ import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.Table;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class DiffServicesTest {
+
+    @AfterEach
+    void close() throws Exception {
+        SnapshotDiffTestSupport.closeAll();
+    }
+
 
     private static final String[] PG_TABLES = {
             "CREATE TABLE cmp_t (id int PRIMARY KEY, a int, b int GENERATED ALWAYS AS (a * 2) STORED, name varchar(20))",

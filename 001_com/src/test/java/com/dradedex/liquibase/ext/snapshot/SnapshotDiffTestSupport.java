@@ -3,6 +3,8 @@ package com.dradedex.liquibase.ext.snapshot;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.dradedex.liquibase.ext.test.Cli;
 import liquibase.database.Database;
@@ -19,11 +21,23 @@ final class SnapshotDiffTestSupport {
     private SnapshotDiffTestSupport() {
     }
 
+    private static final List<Database> OPENED = new ArrayList<>();
+
     /** @param db "PG" or "MARIADB"; @param second the second database (URL2) */
     static Database open(String db, boolean second) throws Exception {
-        return DatabaseFactory.getInstance().openDatabase(Cli.env("TEST_" + db + "_URL" + (second ? "2" : "")),
+        Database database = DatabaseFactory.getInstance().openDatabase(Cli.env("TEST_" + db + "_URL" + (second ? "2" : "")),
                 Cli.env("TEST_" + db + "_USER"), Cli.env("TEST_" + db + "_PASSWORD"), null,
                 new ClassLoaderResourceAccessor());
+        OPENED.add(database);
+        return database;
+    }
+
+    /** Closes what the test opened, so that no open transaction holds locks for the next test. */
+    static void closeAll() throws Exception {
+        for (Database database : OPENED) {
+            database.close();
+        }
+        OPENED.clear();
     }
 
     static void exec(Database database, String... sql) throws Exception {
