@@ -6,18 +6,21 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import liquibase.Scope;
 import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
 import liquibase.snapshot.SnapshotGenerator;
 import liquibase.snapshot.SnapshotIdService;
 import liquibase.snapshot.jvm.SequenceSnapshotGenerator;
+import liquibase.statement.SqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.structure.core.Sequence;
@@ -67,7 +70,7 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
         AtomicInteger sequenceCount = new AtomicInteger(0);
 
         // Create Sequence objects directly while streaming the rows
-        Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).query(
+        forEachRow(database,
             this.getSelectSequenceStatement(schema, database),
             rs -> {
                 try {
@@ -116,7 +119,7 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
         // wins if several names compare equal.
         AtomicReference<DatabaseObject> result = new AtomicReference<>(null);
         
-        Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).query(
+        forEachRow(database,
             this.getSelectSequenceStatement(example.getSchema(), database),
             rs -> {
                 try {
@@ -136,6 +139,23 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
                 }
             });
         return result.get();
+    }
+
+    // liquibase-core 4.33.0 streams rows only through JdbcExecutor's row mapper.
+    private static void forEachRow(Database database, SqlStatement statement, Consumer<ResultSet> row) throws DatabaseException {
+        ((JdbcExecutor) Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database))
+                .query(statement, (rs, rowNum) -> {
+                    row.accept(rs);
+                    return null;
+                });
+    }
+
+    private void warnIfOracleSequencePermissionsMayBeInsufficient(int sequenceCount, Database database, Schema schema) {
+        if (sequenceCount == 0) {
+            Scope.getCurrentScope().getLog(getClass()).warning("No sequences found in schema " + schema.getName()
+                    + ": if it has sequences, the user " + database.getConnection().getConnectionUserName()
+                    + " may lack the privileges to read them.");
+        }
     }
 
     private Map<String, Object> extractRowData(ResultSet rs, Database database) throws SQLException {
