@@ -39,7 +39,8 @@ class DependencyParserTest {
     @Test
     void postgresViewsAndFunctionsComeAfterWhatTheyUse() throws Exception {
         Database pg = SnapshotDiffTestSupport.open("PG", false);
-        SnapshotDiffTestSupport.exec(pg, "DROP SCHEMA public CASCADE", "CREATE SCHEMA public",
+        SnapshotDiffTestSupport.exec(pg, "DROP VIEW IF EXISTS dep_v3, dep_v2, dep_v1", "DROP TABLE IF EXISTS dep_t",
+                "DROP FUNCTION IF EXISTS dep_top(int), dep_base(int)",
                 "CREATE FUNCTION dep_base(i int) RETURNS int AS 'SELECT i + 1' LANGUAGE sql",
                 "CREATE FUNCTION dep_top(i int) RETURNS int AS 'SELECT dep_base(i) * 2' LANGUAGE sql",
                 "CREATE TABLE dep_t (id int PRIMARY KEY, n int DEFAULT dep_top(1))",
