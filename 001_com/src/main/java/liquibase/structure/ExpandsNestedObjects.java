@@ -1,7 +1,7 @@
 package liquibase.structure;
 
 /**
- * Marks a database object that holds nested objects of its own (e.g. a composite type's attributes).
+ * Marks a database object whose nested objects are expanded as objects of their own.
  */
 public interface ExpandsNestedObjects {
 }

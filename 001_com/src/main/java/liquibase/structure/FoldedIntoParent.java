@@ -1,7 +1,7 @@
 package liquibase.structure;
 
 /**
- * Marks a database object that is written as part of its parent object, not on its own.
+ * Marks a database object that is reported inside its parent object.
  */
 public interface FoldedIntoParent {
 }

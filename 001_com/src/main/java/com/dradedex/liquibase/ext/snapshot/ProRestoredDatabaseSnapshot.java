@@ -53,15 +53,6 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
         super(database);
     }
 
-    // liquibase-core 4.33.0 keeps the snapshot's collections private and hands them out only as serializable fields.
-    private DatabaseObjectCollection getAllFound() {
-        return (DatabaseObjectCollection) getSerializableFieldValue("objects");
-    }
-
-    private DatabaseObjectCollection getReferencedObjects() {
-        return (DatabaseObjectCollection) getSerializableFieldValue("referencedObjects");
-    }
-
     /**
      * Returns the list of references that could not be resolved during snapshot restoration.
      * 
@@ -201,16 +192,21 @@ public class ProRestoredDatabaseSnapshot extends RestoredDatabaseSnapshot {
             for (DatabaseObject obj : objectsMap.values()) {
                 // Objects join the snapshot collections only after every reference has been
                 // resolved.
-                getAllFound().add(obj);
+                collection("objects").add(obj);
             }
             for (DatabaseObject obj : referencedObjectsMap.values()) {
-                getReferencedObjects().add(obj);
+                collection("referencedObjects").add(obj);
             }
         } catch (Exception e) {
             throw new ParsedNodeException(e);
         }
     }
     
+    /** The host's collection serialized under the given field name ("objects" or "referencedObjects"). */
+    private DatabaseObjectCollection collection(String field) {
+        return (DatabaseObjectCollection) getSerializableFieldValue(field);
+    }
+
     private void loadObjectsWithNameCapture(Map<String, DatabaseObject> objectMap, Map<String, DatabaseObject> allObjects, ParsedNode node, ResourceAccessor resourceAccessor) throws ReflectiveOperationException, ParsedNodeException {
         if (node == null) {
             return;
