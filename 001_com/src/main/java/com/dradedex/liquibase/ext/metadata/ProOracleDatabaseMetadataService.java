@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import liquibase.CatalogAndSchema;
 import liquibase.Scope;
@@ -23,15 +24,15 @@ import liquibase.database.core.OracleDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
+import liquibase.executor.jvm.JdbcExecutor;
 import liquibase.license.LicenseServiceUtils;
 import liquibase.metadata.DatabaseMetadataService;
 import liquibase.snapshot.CachedRow;
 import liquibase.snapshot.DatabaseSnapshot;
+import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.structure.core.Schema;
 import liquibase.util.JdbcResultSetUtil;
-import liquibase.util.LogUtil;
-import liquibase.util.StringUtil;
 
 /**
  * Pro Oracle database metadata service.
@@ -276,7 +277,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                 
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, this.getClass());
+                    printTimingMessage(startTime, endTime, bulkQuery, this.getClass());
                     
                     while (rs.next()) {
                         String tableName = rs.getString("TABLE_NAME");
@@ -287,7 +288,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                             tablesProcessed++;
 
                             // Use shared progress interval utility
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = getProgressInterval(processedTables.size());
 
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info("Loading indexes for table " + tablesProcessed + " (" + tableName + ")...");
@@ -388,7 +389,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
         values[12] = rs.getString("FILTER_CONDITION"); // FILTER_CONDITION
         values[13] = rs.getString("TABLESPACE_NAME"); // TABLESPACE_NAME
 
-        return CachedRow.fromColumns(INDEX_RESULT_COLUMNS, values);
+        return fromColumns(INDEX_RESULT_COLUMNS, values);
     }
 
     /**
@@ -476,7 +477,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                 
                 try (ResultSet rs = stmt.executeQuery()) {
                     long endTime = System.nanoTime();
-                    StringUtil.printTimingMessage(startTime, endTime, bulkQuery, this.getClass());
+                    printTimingMessage(startTime, endTime, bulkQuery, this.getClass());
                     
                     while (rs.next()) {
                         String tableName = rs.getString("TABLE_NAME");
@@ -487,7 +488,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                             tablesProcessed++;
 
                             // Use shared progress interval utility
-                            int progressInterval = LogUtil.getProgressInterval(processedTables.size());
+                            int progressInterval = getProgressInterval(processedTables.size());
                             
                             if (tablesProcessed % progressInterval == 0) {
                                 Scope.getCurrentScope().getLog(getClass()).info("Loading primary keys for table " + tablesProcessed + " (" + tableName + ")...");
@@ -504,7 +505,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                         values[5] = rs.getString("PK_NAME");            // PK_NAME
                         values[6] = rs.getString("VALIDATED");          // VALIDATED
 
-                        CachedRow cachedRow = CachedRow.fromColumns(PRIMARY_KEY_RESULT_COLUMNS, values);
+                        CachedRow cachedRow = fromColumns(PRIMARY_KEY_RESULT_COLUMNS, values);
                         keysByTable.computeIfAbsent(tableName.toUpperCase(), k -> new ArrayList<>()).add(cachedRow);
                     }
                 }
@@ -558,12 +559,12 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                         values[i - 1] = value;
                     }
 
-                    CachedRow row = CachedRow.fromColumns(columnNames, values);
+                    CachedRow row = fromColumns(columnNames, values);
                     results.add(row);
                     rowCount++;
 
                     // Progress logging at the shared progress interval
-                    if (rowCount % LogUtil.getProgressInterval(null) == 0) {
+                    if (rowCount % getProgressInterval(null) == 0) {
                         Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle columns: processed %,d rows...", rowCount));
                     }
                 }
@@ -676,8 +677,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
 
             final long queryStartTime = System.nanoTime();
 
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-                .query(new RawParameterizedSqlStatement(sql), rs -> {
+            forEachRow(database, new RawParameterizedSqlStatement(sql), rs -> {
                     try {
                         int count = rowCount.incrementAndGet();
 
@@ -701,10 +701,10 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                             values[i] = value;
                         }
                         
-                        results.add(CachedRow.fromColumns(columnNames, values));
+                        results.add(fromColumns(columnNames, values));
 
                         // Progress logging at the shared progress interval
-                        if (count % LogUtil.getProgressInterval(null) == 0) {
+                        if (count % getProgressInterval(null) == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle NotNull constraints: processed %,d rows...", count));
                         }
                     } catch (SQLException e) {
@@ -833,8 +833,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
 
             final long queryStartTime = System.nanoTime();
 
-            Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database)
-                .query(new RawParameterizedSqlStatement(sql), rs -> {
+            forEachRow(database, new RawParameterizedSqlStatement(sql), rs -> {
                     try {
                         int count = rowCount.incrementAndGet();
 
@@ -858,10 +857,10 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
                             values[i] = value;
                         }
                         
-                        results.add(CachedRow.fromColumns(columnNames, values));
+                        results.add(fromColumns(columnNames, values));
 
                         // Progress logging at the shared progress interval
-                        if (count % LogUtil.getProgressInterval(null) == 0) {
+                        if (count % getProgressInterval(null) == 0) {
                             Scope.getCurrentScope().getLog(getClass()).info(String.format("Streaming Oracle tables: processed %,d rows...", count));
                         }
                     } catch (SQLException e) {
@@ -921,7 +920,7 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
     @Override
     public List<Map<String, ?>> executeQuery(String rawSql, List<String> parameters, Database database) throws DatabaseException {
         final List<Map<String, ?>> rows = new ArrayList<>();
-        Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).query(
+        forEachRow(database,
                 new RawParameterizedSqlStatement(rawSql, parameters.toArray()),
                 rs -> {
                     try {
@@ -934,4 +933,29 @@ public class ProOracleDatabaseMetadataService implements DatabaseMetadataService
         return rows;
     }
 
+    // Members that liquibase-core 4.33.0 lacks (CachedRow.fromColumns, StringUtil.printTimingMessage,
+    // LogUtil.getProgressInterval, a row-callback Executor.query), kept here.
+    private static CachedRow fromColumns(String[] columnNames, Object[] values) {
+        Map<String, Object> row = new HashMap<>();
+        for (int i = 0; i < columnNames.length; i++) {
+            row.put(columnNames[i], values[i]);
+        }
+        return new CachedRow(row);
+    }
+
+    private static void printTimingMessage(long startTime, long endTime, String sql, Class<?> caller) {
+        Scope.getCurrentScope().getLog(caller).fine("Query took " + (endTime - startTime) / 1_000_000 + " ms: " + sql);
+    }
+
+    private static int getProgressInterval(Integer processed) {
+        return 1000;
+    }
+
+    private static void forEachRow(Database database, SqlStatement statement, Consumer<ResultSet> row) throws DatabaseException {
+        ((JdbcExecutor) Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database))
+                .query(statement, (rs, rowNum) -> {
+                    row.accept(rs);
+                    return null;
+                });
+    }
 }

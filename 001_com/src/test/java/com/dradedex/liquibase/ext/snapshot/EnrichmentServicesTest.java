@@ -13,10 +13,12 @@ import java.util.List;
 import java.util.Map;
 
 import com.dradedex.liquibase.ext.diff.output.changelog.ProPrimaryKeyIndexService;
+import com.dradedex.liquibase.ext.metadata.ProOracleDatabaseMetadataService;
 import com.dradedex.liquibase.ext.sqlgenerator.ProUsingIndexClauseService;
 import liquibase.Scope;
 import liquibase.database.Database;
 import liquibase.database.core.OracleDatabase;
+import liquibase.metadata.DatabaseMetadataService;
 import liquibase.snapshot.CachedRow;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.IndexExpressionService;
@@ -187,5 +189,20 @@ class EnrichmentServicesTest {
         UsingIndexClauseService usingIndex = service(UsingIndexClauseService.class, ProUsingIndexClauseService.class, oracle);
         assertEquals("PK_T", usingIndex.escapeIndexName(oracle, null, "APP", "PK_T"));
         assertEquals("OTHER.PK_T", usingIndex.escapeIndexName(oracle, null, "OTHER", "PK_T"));
+    }
+
+    /** The Oracle metadata service's queries that are not Oracle's own, run on PostgreSQL's catalog. */
+    @Test
+    void metadataServiceStreamsRows() throws Exception {
+        Database pg = SnapshotDiffTestSupport.open("PG", false);
+        SnapshotDiffTestSupport.exec(pg, "DROP TABLE IF EXISTS enr_meta", "CREATE TABLE enr_meta (id int, label char(6))");
+        DatabaseMetadataService metadata = service(DatabaseMetadataService.class, ProOracleDatabaseMetadataService.class, pg);
+        List<CachedRow> columns = metadata.getColumns("SELECT column_name AS \"COLUMN_NAME\", data_type || '  ' AS \"TYPE_NAME\" "
+                + "FROM information_schema.columns WHERE table_name = 'enr_meta' ORDER BY ordinal_position", pg);
+        assertEquals(List.of("id", "label"), columns.stream().map(r -> r.getString("COLUMN_NAME")).toList());
+        assertEquals("character", columns.get(1).getString("TYPE_NAME"), "string values are trimmed");
+        List<Map<String, ?>> rows = metadata.executeQuery("SELECT count(*) AS n FROM information_schema.columns "
+                + "WHERE table_name = ? AND column_name = ?", List.of("enr_meta", "label"), pg);
+        assertEquals(1L, ((Number) rows.get(0).get("N")).longValue());
     }
 }
