@@ -4,6 +4,7 @@ import com.dradedex.liquibase.ext.storedlogic.AbstractStoredDatabaseLogicSnapsho
 import com.dradedex.liquibase.ext.storedlogic.function.mysql.MySQLFunctionSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.function.postgres.EDBPostgresFunctionSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.function.postgres.PostgresFunctionSnapshotGenerator;
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil;
 
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -217,7 +218,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
         long sourceQueryStart = System.nanoTime();
 
-        executor.query(new RawParameterizedSqlStatement(sourceSql, correctedSchemaName), row -> {
+        SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(sourceSql, correctedSchemaName), row -> {
             try {
                 totalSourceLines[0]++;
                 String name = row.getString("OBJECT_NAME");
@@ -260,7 +261,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         });
 
         long sourceQueryEnd = System.nanoTime();
-        StringUtil.printTimingMessage(sourceQueryStart, sourceQueryEnd, "Executing bulk source query", getClass());
+        SnapshotQueryUtil.printTimingMessage(sourceQueryStart, sourceQueryEnd, "Executing bulk source query", getClass());
 
         // Save the last function's source code
         if (currentFunction[0] != null) {
@@ -284,7 +285,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
 
         long metadataQueryStart = System.nanoTime();
 
-        executor.query(new RawParameterizedSqlStatement(metadataSql, correctedSchemaName), row -> {
+        SnapshotQueryUtil.query(executor, new RawParameterizedSqlStatement(metadataSql, correctedSchemaName), row -> {
             try {
                 totalFunctions[0]++;
                 String objectName = row.getString("OBJECT_NAME");
@@ -310,7 +311,7 @@ public class FunctionSnapshotGenerator extends AbstractStoredDatabaseLogicSnapsh
         });
 
         long metadataQueryEnd = System.nanoTime();
-        StringUtil.printTimingMessage(metadataQueryStart, metadataQueryEnd, "Executing bulk metadata query", getClass());
+        SnapshotQueryUtil.printTimingMessage(metadataQueryStart, metadataQueryEnd, "Executing bulk metadata query", getClass());
 
         long duration = System.currentTimeMillis() - startTime;
 

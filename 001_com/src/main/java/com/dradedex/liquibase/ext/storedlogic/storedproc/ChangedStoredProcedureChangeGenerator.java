@@ -42,7 +42,7 @@ public class ChangedStoredProcedureChangeGenerator extends AbstractChangedStored
             // text is aimed at the database being brought in line.
             replacedProcedure.setProcedureText(convertToReplace(((StoredDatabaseLogic<?>) changedObject).getBody(), comparisonDatabase));
 
-            replacedProcedure.setProcedureName(StoredProcedure.getProcedureName(changedObject));
+            replacedProcedure.setProcedureName(changedObject.getAttribute("procedureName", changedObject.getName()));
             if (control.getIncludeCatalog()) {
                 replacedProcedure.setCatalogName(changedObject.getSchema().getCatalogName());
             }

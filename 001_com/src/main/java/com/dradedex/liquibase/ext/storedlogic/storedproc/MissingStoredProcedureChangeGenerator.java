@@ -35,7 +35,7 @@ public class MissingStoredProcedureChangeGenerator extends AbstractMissingStored
         StoredProcedure storedProcedure = (StoredProcedure) missingObject;
         CreateProcedureChange createProcedure = new CreateProcedureChange();
         createProcedure.setProcedureText(storedProcedure.getBody());
-        createProcedure.setProcedureName(StoredProcedure.getProcedureName(missingObject));
+        createProcedure.setProcedureName(missingObject.getAttribute("procedureName", missingObject.getName()));
         if (control.getIncludeCatalog()) {
             createProcedure.setCatalogName(storedProcedure.getSchema().getCatalogName());
         }

@@ -61,7 +61,7 @@ public class PostgresStoredProcedureSnapshotGenerator extends AbstractStoredData
         // "%%" is how String.format emits a literal "%" for the LIKE pattern. Single quotes in the
         // schema name are doubled, so a'b becomes 'a''b'. A null schema name becomes the text
         // "null".
-        return String.format("select  pp.proname AS OBJECT_NAME, pp.proargnames AS OBJECT_ARG, pl.lanname as TYPE," +
+        return String.format("select  pp.proname AS OBJECT_NAME, pg_get_function_identity_arguments(pp.oid) AS OBJECT_ARG, pl.lanname as TYPE," +
                 "'VALID' as STATUS, pg_get_functiondef(pp.oid) AS OBJECT_BODY \n" +
                 "from pg_proc pp \n" +
                 "inner join pg_namespace pn on (pp.pronamespace = pn.oid) " +
@@ -96,7 +96,10 @@ public class PostgresStoredProcedureSnapshotGenerator extends AbstractStoredData
 
             StoredDatabaseLogic daoObj = createReturnObject();
             daoObj.setSchema(schema);
-            daoObj.setName(name);
+            // Overloads stay apart: the object is named with its argument types, "p(integer)"
+            daoObj.setName(name + "(" + row.get("OBJECT_ARG") + ")");
+            daoObj.setAttribute("procedureName", name);
+            daoObj.setAttribute("arguments", row.get("OBJECT_ARG"));
             daoObj.setBody(objectBody);
 
             // Stored under the lower-case key "type".

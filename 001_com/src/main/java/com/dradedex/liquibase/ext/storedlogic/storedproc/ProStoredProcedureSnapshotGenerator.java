@@ -1,5 +1,7 @@
 package com.dradedex.liquibase.ext.storedlogic.storedproc;
 
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil;
+
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,7 +111,7 @@ public class ProStoredProcedureSnapshotGenerator extends StoredProcedureSnapshot
         final long sourceStartTime = System.nanoTime();
         // Rows arrive ordered by NAME, then LINE, so a change of name means the previous
         // procedure's lines are all in. Grouping depends on that ORDER BY.
-        executor.query(
+        SnapshotQueryUtil.query(executor,
                 new RawParameterizedSqlStatement(sourceQuery, correctedSchemaName),
                 rs -> {
                     try {
@@ -162,7 +164,7 @@ public class ProStoredProcedureSnapshotGenerator extends StoredProcedureSnapshot
                 }
         );
         long sourceEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(sourceStartTime, sourceEndTime, "Executing bulk source query", getClass());
+        SnapshotQueryUtil.printTimingMessage(sourceStartTime, sourceEndTime, "Executing bulk source query", getClass());
 
         // Save last procedure
         if (currentProcedure[0] != null) {
@@ -190,7 +192,7 @@ public class ProStoredProcedureSnapshotGenerator extends StoredProcedureSnapshot
         // Each ALL_OBJECTS row sets validity, which is true only for STATUS exactly "VALID".
         // Procedures with no source rows are added with an empty body. Procedures that had source
         // but no row here keep their validity unset.
-        executor.query(
+        SnapshotQueryUtil.query(executor,
                 new RawParameterizedSqlStatement(metadataQuery, correctedSchemaName),
                 rs -> {
                     try {
@@ -219,7 +221,7 @@ public class ProStoredProcedureSnapshotGenerator extends StoredProcedureSnapshot
                 }
         );
         long metadataEndTime = System.nanoTime();
-        StringUtil.printTimingMessage(metadataStartTime, metadataEndTime, "Executing bulk metadata query", getClass());
+        SnapshotQueryUtil.printTimingMessage(metadataStartTime, metadataEndTime, "Executing bulk metadata query", getClass());
 
         long totalTime = System.currentTimeMillis() - startTime;
         Scope.getCurrentScope().getLog(getClass()).info(

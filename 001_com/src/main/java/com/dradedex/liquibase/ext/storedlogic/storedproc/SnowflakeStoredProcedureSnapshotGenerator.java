@@ -85,7 +85,7 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
         String parserArgs = parseArguments(arguments);
         // Matching compares the example's arguments with the parsed signature, so only the type
         // list counts, not the parameter names.
-        if (exampleProcedure.getProcedureName().equals(procedureName) && exampleProcedure.getArguments().equals(parserArgs)) {
+        if (procedureName.equals(exampleProcedure.getAttribute("procedureName", String.class)) && parserArgs.equals(exampleProcedure.getAttribute("arguments", String.class))) {
             return true;
         }
         return false;
@@ -108,7 +108,7 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
         // resolve to the right one. The value is bound as a parameter.
         String sql = " SELECT GET_DDL('procedure', ?)";
         String procedureNameAndArguments = String.format("%s(%s)", database.escapeObjectName(storedDatabaseLogicExample.getSchema().getCatalogName(), storedDatabaseLogicExample.getSchema().getName(),
-                storedDatabaseLogicExample.getProcedureName(), StoredProcedure.class), arguments);
+                storedDatabaseLogicExample.getAttribute("procedureName", String.class), StoredProcedure.class), arguments);
         Executor executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
         return executor.queryForObject(new RawParameterizedSqlStatement(sql, procedureNameAndArguments), String.class);
     }
@@ -132,7 +132,7 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
         StoredProcedure sp = (StoredProcedure) example;
         return "SELECT PROCEDURE_SCHEMA AS OBJECT_SCHEMA, PROCEDURE_NAME AS OBJECT_NAME, ARGUMENT_SIGNATURE as OBJECT_ARG" +
                 " FROM INFORMATION_SCHEMA.PROCEDURES" +
-                " WHERE PROCEDURE_SCHEMA='" + escapeLiteral(sp.getSchema().getName()) + "' AND PROCEDURE_NAME='" + escapeLiteral(sp.getProcedureName()) + "'";
+                " WHERE PROCEDURE_SCHEMA='" + escapeLiteral(sp.getSchema().getName()) + "' AND PROCEDURE_NAME='" + escapeLiteral(sp.getAttribute("procedureName", String.class)) + "'";
     }
 
     @Override
@@ -158,11 +158,9 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
         // The name embeds the type list, as in "P(NUMBER, VARCHAR)", so overloads stay distinct
         // objects within one schema.
         String id = String.format("%s(%s)", procedureName, StringUtils.trimToEmpty(parserArgs));
-        StoredProcedure object = (StoredProcedure) createReturnObject()
-                .setName(id)
-                .setArguments(parserArgs)
-                .setProcedureName(procedureName)
-                .setSchema(s);
+        StoredProcedure object = (StoredProcedure) createReturnObject().setName(id).setSchema(s);
+        object.setAttribute("arguments", parserArgs);
+        object.setAttribute("procedureName", procedureName);
         return object;
     }
 }

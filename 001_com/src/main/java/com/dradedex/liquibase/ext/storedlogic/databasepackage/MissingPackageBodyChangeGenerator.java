@@ -1,0 +1,40 @@
+package com.dradedex.liquibase.ext.storedlogic.databasepackage;
+
+import com.dradedex.liquibase.ext.storedlogic.AbstractMissingStoredLogicChangeGenerator;
+import com.dradedex.liquibase.ext.storedlogic.databasepackage.change.CreatePackageBodyChange;
+
+import liquibase.change.Change;
+import liquibase.database.Database;
+import liquibase.database.core.EnterpriseDBDatabase;
+import liquibase.database.core.OracleDatabase;
+import liquibase.diff.output.DiffOutputControl;
+import liquibase.diff.output.changelog.ChangeGeneratorChain;
+import liquibase.structure.DatabaseObject;
+
+/**
+ * Generates a createPackageBody change for a DatabasePackageBody missing from the other database.
+ */
+public class MissingPackageBodyChangeGenerator extends AbstractMissingStoredLogicChangeGenerator {
+
+    @Override
+    public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
+        if ((database instanceof OracleDatabase || database instanceof EnterpriseDBDatabase) && DatabasePackageBody.class.isAssignableFrom(objectType)) {
+            return 101;
+        }
+        return -1;
+    }
+
+    @Override
+    public Change[] fixMissing(DatabaseObject missingObject, DiffOutputControl control, Database referenceDatabase, Database comparisonDatabase, ChangeGeneratorChain chain) {
+        CreatePackageBodyChange change = new CreatePackageBodyChange();
+        change.setPackageBodyText(((DatabasePackageBody) missingObject).getBody());
+        change.setPackageBodyName(missingObject.getName());
+        if (control.getIncludeCatalog()) {
+            change.setCatalogName(missingObject.getSchema().getCatalogName());
+        }
+        if (control.getIncludeSchema()) {
+            change.setSchemaName(missingObject.getSchema().getName());
+        }
+        return new Change[]{change};
+    }
+}
