@@ -7,6 +7,7 @@ import com.dradedex.liquibase.ext.storedlogic.function.change.CreateFunctionChan
 import liquibase.change.Change;
 import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
+import liquibase.database.core.MySQLDatabase;
 import liquibase.diff.ObjectDifferences;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.ChangeGeneratorChain;
@@ -41,7 +42,7 @@ public class ChangedFunctionChangeGenerator extends AbstractChangedStoredLogicCh
                 change.setSchemaName(changedObject.getSchema().getName());
             }
 
-            if (referenceDatabase instanceof MSSQLDatabase) {
+            if (referenceDatabase instanceof MSSQLDatabase || referenceDatabase instanceof MySQLDatabase) {
                 change.setReplaceIfExists(Boolean.TRUE);
             }
             return AbstractMissingStoredLogicChangeGenerator.wrapWithQuotedIdentifier(changedObject, referenceDatabase,

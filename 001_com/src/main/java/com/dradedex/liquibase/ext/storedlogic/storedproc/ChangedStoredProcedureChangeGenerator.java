@@ -7,6 +7,7 @@ import liquibase.change.Change;
 import liquibase.change.core.CreateProcedureChange;
 import liquibase.database.Database;
 import liquibase.database.core.MSSQLDatabase;
+import liquibase.database.core.MySQLDatabase;
 import liquibase.diff.ObjectDifferences;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.ChangeGeneratorChain;
@@ -49,9 +50,9 @@ public class ChangedStoredProcedureChangeGenerator extends AbstractChangedStored
             if (control.getIncludeSchema()) {
                 replacedProcedure.setSchemaName(changedObject.getSchema().getName());
             }
-            // On SQL Server the change is flagged replace-if-exists because the procedure already
-            // exists in the compared database.
-            if (referenceDatabase instanceof MSSQLDatabase) {
+            // On SQL Server and MySQL/MariaDB the change is flagged replace-if-exists because the procedure
+            // already exists in the compared database (PostgreSQL bodies already read CREATE OR REPLACE).
+            if (referenceDatabase instanceof MSSQLDatabase || referenceDatabase instanceof MySQLDatabase) {
                 replacedProcedure.setReplaceIfExists(true);
             }
             return AbstractMissingStoredLogicChangeGenerator.wrapWithQuotedIdentifier(changedObject, referenceDatabase, new Change[]{replacedProcedure});

@@ -1,0 +1,1 @@
+CREATE FUNCTION sl_fn(t text) RETURNS text LANGUAGE sql AS $$ SELECT t || '!' $$;
