@@ -24,6 +24,7 @@ import com.dradedex.liquibase.ext.storedlogic.databasepackage.ChangedPackageChan
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.DatabasePackage;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.DatabasePackageBody;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.MissingPackageBodyChangeGenerator;
+import com.dradedex.liquibase.ext.storedlogic.databasepackage.MissingPackageChangeGenerator;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.UnexpectedPackageChangeGenerator;
 import com.dradedex.liquibase.ext.storedlogic.databasepackage.change.DropPackageBodyStatement;
 import com.dradedex.liquibase.ext.storedlogic.function.Function;
@@ -41,6 +42,7 @@ import liquibase.database.DatabaseFactory;
 import liquibase.database.core.DB2Database;
 import liquibase.database.core.EnterpriseDBDatabase;
 import liquibase.database.core.OracleDatabase;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.diff.DiffResult;
 import liquibase.diff.ObjectDifferences;
@@ -138,12 +140,17 @@ class FunctionProcedurePackageTest {
 
             Snapshot refSnapshot = snapshot(ref);
             assertEquals("Function sl_fn [null] CREATE FUNCTION `sl_fn`(a INT) RETURNS int(11) ... RETURN a + 1\n"
-                    + "Function sl_fn2 [null] CREATE FUNCTION `sl_fn2`(t VARCHAR(20)) RETURNS varchar(21) CHARSET utf8mb4 COLLATE utf8mb4_general_ci ... RETURN CONCAT(t, '!')\n"
+                    + "Function sl_fn2 [null] CREATE FUNCTION `sl_fn2`(a INT, b INT) RETURNS int(11) ... RETURN a * b\n"
                     + "StoredProcedure sl_pr [null] CREATE PROCEDURE `sl_pr`(a INT) ... SELECT a\n"
                     + "StoredProcedure sl_pr2 [null] CREATE PROCEDURE `sl_pr2`(t VARCHAR(20)) ... SELECT t", describe(refSnapshot.objects()));
 
+            // the changed ones replace the existing objects, the missing ones are created
             DiffToChangeLog diff = diff(refSnapshot, snapshot(target));
-            System.out.println(print(diff));
+            String changelog = print(diff);
+            for (String expected : List.of("functionName: sl_fn\n        replaceIfExists: true", "functionName: sl_fn2\n-",
+                    "SELECT a\n        replaceIfExists: true", "procedureName: sl_pr2\n")) {
+                assertTrue(changelog.contains(expected), changelog);
+            }
             for (ChangeSet changeSet : diff.generateChangeSets()) {
                 run(changeSet, target);
             }
@@ -153,18 +160,44 @@ class FunctionProcedurePackageTest {
 
     @Test
     void packagesOnOracleEdbAndDb2() throws Exception {
-        SqlGeneratorFactory generators = SqlGeneratorFactory.getInstance();
-        for (Database db : List.of(new OracleDatabase(), new EnterpriseDBDatabase(), new DB2Database())) {
+        String spec = "PACKAGE %1$ssl_pkg AS\n  FUNCTION total(a NUMBER) RETURN NUMBER;\nEND sl_pkg%2$s";
+        String body = "PACKAGE BODY %1$ssl_pkg AS\n  FUNCTION total(a NUMBER) RETURN NUMBER IS BEGIN RETURN a + 1; END;\nEND sl_pkg%2$s";
+        Map<Database, String[]> schemaAndEnd = Map.of(new OracleDatabase(), new String[] {"app.", ";"},
+                new EnterpriseDBDatabase(), new String[] {"app.", ""}, new DB2Database(), new String[] {"\"app\".", ";"});
+        for (Map.Entry<Database, String[]> entry : schemaAndEnd.entrySet()) {
+            Database db = entry.getKey();
+            String app = entry.getValue()[0];
             List<ChangeSet> changeSets = changeSets("changelogs/functions/packages.yaml", db);
             List<String> lines = new ArrayList<>();
             for (Change change : changeSets.get(0).getChanges()) {
                 lines.add(change.getSerializedObjectName() + ": " + sql(change.generateStatements(db), db));
             }
             lines.add(sql(new SqlStatement[] {new DropPackageBodyStatement(null, "app", "sl_pkg"), new DropFunctionStatement(null, "app", "sl_fn")}, db));
-            System.out.println(db.getShortName() + "\n" + String.join("\n", lines));
+            assertEquals(String.format("createPackage: CREATE OR REPLACE " + spec + "\ncreatePackageBody: CREATE OR REPLACE " + body
+                    + "\ndropPackage: DROP PACKAGE %1$ssl_pkg\nDROP PACKAGE BODY %1$ssl_pkg | DROP FUNCTION %1$ssl_fn", app, entry.getValue()[1]),
+                    String.join("\n", lines), db.getShortName());
+
+            // a package body without its text fails the generator's validation
             Change noText = changeSets.get(1).getChanges().get(0);
-            System.out.println(generators.validate(noText.generateStatements(db)[0], db).getErrorMessages());
+            assertEquals(List.of("packageBodyText is required"), SqlGeneratorFactory.getInstance().validate(noText.generateStatements(db)[0], db).getErrorMessages());
         }
+
+        // changelog output of the package generators (Oracle): missing, changed, missing body, unexpected
+        Database oracle = new OracleDatabase();
+        Schema schema = new Schema("APP", null);
+        DatabasePackage pkg = new DatabasePackage().setName("sl_pkg").setSchema(schema).setBody(String.format("CREATE " + spec, "", ";"));
+        DatabasePackageBody pkgBody = new DatabasePackageBody().setName("sl_pkg").setSchema(schema).setBody(String.format("CREATE OR REPLACE " + body, "", ";"));
+        ObjectDifferences bodyChanged = new ObjectDifferences(new CompareControl());
+        bodyChanged.addDifference("body", pkg.getBody(), "old body");
+        List<Change> changes = new ArrayList<>(List.of(new MissingPackageChangeGenerator().fixMissing(pkg, CONTROL, oracle, oracle, null)));
+        changes.addAll(List.of(new ChangedPackageChangeGenerator().fixChanged(pkg, bodyChanged, CONTROL, oracle, oracle, null)));
+        changes.addAll(List.of(new MissingPackageBodyChangeGenerator().fixMissing(pkgBody, CONTROL, oracle, oracle, null)));
+        DiffOutputControl control = new DiffOutputControl(false, false, false, null);
+        changes.addAll(List.of(new UnexpectedPackageChangeGenerator().fixUnexpected(pkg, control, oracle, oracle, null)));
+        assertEquals("createPackage: " + String.format("CREATE " + spec, "", ";") + "\ncreatePackage: " + String.format("CREATE OR REPLACE " + spec, "", ";")
+                + "\ncreatePackageBody: " + pkgBody.getBody() + "\ndropPackage: DROP PACKAGE sl_pkg",
+                String.join("\n", changes.stream().map(c -> c.getSerializedObjectName() + ": " + sql(c.generateStatements(oracle), oracle)).toList()));
+        assertTrue(control.alreadyHandledUnexpected(pkgBody, oracle), "dropping a package drops its body");
     }
 
     private static String sql(SqlStatement[] statements, Database db) {
@@ -187,13 +220,13 @@ class FunctionProcedurePackageTest {
                 new SnapshotControl(db, Schema.class, Function.class, StoredProcedure.class));
         Schema schema = snapshot.get(Schema.class).iterator().next();
         List<StoredDatabaseLogic<?>> objects = new ArrayList<>();
-        AbstractStoredDatabaseLogicSnapshotGenerator procedures = db instanceof liquibase.database.core.PostgresDatabase
+        AbstractStoredDatabaseLogicSnapshotGenerator procedures = db instanceof PostgresDatabase
                 ? new PostgresStoredProcedureSnapshotGenerator() : new MySQLStoredProcedureSnapshotGenerator();
         for (AbstractStoredDatabaseLogicSnapshotGenerator generator : List.of(new FunctionSnapshotGenerator(), procedures)) {
             generator.snapshot(schema, snapshot, chain());
             Class<? extends DatabaseObject> type = generator == procedures ? StoredProcedure.class : Function.class;
             for (DatabaseObject found : schema.getDatabaseObjects(type)) {
-                if (found.getName().startsWith("sl_")) {
+                if (found.getName().matches("sl_(fn|pr).*")) { // only this test's objects
                     objects.add((StoredDatabaseLogic<?>) generator.snapshot(found, snapshot, chain()));
                 }
             }
