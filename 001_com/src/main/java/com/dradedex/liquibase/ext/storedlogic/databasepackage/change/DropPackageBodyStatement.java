@@ -1,15 +1,9 @@
 package com.dradedex.liquibase.ext.storedlogic.databasepackage.change;
 
-import liquibase.statement.AbstractSqlStatement;
+/** Drops only the body of a package; its specification stays. */
+public class DropPackageBodyStatement extends DropPackageStatement {
 
-import lombok.AllArgsConstructor;
-import lombok.Getter;
-
-@Getter
-@AllArgsConstructor
-public class DropPackageBodyStatement extends AbstractSqlStatement {
-
-    private final String catalogName;
-    private final String schemaName;
-    private final String packageBodyName;
+    public DropPackageBodyStatement(String catalogName, String schemaName, String packageName) {
+        super(catalogName, schemaName, packageName);
+    }
 }

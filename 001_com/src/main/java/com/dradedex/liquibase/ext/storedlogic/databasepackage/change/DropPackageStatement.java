@@ -9,7 +9,7 @@ import lombok.Getter;
 @AllArgsConstructor
 public class DropPackageStatement extends AbstractSqlStatement {
 
-    private final String catalogName;
-    private final String schemaName;
-    private final String packageName;
+    private String catalogName;
+    private String schemaName;
+    private String packageName;
 }

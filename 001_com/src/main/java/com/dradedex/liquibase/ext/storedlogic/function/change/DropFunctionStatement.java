@@ -9,7 +9,7 @@ import lombok.Getter;
 @AllArgsConstructor
 public class DropFunctionStatement extends AbstractSqlStatement {
 
-    private final String catalogName;
-    private final String schemaName;
-    private final String functionName;
+    private String catalogName;
+    private String schemaName;
+    private String functionName;
 }
