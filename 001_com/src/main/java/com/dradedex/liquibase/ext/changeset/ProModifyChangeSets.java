@@ -51,7 +51,6 @@ public class ProModifyChangeSets extends ModifyChangeSets {
         this.failOnError = failOnError;
     }
 
-    @Override
     public boolean isHandledChild(String childNodeName) {
         if ("preConditions".equals(childNodeName) || "preconditions".equals(childNodeName)) {
             return true;

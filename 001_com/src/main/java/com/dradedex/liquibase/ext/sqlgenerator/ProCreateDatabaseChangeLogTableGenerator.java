@@ -26,7 +26,7 @@ public class ProCreateDatabaseChangeLogTableGenerator extends CreateDatabaseChan
         if (LicenseServiceUtils.isProLicenseValid()) {
             return super.getPriority() + 1;
         } else {
-            return PRIORITY_NONE;
+            return -1;
         }
     }
 

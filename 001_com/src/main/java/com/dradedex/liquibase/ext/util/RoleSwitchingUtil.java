@@ -2,6 +2,7 @@ package com.dradedex.liquibase.ext.util;
 
 import liquibase.Scope;
 import liquibase.database.Database;
+import liquibase.database.core.PostgresDatabase;
 import liquibase.exception.DatabaseException;
 import liquibase.executor.ExecutorService;
 import liquibase.statement.core.RawParameterizedSqlStatement;
@@ -14,17 +15,17 @@ public class RoleSwitchingUtil {
 
     /**
      * @param database Database to check
-     * @return true if the database type supports runtime SET ROLE switching. Delegates to
-     * {@link Database#supportsRoleSwitching()}.
+     * @return true if the database type supports runtime SET ROLE switching: PostgreSQL (the host's
+     * {@link Database} has no role switching members).
      */
     public static boolean supportsRoleSwitching(Database database) {
-        return database.supportsRoleSwitching();
+        return database instanceof PostgresDatabase;
     }
 
     /**
      * @param database Database to query
      * @return the name of the currently active role on the session, as returned by the database's
-     * current role query, or null if the database does not support role switching or defines no such query
+     * current role query, or null if the database does not support role switching
      * @throws DatabaseException from database or driver errors
      */
     public static String getCurrentRole(Database database) throws DatabaseException {
@@ -32,11 +33,7 @@ public class RoleSwitchingUtil {
             return null;
         }
 
-        String sql = database.getCurrentRoleQuery();
-        if (sql == null) {
-            return null;
-        }
-
+        String sql = "SELECT current_user";
         try {
             var executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
             return executor.queryForObject(new RawParameterizedSqlStatement(sql), String.class);
@@ -55,22 +52,17 @@ public class RoleSwitchingUtil {
             throw new DatabaseException("Database " + database.getShortName() + " does not support role switching");
         }
 
-        String sql = database.getSetRoleStatement(roleName);
-        if (sql == null) {
-            throw new DatabaseException("Cannot determine SET ROLE statement for database " + database.getShortName());
-        }
-
         try {
             var executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
-            executor.execute(new RawParameterizedSqlStatement(sql));
+            executor.execute(new RawParameterizedSqlStatement("SELECT set_config('role', ?, false)", roleName));
         } catch (Exception e) {
             throw new DatabaseException("Cannot set role to '" + roleName + "'", e);
         }
     }
 
     /**
-     * Resets the database session to its default role, if the database type supports role switching and
-     * defines a reset statement. No-op otherwise.
+     * Resets the database session to its default role, if the database type supports role switching.
+     * No-op otherwise.
      *
      * @throws DatabaseException from database or driver errors
      */
@@ -79,11 +71,7 @@ public class RoleSwitchingUtil {
             return;
         }
 
-        String sql = database.getResetRoleStatement();
-        if (sql == null) {
-            return;
-        }
-
+        String sql = "RESET ROLE";
         try {
             var executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
             executor.execute(new RawParameterizedSqlStatement(sql));

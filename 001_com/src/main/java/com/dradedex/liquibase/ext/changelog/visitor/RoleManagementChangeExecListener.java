@@ -88,7 +88,6 @@ public class RoleManagementChangeExecListener implements ChangeExecListener {
         }
     }
     
-    @Override
     public void changesExecuted(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog,
                                Database database, ChangeSet.ExecType execType) {
         // After changes execute successfully, restore the original role
@@ -118,7 +117,6 @@ public class RoleManagementChangeExecListener implements ChangeExecListener {
         willRun(changeSet, databaseChangeLog, database, ChangeSet.RunStatus.NOT_RAN);
     }
     
-    @Override
     public void rollbackExecuted(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog,
                                 Database database) {
         // After rollback changes execute successfully, restore the original role
@@ -217,7 +215,7 @@ public class RoleManagementChangeExecListener implements ChangeExecListener {
      * @return the role to switch to, or null if no role switching needed
      */
     private String getTargetRole(ChangeSet changeSet) {
-        return changeSet.getRunAsRole();
+        return (String) changeSet.getAttribute("runAsRole");
     }
     
     /**
