@@ -190,7 +190,7 @@ public class ProChangeSetService extends StandardChangeSetService {
             Boolean globalStripComments = LiquibaseProConfiguration.GLOBAL_STRIP_COMMENTS.getCurrentValue();
             if ((null == globalStripComments) && !stripCommentsWarningIssued) {
                 Scope.getCurrentScope().getLog(getClass())
-                        .warning("The '--strip-comments-prioritized' property is set to use the global end delimiter to override local end delimiter setting, but no global end delimiter is set. No prioritization action occurred.");
+                        .warning("The '--strip-comments-prioritized' property is set to use the global strip comments setting to override local strip comments setting, but no global strip comments setting is set. No prioritization action occurred.");
                         stripCommentsWarningIssued = true;
             }
             stripComments = (globalStripComments != null) ? globalStripComments : stripComments;

@@ -21,20 +21,20 @@ public class LiquibaseProConfiguration implements AutoloadedConfigurations {
             .setDefaultValue(false)
             .build();
 
-    public static final ConfigurationDefinition<String> GLOBAL_END_DELIMITER = builder.define("sql.globalEndDelimiter", String.class)
+    public static final ConfigurationDefinition<String> GLOBAL_END_DELIMITER = builder.define("proGlobalEndDelimiter", String.class)
             .setDescription(ProStringUtil.markWithPro("End delimiter applied to SQL changesets that do not set their own."))
             .build();
 
-    public static final ConfigurationDefinition<Boolean> GLOBAL_END_DELIMITER_PRIORITIZED = builder.define("sql.globalEndDelimiterPrioritized", Boolean.class)
+    public static final ConfigurationDefinition<Boolean> GLOBAL_END_DELIMITER_PRIORITIZED = builder.define("proGlobalEndDelimiterPrioritization", Boolean.class)
             .setDescription(ProStringUtil.markWithPro("When true, the global end delimiter replaces the end delimiter that a changeset sets."))
             .setDefaultValue(false)
             .build();
 
-    public static final ConfigurationDefinition<Boolean> GLOBAL_STRIP_COMMENTS = builder.define("sql.globalStripComments", Boolean.class)
+    public static final ConfigurationDefinition<Boolean> GLOBAL_STRIP_COMMENTS = builder.define("proGlobalStripComments", Boolean.class)
             .setDescription(ProStringUtil.markWithPro("Strip comments of SQL changesets that do not set it themselves."))
             .build();
 
-    public static final ConfigurationDefinition<Boolean> GLOBAL_STRIP_COMMENTS_PRIORITIZED = builder.define("sql.globalStripCommentsPrioritized", Boolean.class)
+    public static final ConfigurationDefinition<Boolean> GLOBAL_STRIP_COMMENTS_PRIORITIZED = builder.define("stripCommentsPrioritized", Boolean.class)
             .setDescription(ProStringUtil.markWithPro("When true, the global strip comments setting replaces the one that a changeset sets."))
             .setDefaultValue(false)
             .build();
