@@ -17,7 +17,7 @@ public class ProCreateIndexGeneratorPostgres extends CreateIndexGeneratorPostgre
 	@Override
 	public int getPriority() {
 		if (!LicenseServiceUtils.isProLicenseValid()) {
-			return PRIORITY_NONE;
+			return -1;
 		}
 
 		return super.getPriority() + 1;
