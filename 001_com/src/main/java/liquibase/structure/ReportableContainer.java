@@ -1,7 +1,15 @@
 package liquibase.structure;
 
 /**
- * Marks a database object type that the reports list on its own (absent from liquibase-core 4.33.0).
+ * A database object that the drift report shows on its own, under its report type name.
  */
-public interface ReportableContainer {
+public interface ReportableContainer extends DatabaseObject {
+
+    default boolean isIncludedInUnifiedDiffReport() {
+        return true;
+    }
+
+    default String getReportTypeName() {
+        return getObjectTypeName();
+    }
 }
