@@ -1,9 +1,12 @@
 package com.dradedex.liquibase.ext.changelog;
 
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+
+import javax.xml.parsers.ParserConfigurationException;
 
 import liquibase.Scope;
 import liquibase.change.Change;
@@ -35,7 +40,12 @@ import liquibase.diff.DiffResult;
 import liquibase.diff.output.DiffOutputControl;
 import liquibase.diff.output.changelog.DiffToChangeLog;
 import liquibase.diff.output.changelog.core.MissingForeignKeyChangeGenerator;
+import liquibase.diff.output.changelog.core.StandardChangelogPrintService;
 import liquibase.diff.output.changelog.core.UnexpectedForeignKeyChangeGenerator;
+import liquibase.exception.DatabaseException;
+import liquibase.resource.PathHandlerFactory;
+import liquibase.resource.Resource;
+import liquibase.serializer.ChangeLogSerializer;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.structure.core.ForeignKey;
 import liquibase.util.StringUtil;
@@ -50,22 +60,52 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
 
     private final boolean isPostgres;
     private final DiffOutputControl diffOutputControl;
+    private DiffResult diffResult;
+    private Resource changeLogResource;
 
     public ProDiffToChangeLog(DiffResult diffResult, DiffOutputControl diffOutputControl, boolean skipObjectSorting) {
         super(diffResult, diffOutputControl, skipObjectSorting);
         this.isPostgres = diffResult.getReferenceSnapshot().getDatabase() instanceof PostgresDatabase;
         this.diffOutputControl = diffOutputControl;
+        this.diffResult = diffResult;
     }
 
     @Override
-    protected void addToChangeSets(Change[] fixedChanges, List<ChangeSet> changeSets, ObjectQuotingStrategy objectQuotingStrategy, String changeSetAuthor, ChangeSetService service) {
-        // Postgres stores all identifiers in lowercase unless quoted. If any identifiers
-        // are mixed-case or uppercase, they must be quoted to preserve their case.
-        if (isPostgres && fixedChanges != null && objectQuotingStrategy != ObjectQuotingStrategy.QUOTE_ALL_OBJECTS
-                && hasUpperCaseIdentifiers(fixedChanges)) {
-            objectQuotingStrategy = ObjectQuotingStrategy.QUOTE_ALL_OBJECTS;
-        }
-        super.addToChangeSets(fixedChanges, changeSets, objectQuotingStrategy, changeSetAuthor, service);
+    public void setDiffResult(DiffResult diffResult) {
+        super.setDiffResult(diffResult);
+        this.diffResult = diffResult;
+    }
+
+    public DiffResult getDiffResult() {
+        return diffResult;
+    }
+
+    /*
+     * The host's printing, handed to the print service of the highest priority (the object changelogs need a licence).
+     */
+    @Override
+    public void print(String changeLogFile, ChangeLogSerializer changeLogSerializer, Boolean overwriteOutputFile) throws ParserConfigurationException, IOException, DatabaseException {
+        this.changeLogResource = Scope.getCurrentScope().getSingleton(PathHandlerFactory.class).getResource(changeLogFile);
+        super.print(changeLogFile, changeLogSerializer, overwriteOutputFile);
+    }
+
+    @Override
+    public void printNew(ChangeLogSerializer changeLogSerializer, Resource file) throws ParserConfigurationException, IOException, DatabaseException {
+        findPrintService().printNew(changeLogSerializer, file);
+    }
+
+    @Override
+    public void print(PrintStream out, ChangeLogSerializer changeLogSerializer) throws ParserConfigurationException, IOException, DatabaseException {
+        findPrintService().print(changeLogResource, out, changeLogSerializer);
+    }
+
+    private StandardChangelogPrintService findPrintService() {
+        StandardChangelogPrintService service = Scope.getCurrentScope().getServiceLocator()
+                .findInstances(StandardChangelogPrintService.class).stream()
+                .max(Comparator.comparingInt(StandardChangelogPrintService::getPriority))
+                .orElseGet(StandardChangelogPrintService::new);
+        service.setDiffToChangeLog(this);
+        return service;
     }
 
     @Override
@@ -73,6 +113,11 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         Scope.getCurrentScope().getUI().sendMessage("Generating changesets");
         Scope.getCurrentScope().getLog(getClass()).info("Generating changesets");
         List<ChangeSet> baseChangeSets = super.generateChangeSets();
+        // Postgres stores all identifiers in lowercase unless quoted. If any identifiers
+        // are mixed-case or uppercase, they must be quoted to preserve their case.
+        if (isPostgres) {
+            baseChangeSets = quoteUpperCaseIdentifiers(baseChangeSets);
+        }
         // (DAT-22831) Liquibase runs the changesets in the order they appear in the changelog,
         // so an FK or index changeset that comes before the addColumn changeset creating its
         // column would fail. Move such addColumn changesets before the FK or index changeset
@@ -647,6 +692,31 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
             return null;
         }
         return name.toUpperCase();
+    }
+
+    /**
+     * Rebuilds each change set whose changes hold uppercase identifiers to quote all objects.
+     */
+    private List<ChangeSet> quoteUpperCaseIdentifiers(List<ChangeSet> changeSets) {
+        List<ChangeSet> result = new ArrayList<>(changeSets.size());
+        for (ChangeSet cs : changeSets) {
+            if (cs.getObjectQuotingStrategy() == ObjectQuotingStrategy.QUOTE_ALL_OBJECTS
+                    || !hasUpperCaseIdentifiers(cs.getChanges().toArray(new Change[0]))) {
+                result.add(cs);
+                continue;
+            }
+            ChangeSet quoted = ChangeSetServiceFactory.getInstance().createChangeSetService().createChangeSet(
+                    cs.getId(), cs.getAuthor(), cs.isAlwaysRun(), cs.isRunOnChange(), cs.getFilePath(),
+                    cs.getContextFilter() != null ? cs.getContextFilter().toString() : null,
+                    cs.getDbmsSet() != null ? StringUtil.join(cs.getDbmsSet(), ",") : null,
+                    cs.getRunWith(), cs.getRunWithSpoolFile(), cs.isRunInTransaction(),
+                    ObjectQuotingStrategy.QUOTE_ALL_OBJECTS, cs.getChangeLog());
+            quoted.setCreated(cs.getCreated());
+            quoted.setLabels(cs.getLabels());
+            cs.getChanges().forEach(quoted::addChange);
+            result.add(quoted);
+        }
+        return result;
     }
 
     /**

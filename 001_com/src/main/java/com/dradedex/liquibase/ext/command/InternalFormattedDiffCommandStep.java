@@ -179,7 +179,7 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
 
         SnapshotControl snapshotControl = diffResult.getReferenceSnapshot().getSnapshotControl();
 
-        Set<DatabaseObject> missingObjectsSet = diffResult.getMissingObjects();
+        Set<? extends DatabaseObject> missingObjectsSet = diffResult.getMissingObjects();
 
         //
         // missing objects
@@ -197,7 +197,7 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
         //
         // unexpected objects
         //
-        Set<DatabaseObject> unexpectedObjectsSet = diffResult.getUnexpectedObjects();
+        Set<? extends DatabaseObject> unexpectedObjectsSet = diffResult.getUnexpectedObjects();
         for (DatabaseObject unexpectedObject : unexpectedObjectsSet) {
             if (!snapshotControl.shouldInclude(unexpectedObject)) {
                 continue;

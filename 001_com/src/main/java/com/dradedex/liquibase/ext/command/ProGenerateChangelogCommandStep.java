@@ -67,7 +67,7 @@ public class ProGenerateChangelogCommandStep extends GenerateChangelogCommandSte
         }
     }
 
-    @Override
+    /** A hook that 4.33.0 does not call: its generate-changelog builds a plain DiffToChangeLog. */
     protected DiffToChangeLog createDiffToChangeLogObject(DiffResult diffResult, DiffOutputControl diffOutputControl, boolean skipObjectSorting) {
         return new ProDiffToChangeLog(diffResult, diffOutputControl, skipObjectSorting);
     }

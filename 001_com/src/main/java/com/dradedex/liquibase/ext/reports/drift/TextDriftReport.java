@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.reports.drift;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -156,6 +157,24 @@ public class TextDriftReport extends DiffToReport {
 		}
 
 		return reportValues;
+	}
+
+	/**
+	 * The names of the indexes that back the given unique constraints and primary keys.
+	 */
+	private static Set<String> collectBackingIndexNames(Set<UniqueConstraint> uniqueConstraints, Set<PrimaryKey> primaryKeys) {
+		Set<String> names = new HashSet<>();
+		for (UniqueConstraint uniqueConstraint : uniqueConstraints) {
+			if (uniqueConstraint.getBackingIndex() != null) {
+				names.add(uniqueConstraint.getBackingIndex().getName());
+			}
+		}
+		for (PrimaryKey primaryKey : primaryKeys) {
+			if (primaryKey.getBackingIndex() != null) {
+				names.add(primaryKey.getBackingIndex().getName());
+			}
+		}
+		return names;
 	}
 
 	private List<ReportObject> filterBackingIndexReportObjects(List<ReportObject> reportObjects, Set<String> backingIndexNames) {
