@@ -76,6 +76,12 @@ public class DriftReportCommandStep extends AbstractCommandStep {
         if (reportArguments.ignoreReport()) {
             return;
         }
+        writeReport(resultsBuilder, reportArguments);
+    }
+
+    /** The report, written once the report arguments let it (behind their licence check). */
+    void writeReport(CommandResultsBuilder resultsBuilder, ReportArguments reportArguments) throws Exception {
+        CommandScope scope = resultsBuilder.getCommandScope();
         String reportPath = reportArguments.getPath();
         reportArguments.getFormat();
         String reportName = reportArguments.getName();

@@ -66,35 +66,41 @@ public class ProDriftDetectCommandStep extends AbstractCommandStep {
             // require Pro license for drift-detect
             LicenseServiceUtils.checkProLicenseAndThrowException(DiffCommandStep.COMMAND_NAME);
 
-            DiffResult diffResult = (DiffResult) resultsBuilder.getResult(DiffCommandStep.DIFF_RESULT.getName());
-
-            int exitCode = 0;
-            int missingExitCode = 0;
-            int unexpectedExitCode = 0;
-            int changedExitCode = 0;
-
-            if (!diffResult.getMissingObjects().isEmpty()) {
-                missingExitCode = driftDetectionArguments.getMissingSeverity();
-            }
-            if (!diffResult.getUnexpectedObjects().isEmpty()) {
-                unexpectedExitCode = driftDetectionArguments.getUnexpectedSeverity();
-            }
-            if (!diffResult.getChangedObjects().isEmpty()) {
-                changedExitCode = driftDetectionArguments.getChangedSeverity();
-            }
-
-            // if any severity is non-zero set the exit code to the largest of them
-            if (missingExitCode != 0 || unexpectedExitCode != 0 || changedExitCode != 0) {
-                exitCode = Math.max(missingExitCode, Math.max(unexpectedExitCode, changedExitCode));
-                resultsBuilder.addResult(DRIFT_EXIT_CODE, exitCode);
-
-                String url = commandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
-                String referenceUrl = commandScope.getArgumentValue(ReferenceDbUrlConnectionCommandStep.REFERENCE_URL_ARG);
-
-                throw resultsBuilder.commandFailed(String.format(DRIFT_EXIT_MESSAGE_TEMPLATE, diffResult.getMissingObjects().size(), diffResult.getChangedObjects().size(), diffResult.getUnexpectedObjects().size(), JdbcConnection.sanitizeUrl(url), JdbcConnection.sanitizeUrl(referenceUrl), exitCode), exitCode, true);
-            }
-
-            resultsBuilder.addResult(DRIFT_EXIT_CODE, exitCode);
+            detectDrift(resultsBuilder, driftDetectionArguments);
         }
+    }
+
+    /** Sets the drift exit code and fails the command with it when the severities make it other than 0. */
+    void detectDrift(CommandResultsBuilder resultsBuilder, DriftDetectionArguments driftDetectionArguments) throws Exception {
+        CommandScope commandScope = resultsBuilder.getCommandScope();
+        DiffResult diffResult = (DiffResult) resultsBuilder.getResult(DiffCommandStep.DIFF_RESULT.getName());
+
+        int exitCode = 0;
+        int missingExitCode = 0;
+        int unexpectedExitCode = 0;
+        int changedExitCode = 0;
+
+        if (!diffResult.getMissingObjects().isEmpty()) {
+            missingExitCode = driftDetectionArguments.getMissingSeverity();
+        }
+        if (!diffResult.getUnexpectedObjects().isEmpty()) {
+            unexpectedExitCode = driftDetectionArguments.getUnexpectedSeverity();
+        }
+        if (!diffResult.getChangedObjects().isEmpty()) {
+            changedExitCode = driftDetectionArguments.getChangedSeverity();
+        }
+
+        // if any severity is non-zero set the exit code to the largest of them
+        if (missingExitCode != 0 || unexpectedExitCode != 0 || changedExitCode != 0) {
+            exitCode = Math.max(missingExitCode, Math.max(unexpectedExitCode, changedExitCode));
+            resultsBuilder.addResult(DRIFT_EXIT_CODE, exitCode);
+
+            String url = commandScope.getArgumentValue(DbUrlConnectionArgumentsCommandStep.URL_ARG);
+            String referenceUrl = commandScope.getArgumentValue(ReferenceDbUrlConnectionCommandStep.REFERENCE_URL_ARG);
+
+            throw resultsBuilder.commandFailed(String.format(DRIFT_EXIT_MESSAGE_TEMPLATE, diffResult.getMissingObjects().size(), diffResult.getChangedObjects().size(), diffResult.getUnexpectedObjects().size(), JdbcConnection.sanitizeUrl(url), JdbcConnection.sanitizeUrl(referenceUrl), exitCode), exitCode, true);
+        }
+
+        resultsBuilder.addResult(DRIFT_EXIT_CODE, exitCode);
     }
 }
