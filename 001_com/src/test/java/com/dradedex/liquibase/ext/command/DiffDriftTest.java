@@ -72,18 +72,26 @@ class DiffDriftTest {
     private static final String TARGET = "CREATE TABLE customers (id INT PRIMARY KEY, name VARCHAR(50));"
             + "CREATE TABLE old_log (id INT, msg TEXT)";
 
+    private static final String SCHEMA = "drift";
+
     @TempDir
     Path dir;
 
+    /** The URL of the local PostgreSQL ("" or "2") with the schema of this test as its current schema. */
+    private static String url(String db) {
+        String url = Cli.env("TEST_PG_URL" + db);
+        return url + (url.contains("?") ? "&" : "?") + "currentSchema=" + SCHEMA;
+    }
+
     private static void reset(String db, String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(Cli.env("TEST_PG_URL" + db), Cli.env("TEST_PG_USER"), Cli.env("TEST_PG_PASSWORD"));
+        try (Connection c = DriverManager.getConnection(url(db), Cli.env("TEST_PG_USER"), Cli.env("TEST_PG_PASSWORD"));
              Statement s = c.createStatement()) {
-            s.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public;" + sql);
+            s.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE; CREATE SCHEMA " + SCHEMA + ";" + sql);
         }
     }
 
     private static Database open(String db) throws Exception {
-        return DatabaseFactory.getInstance().openDatabase(Cli.env("TEST_PG_URL" + db), Cli.env("TEST_PG_USER"),
+        return DatabaseFactory.getInstance().openDatabase(url(db), Cli.env("TEST_PG_USER"),
                 Cli.env("TEST_PG_PASSWORD"), null, null);
     }
 
@@ -134,7 +142,7 @@ class DiffDriftTest {
             String html = Files.readString(dir.resolve("drift.html"), StandardCharsets.UTF_8);
             assertTrue(html.contains("<tr><th>Missing objects</th><td>"), html);
             assertTrue(html.contains("<li>v_orders</li>") && html.contains("<li>old_log</li>"), html);
-            assertTrue(html.contains("+CREATE TABLE orders") || html.contains("+CREATE TABLE public.orders"), html);
+            assertTrue(html.contains("+CREATE TABLE drift.orders ("), html);
 
             // drift detection: the exit code is the highest severity of the kinds of drift found
             ProDriftDetectCommandStep detect = new ProDriftDetectCommandStep();
@@ -174,7 +182,8 @@ class DiffDriftTest {
             assertTrue(masterXml.contains("<include errorIfMissing=\"true\" file=\"objects/tables/customers.xml\""), masterXml);
             assertTrue(masterXml.indexOf("objects/tables/orders.xml") < masterXml.indexOf("objects/views/v_orders.xml"), masterXml);
 
-            Cli update = Cli.run(Cli.db("PG"), "--search-path=" + dir, "update", "--changelog-file=master.xml");
+            Cli update = Cli.run(List.of("--url=" + url(""), "--username=" + Cli.env("TEST_PG_USER"),
+                    "--password=" + Cli.env("TEST_PG_PASSWORD")), "--search-path=" + dir, "update", "--changelog-file=master.xml");
             assertEquals(0, update.exitCode, update.output);
             DiffResult again = diff(target, reference);
             assertEquals(Set.of(), names(again.getMissingObjects()));
