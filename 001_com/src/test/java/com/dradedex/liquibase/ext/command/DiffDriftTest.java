@@ -68,6 +68,7 @@ class DiffDriftTest {
             + "CREATE TABLE orders (id INT PRIMARY KEY, customer_id INT REFERENCES customers(id), total NUMERIC(10,2));"
             + "CREATE INDEX idx_orders_customer ON orders(customer_id);"
             + "CREATE TABLE products (id INT PRIMARY KEY, title VARCHAR(80));"
+            + "CREATE TABLE \"AuditLog\" (\"Id\" INT);"
             + "CREATE VIEW v_orders AS SELECT o.id, c.name, o.total FROM orders o JOIN customers c ON c.id = o.customer_id";
     private static final String TARGET = "CREATE TABLE customers (id INT PRIMARY KEY, name VARCHAR(50));"
             + "CREATE TABLE old_log (id INT, msg TEXT)";
@@ -181,6 +182,8 @@ class DiffDriftTest {
             String masterXml = Files.readString(master);
             assertTrue(masterXml.contains("<include errorIfMissing=\"true\" file=\"objects/tables/customers.xml\""), masterXml);
             assertTrue(masterXml.indexOf("objects/tables/orders.xml") < masterXml.indexOf("objects/views/v_orders.xml"), masterXml);
+            // on PostgreSQL a change set with uppercase names quotes them, so the update keeps their case
+            assertTrue(Files.readString(dir.resolve("objects/tables/AuditLog.xml")).contains("objectQuotingStrategy=\"QUOTE_ALL_OBJECTS\""));
 
             Cli update = Cli.run(List.of("--url=" + url(""), "--username=" + Cli.env("TEST_PG_USER"),
                     "--password=" + Cli.env("TEST_PG_PASSWORD")), "--search-path=" + dir, "update", "--changelog-file=master.xml");
@@ -204,7 +207,7 @@ class DiffDriftTest {
             SnapshotControl control = SnapshotControlUtil.createSnapshotControl(reference, "table,view");
             DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance()
                     .createSnapshot(reference.getDefaultSchema(), reference, control);
-            assertEquals(Set.of("table:customers", "table:orders", "table:products"), names(snapshot.get(Table.class)));
+            assertEquals(Set.of("table:auditlog", "table:customers", "table:orders", "table:products"), names(snapshot.get(Table.class)));
             assertEquals(Set.of("view:v_orders"), names(snapshot.get(View.class)));
             assertTrue(snapshot.get(Index.class).isEmpty() && snapshot.get(ForeignKey.class).isEmpty());
 
