@@ -106,7 +106,7 @@ class DiffDriftTest {
     }
 
     private static Set<String> names(Set<? extends DatabaseObject> objects) {
-        return objects.stream().map(o -> o.getObjectTypeName() + ":" + o.getName().toLowerCase()).collect(Collectors.toSet());
+        return objects.stream().map(o -> o.getObjectTypeName() + ":" + o.getName()).collect(Collectors.toSet());
     }
 
     @Test
@@ -207,7 +207,7 @@ class DiffDriftTest {
             SnapshotControl control = SnapshotControlUtil.createSnapshotControl(reference, "table,view");
             DatabaseSnapshot snapshot = SnapshotGeneratorFactory.getInstance()
                     .createSnapshot(reference.getDefaultSchema(), reference, control);
-            assertEquals(Set.of("table:auditlog", "table:customers", "table:orders", "table:products"), names(snapshot.get(Table.class)));
+            assertEquals(Set.of("table:AuditLog", "table:customers", "table:orders", "table:products"), names(snapshot.get(Table.class)));
             assertEquals(Set.of("view:v_orders"), names(snapshot.get(View.class)));
             assertTrue(snapshot.get(Index.class).isEmpty() && snapshot.get(ForeignKey.class).isEmpty());
 
