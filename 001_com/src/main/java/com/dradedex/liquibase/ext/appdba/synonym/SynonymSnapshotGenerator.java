@@ -2,6 +2,7 @@ package com.dradedex.liquibase.ext.appdba.synonym;
 
 import com.dradedex.liquibase.ext.license.LicenseCheckingSnapshotGenerator;
 import com.dradedex.liquibase.ext.util.CachedQueryUtil;
+import com.dradedex.liquibase.ext.util.SnapshotQueryUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class SynonymSnapshotGenerator extends LicenseCheckingSnapshotGenerator {
         if (!(database instanceof OracleDatabase ||
               database instanceof AbstractDb2Database ||
               database instanceof MSSQLDatabase ||
-              database instanceof EnterpriseDBDatabase)) {
+              database instanceof EnterpriseDBDatabase && SnapshotQueryUtil.isRedwoodEnabled(database))) {
             return PRIORITY_NONE;
         }
         return super.getPriority(objectType, database);
