@@ -176,21 +176,29 @@ class TriggerCheckConstraintTest {
     void snapshotAndDiffOnMariaDb() throws Exception {
         try (Database ref = open("MARIADB", "URL"); Database target = open("MARIADB", "URL2")) {
             String triggerB = "CREATE TRIGGER sl_trg_b BEFORE UPDATE ON sl_orders FOR EACH ROW SET NEW.price = NEW.price";
-            sql(ref, "DROP TABLE IF EXISTS sl_orders", "CREATE TABLE sl_orders (id int, qty int, price int)",
+            sql(ref, "DROP TABLE IF EXISTS sl_orders", "CREATE TABLE sl_orders (id int, qty int, price int, "
+                    + "CONSTRAINT sl_ck_qty CHECK (qty > 0), CONSTRAINT sl_ck_price CHECK (price >= 0))",
                     "CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW SET NEW.qty = NEW.qty + 1", triggerB);
-            sql(target, "DROP TABLE IF EXISTS sl_orders", "CREATE TABLE sl_orders (id int, qty int, price int)",
+            sql(target, "DROP TABLE IF EXISTS sl_orders", "CREATE TABLE sl_orders (id int, qty int, price int, CONSTRAINT sl_ck_qty CHECK (qty > 1))",
                     "CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW SET NEW.qty = NEW.qty + 2", triggerB);
             DatabaseSnapshot refSnapshot = snapshot(ref);
             Schema schema = refSnapshot.get(Schema.class).iterator().next();
             assertEquals("[CREATE TRIGGER sl_trg_a BEFORE INSERT ON sl_orders FOR EACH ROW SET NEW.qty = NEW.qty + 1, "
                     + "CREATE TRIGGER sl_trg_b BEFORE UPDATE ON sl_orders FOR EACH ROW SET NEW.price = NEW.price]",
                     schema.getDatabaseObjects(Trigger.class).stream().map(t -> t.getBody().trim()).sorted().toList().toString());
+            assertEquals("[sl_ck_price on sl_orders `price` >= 0, sl_ck_qty on sl_orders `qty` > 0]",
+                    refSnapshot.get(new Table(null, null, "sl_orders")).getAttribute("checkConstraints", List.class).stream()
+                            .map(c -> c + " " + ((CheckConstraint) c).getBody()).sorted().toList().toString());
             DatabaseObject one = new TriggerSnapshotGenerator().snapshotObject(new Trigger().setName("sl_trg_b").setSchema(schema), refSnapshot);
             assertEquals("sl_trg_b", one.getName());
 
             DiffOutputControl control = new DiffOutputControl(false, false, false, null);
             DiffToChangeLog diff = diff(refSnapshot, snapshot(target), control);
-            assertTrue(print(diff).contains("replaceIfExists: true"));
+            String changelog = print(diff);
+            for (String expected : List.of("replaceIfExists: true", "addCheckConstraint:\n        constraintBody: '`price` >= 0'",
+                    "dropCheckConstraint:\n        constraintName: sl_ck_qty", "addCheckConstraint:\n        constraintBody: '`qty` > 0'")) {
+                assertTrue(changelog.contains(expected), changelog);
+            }
             for (ChangeSet changeSet : diff.generateChangeSets()) {
                 run(changeSet, target);
             }
