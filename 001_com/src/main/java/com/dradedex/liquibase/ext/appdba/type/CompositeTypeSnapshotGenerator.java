@@ -17,6 +17,7 @@ import liquibase.exception.DatabaseException;
 import liquibase.exception.UnexpectedLiquibaseException;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.InvalidExampleException;
+import liquibase.snapshot.SnapshotGeneratorChain;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Schema;
 import liquibase.util.StringUtil;
@@ -34,9 +35,15 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
                 && !(database instanceof EnterpriseDBDatabase) 
                 && !(database instanceof CockroachDatabase) 
                 && !database.getShortName().equalsIgnoreCase("redshift")) {
-            return super.getPriority(objectType, database);
+            // the attributes are read with their composite type and answered as found
+            return super.getPriority(DataTypeAttribute.class.isAssignableFrom(objectType) ? CompositeType.class : objectType, database);
         }
         return PRIORITY_NONE;
+    }
+
+    @Override
+    public DatabaseObject snapshot(DatabaseObject example, DatabaseSnapshot snapshot, SnapshotGeneratorChain chain) throws DatabaseException, InvalidExampleException {
+        return example instanceof DataTypeAttribute ? snapshotObject(example, snapshot) : super.snapshot(example, snapshot, chain);
     }
     
     @Override
@@ -101,7 +108,7 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
     
     @Override
     protected DatabaseObject snapshotObject(DatabaseObject example, DatabaseSnapshot snapshot) throws InvalidExampleException {
-        if (example instanceof CompositeType) {
+        if (example instanceof CompositeType || example instanceof DataTypeAttribute) {
             return example;
         } else {
             throw new InvalidExampleException("Could not process found example of " + example.getObjectTypeName() + " type");

@@ -9,11 +9,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.dradedex.liquibase.ext.statement.compositetype.RenameCompositeTypeAttributeStatement;
 import com.dradedex.liquibase.ext.statement.compositetype.RenameCompositeTypeStatement;
 import com.dradedex.liquibase.ext.test.Cli;
+import liquibase.CatalogAndSchema;
 import liquibase.Scope;
 import liquibase.change.Change;
 import liquibase.changelog.ChangeLogParameters;
@@ -21,17 +23,24 @@ import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
+import liquibase.diff.DiffGeneratorFactory;
+import liquibase.diff.DiffResult;
 import liquibase.diff.ObjectDifferences;
 import liquibase.diff.compare.CompareControl;
 import liquibase.diff.compare.DatabaseObjectComparatorFactory;
 import liquibase.diff.output.DiffOutputControl;
+import liquibase.diff.output.changelog.ChangeGeneratorFactory;
+import liquibase.diff.output.changelog.DiffToChangeLog;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.parser.ChangeLogParserFactory;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.DirectoryResourceAccessor;
 import liquibase.serializer.core.xml.XMLChangeLogSerializer;
+import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.EmptyDatabaseSnapshot;
+import liquibase.snapshot.SnapshotControl;
+import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.structure.DatabaseObject;
@@ -90,6 +99,33 @@ class TypesTest {
             execute(target, change.generateStatements(target));
         }
         assertEquals(List.of(), diff(reference, target));
+    }
+
+    @Test
+    void hostSnapshotAndDiffCompareTheAttributes() throws Exception {
+        Database reference = open("TEST_PG_URL");
+        Database target = open("TEST_PG_URL2");
+        for (Database db : List.of(reference, target)) {
+            execute(db, sql("DROP SCHEMA IF EXISTS types_h CASCADE", "CREATE SCHEMA types_h",
+                    "CREATE TYPE types_h.mood AS ENUM ('happy', 'sad')", "CREATE TYPE types_h.pair AS (a integer, b text)",
+                    "CREATE TYPE types_h.address AS (zip varchar(" + (db == reference ? 10 : 5) + "), city text)"));
+        }
+        SnapshotGeneratorFactory.getInstance().register(LICENSED_ENUMS);
+        SnapshotGeneratorFactory.getInstance().register(LICENSED_COMPOSITES);
+        ChangeGeneratorFactory.getInstance().register(LICENSED_CHANGED_ATTRIBUTES);
+        try {
+            DiffResult diff = hostDiff(reference, target);
+            assertEquals(4, diff.getReferenceSnapshot().get(DataTypeAttribute.class).size());
+            List<ChangeSet> changeSets = new DiffToChangeLog(diff, new DiffOutputControl(false, true, false, null)).generateChangeSets();
+            List<Change> changes = changeSets.stream().flatMap(changeSet -> changeSet.getChanges().stream()).collect(Collectors.toList());
+            assertEquals(List.of("alterCompositeTypeAttributes address [zip character varying(10) null]"), describe(changes));
+            execute(target, changes.get(0).generateStatements(target));
+            assertEquals(Map.of(), hostDiff(reference, target).getChangedObjects(DataTypeAttribute.class));
+        } finally {
+            SnapshotGeneratorFactory.getInstance().unregister(LICENSED_ENUMS);
+            SnapshotGeneratorFactory.getInstance().unregister(LICENSED_COMPOSITES);
+            ChangeGeneratorFactory.getInstance().unregister(LICENSED_CHANGED_ATTRIBUTES);
+        }
     }
 
     @Test
@@ -228,4 +264,40 @@ class TypesTest {
         return candidates.stream().filter(candidate -> DatabaseObjectComparatorFactory.getInstance()
                 .isSameObject(object, candidate, compare.getSchemaComparisons(), database)).findFirst().orElse(null);
     }
+
+    /** The host's full snapshot of schema types_h in both databases, with the three object types, and its diff. */
+    private static DiffResult hostDiff(Database reference, Database target) throws Exception {
+        CatalogAndSchema schema = new CatalogAndSchema(null, "types_h");
+        List<DatabaseSnapshot> snapshots = new ArrayList<>();
+        for (Database db : List.of(reference, target)) {
+            SnapshotControl control = new SnapshotControl(db);
+            List.of(EnumType.class, CompositeType.class, DataTypeAttribute.class).forEach(type -> control.addType(type, db));
+            snapshots.add(SnapshotGeneratorFactory.getInstance().createSnapshot(schema, db, control));
+        }
+        return DiffGeneratorFactory.getInstance().compare(snapshots.get(0), snapshots.get(1), new CompareControl(new CompareControl.SchemaComparison[]{
+                new CompareControl.SchemaComparison(schema, schema)}, snapshots.get(0).getSnapshotControl().getTypesToInclude()));
+    }
+
+    // Test-only: each answers the priority that the code right behind its generator's licence check answers.
+    private static final EnumTypeSnapshotGenerator LICENSED_ENUMS = new EnumTypeSnapshotGenerator() {
+        @Override
+        public int getPriority(Class<? extends DatabaseObject> type, Database db) {
+            return EnumType.class.isAssignableFrom(type) ? PRIORITY_DEFAULT : Schema.class.isAssignableFrom(type) ? PRIORITY_ADDITIONAL : PRIORITY_NONE;
+        }
+    };
+
+    private static final CompositeTypeSnapshotGenerator LICENSED_COMPOSITES = new CompositeTypeSnapshotGenerator() {
+        @Override
+        public int getPriority(Class<? extends DatabaseObject> type, Database db) {
+            return CompositeType.class.isAssignableFrom(type) || DataTypeAttribute.class.isAssignableFrom(type) ? PRIORITY_DEFAULT
+                    : Schema.class.isAssignableFrom(type) ? PRIORITY_ADDITIONAL : PRIORITY_NONE;
+        }
+    };
+
+    private static final ChangedDataTypeAttributeChangeGenerator LICENSED_CHANGED_ATTRIBUTES = new ChangedDataTypeAttributeChangeGenerator() {
+        @Override
+        public int getPriority(Class<? extends DatabaseObject> type, Database db) {
+            return DataTypeAttribute.class.isAssignableFrom(type) ? PRIORITY_DEFAULT : PRIORITY_NONE;
+        }
+    };
 }

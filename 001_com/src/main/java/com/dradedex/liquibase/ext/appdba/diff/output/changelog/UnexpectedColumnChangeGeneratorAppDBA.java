@@ -22,7 +22,7 @@ public class UnexpectedColumnChangeGeneratorAppDBA extends UnexpectedColumnChang
             return PRIORITY_NONE;
         }
 
-        boolean supportedDatabase = (database instanceof OracleDatabase || Column.class.isAssignableFrom(objectType));
+        boolean supportedDatabase = (database instanceof OracleDatabase && Column.class.isAssignableFrom(objectType));
 
         if (supportedDatabase && LiquibaseProConfiguration.MARK_UNUSED_NOT_DROP.getCurrentValue()) {
             int priority = super.getPriority(objectType, database);
