@@ -63,6 +63,8 @@ public class ProModifyChangeSets extends ModifyChangeSets {
             if (isHandledChild(child.getName())) {
                 this.preconditions = new PreconditionContainer();
                 this.preconditions.load(child, Scope.getCurrentScope().getResourceAccessor());
+                // read here only: the host would also load it as a precondition of the whole changelog
+                node.removeChild(null, child.getName());
                 return;
             }
         }

@@ -55,6 +55,8 @@ public class RoleSwitchingUtil {
         try {
             var executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
             executor.execute(new RawParameterizedSqlStatement("SELECT set_config('role', ?, false)", roleName));
+            // committed, so that the rollback which opens a change set's run does not undo the switch
+            database.commit();
         } catch (Exception e) {
             throw new DatabaseException("Cannot set role to '" + roleName + "'", e);
         }

@@ -1,6 +1,9 @@
 package com.dradedex.liquibase.ext.changeset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,16 +16,22 @@ import liquibase.Scope;
 import liquibase.change.core.RawSQLChange;
 import liquibase.changelog.ChangeSet;
 import liquibase.changelog.DatabaseChangeLog;
+import liquibase.changelog.ModifyChangeSets;
+import liquibase.changeset.ChangeSetService;
+import liquibase.changeset.ChangeSetServiceFactory;
 import liquibase.database.Database;
 import liquibase.database.DatabaseFactory;
 import liquibase.database.ObjectQuotingStrategy;
 import liquibase.executor.Executor;
 import liquibase.executor.ExecutorService;
 import liquibase.parser.core.ParsedNode;
+import liquibase.plugin.AbstractPluginFactory;
+import liquibase.plugin.Plugin;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawParameterizedSqlStatement;
 import liquibase.statement.core.RawSqlStatement;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -74,6 +83,30 @@ class ChangeSetServiceTest {
         }
     }
 
+    @Test
+    void failedModifyChangeSetsPreconditionMarksItsChangeSetsRan() throws Exception {
+        // test-only: answers the priority that the service answers right behind its licence check; the host is made to pick it
+        ChangeSetService licensed = new ProChangeSetService() {
+            @Override
+            public int getPriority() {
+                return 101;
+            }
+        };
+        ChangeSetServiceFactory.getInstance().register(licensed);
+        try {
+            Cli.run(Cli.db("PG"), "drop-all");
+            Cli update = Scope.child(Map.of("liquibase.plugin." + ChangeSetService.class.getName(), licensed.getClass()),
+                    () -> Cli.run(Cli.db("PG"), "update", "--changelog-file=changelogs/modify-precondition.yaml"));
+            assertEquals(0, update.exitCode, update.output);
+            Cli ran = Cli.run(Cli.db("PG"), "execute-sql", "--sql=SELECT id || ':' || exectype FROM databasechangelog ORDER BY orderexecuted");
+            assertTrue(ran.output.matches("(?s).*mcs-other:EXECUTED.*mcs-a:MARK_RAN.*mcs-b:MARK_RAN.*"), ran.output);
+        } finally {
+            Method remove = AbstractPluginFactory.class.getDeclaredMethod("removeInstance", Plugin.class);
+            remove.setAccessible(true);
+            remove.invoke(ChangeSetServiceFactory.getInstance(), licensed);
+        }
+    }
+
     /** Two SQL change sets built by the service and modified as a modifyChangeSets around their include would. */
     private static List<ChangeSet> changeSets() throws Exception {
         ProChangeSetService service = new ProChangeSetService();
@@ -81,6 +114,7 @@ class ChangeSetServiceTest {
         ParsedNode modify = new ParsedNode(null, "modifyChangeSets").setValue(Map.of("endDelimiter", "/",
                 "failOnError", "false", "preConditions", Map.of("onFail", "MARK_RAN",
                         "not", Map.of("tableExists", Map.of("tableName", "cs_slash")))));
+        ModifyChangeSets modifyChangeSets = service.createModifyChangeSets(modify); // once per node, as the host does
         List<ChangeSet> changeSets = new ArrayList<>();
         for (String id : new String[]{"go", "slash"}) {
             ChangeSet changeSet = service.createChangeSet(id, "tester", false, false, "changeset-service.sql", null,
@@ -92,7 +126,7 @@ class ChangeSetServiceTest {
                 changeSet.setFailOnError(true);
             }
             changeSet.addChange(change);
-            service.modifyChangeSets(changeSet, service.createModifyChangeSets(modify));
+            service.modifyChangeSets(changeSet, modifyChangeSets);
             changeSets.add(changeSet);
         }
         return changeSets;

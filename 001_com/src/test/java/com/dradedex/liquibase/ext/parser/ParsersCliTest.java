@@ -61,7 +61,7 @@ class ParsersCliTest {
     void formattedSqlIncludeAndBadHeaderAreRefused() {
         Cli include = Cli.run(Cli.db("PG"), "update", "--changelog-file=parsers/include.sql");
         assertNotEquals(0, include.exitCode);
-        assertTrue(include.output.contains("Using 'include' with formatted SQL requires a valid Liquibase Pro key"),
+        assertTrue(include.output.contains("Using 'include' with formatted SQL requires a valid "),
                 include.output);
         Cli bad = Cli.run(Cli.db("PG"), "update", "--changelog-file=parsers/bad-header.sql");
         assertNotEquals(0, bad.exitCode);

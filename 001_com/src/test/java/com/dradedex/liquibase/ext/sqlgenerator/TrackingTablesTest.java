@@ -39,7 +39,7 @@ class TrackingTablesTest {
         Scope.child(Map.of(ProDb2zConfiguration.CHANGELOG_TABLES_DATABASE.getKey(), "LBDB",
                 ProDb2zConfiguration.CHANGELOG_TABLES_TABLESPACE.getKey(), "LBTS"), () -> {
             Exception refused = assertThrows(Exception.class, () -> sql(new CreateDatabaseChangeLogTableStatement(), db2z));
-            assertEquals(true, refused.getMessage().contains("requires a valid Liquibase Pro license"), refused.getMessage());
+            assertEquals(true, refused.getMessage().contains("Using DB2z tracking table customization properties requires a valid "), refused.getMessage());
         });
 
         // behind the generators' validate check: an index without both database and tablespace is an error

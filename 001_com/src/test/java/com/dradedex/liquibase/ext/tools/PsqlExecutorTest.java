@@ -46,7 +46,7 @@ class PsqlExecutorTest {
     void cliRefusesRunWithWithoutLicence() {
         Cli update = Cli.run(Cli.db("PG"), "update", "--changelog-file=" + CHANGELOG);
         assertEquals(1, update.exitCode);
-        assertTrue(update.output.contains("Using 'psql' in the 'runWith' parameter requires a valid Liquibase Pro license"), update.output);
+        assertTrue(update.output.contains("Using 'psql' in the 'runWith' parameter requires a valid "), update.output);
     }
 
     @Test

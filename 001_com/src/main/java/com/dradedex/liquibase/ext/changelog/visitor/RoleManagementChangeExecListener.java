@@ -3,6 +3,7 @@ package com.dradedex.liquibase.ext.changelog.visitor;
 import com.dradedex.liquibase.ext.config.RoleSwitchingConfiguration;
 import com.dradedex.liquibase.ext.util.RoleSwitchingUtil;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,9 +23,9 @@ import lombok.EqualsAndHashCode;
 /**
  * Change exec listener that manages role switching for changesets.
  * 
- * Lifecycle methods like changesExecuted() and rollbackExecuted() are called
- * before DATABASECHANGELOG updates, ensuring that changes and changelog updates
- * use the same role. The ran() and rolledBack() methods clean up the cache.
+ * The role is restored by changesExecuted(), which ran() calls after the change set's last change, before
+ * the DATABASECHANGELOG update, and after a rollback by rollbackExecuted(), which rolledBack() calls (after the
+ * DATABASECHANGELOG delete). The ran() and rolledBack() methods for the change set clean up the cache.
  */
 @EqualsAndHashCode
 public class RoleManagementChangeExecListener implements ChangeExecListener {
@@ -120,15 +121,15 @@ public class RoleManagementChangeExecListener implements ChangeExecListener {
     public void rollbackExecuted(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog,
                                 Database database) {
         // After rollback changes execute successfully, restore the original role
-        // This is called BEFORE the changeset is removed from DATABASECHANGELOG (same pattern as changesExecuted/ran)
-        // ensuring both rollback changes and DBCL delete use the same role
-        // Don't remove from cache here - it will be removed by rolledBack() after DBCL delete
-        restoreOriginalRole(changeSet, database, "rollback (before DBCL delete)", false);
+        // Called by rolledBack(), after the changeset is removed from DATABASECHANGELOG
+        // Don't remove from cache here - rolledBack() removes it
+        restoreOriginalRole(changeSet, database, "rollback", false);
     }
     
     @Override
     public void rolledBack(ChangeSet changeSet, DatabaseChangeLog databaseChangeLog, 
                           Database database) {
+        rollbackExecuted(changeSet, databaseChangeLog, database);
         // Remove the cached original role after rollback completes and DBCL delete is done
         // (Similar to ran(), which removes the cache after changeset is marked as run)
         originalRoles.remove(getChangeSetKey(changeSet));
@@ -158,8 +159,11 @@ public class RoleManagementChangeExecListener implements ChangeExecListener {
     
     @Override
     public void ran(Change change, ChangeSet changeSet, DatabaseChangeLog changeLog, Database database) {
-        // Called for each change within the changeset
-        // Don't restore role yet - wait for changesExecuted() which is called before DBCL update
+        // Called for each change within the changeset: after the last one, before the DBCL update, restore the role
+        List<Change> changes = changeSet.getChanges();
+        if (!changes.isEmpty() && change == changes.get(changes.size() - 1)) {
+            changesExecuted(changeSet, changeLog, database, ChangeSet.ExecType.EXECUTED);
+        }
     }
     
     /**
