@@ -43,7 +43,7 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
 
     @Override
     public DatabaseObject snapshot(DatabaseObject example, DatabaseSnapshot snapshot, SnapshotGeneratorChain chain) throws DatabaseException, InvalidExampleException {
-        return example instanceof DataTypeAttribute ? snapshotObject(example, snapshot) : super.snapshot(example, snapshot, chain);
+        return example instanceof DataTypeAttribute ? example : super.snapshot(example, snapshot, chain);
     }
     
     @Override
@@ -108,7 +108,7 @@ public class CompositeTypeSnapshotGenerator extends LicenseCheckingSnapshotGener
     
     @Override
     protected DatabaseObject snapshotObject(DatabaseObject example, DatabaseSnapshot snapshot) throws InvalidExampleException {
-        if (example instanceof CompositeType || example instanceof DataTypeAttribute) {
+        if (example instanceof CompositeType) {
             return example;
         } else {
             throw new InvalidExampleException("Could not process found example of " + example.getObjectTypeName() + " type");
