@@ -239,7 +239,7 @@ public abstract class AbstractFormattedChangelogRewriter extends AbstractChangel
 
             //Iterate through the lines and find the one that contains the same id and author
             boolean containsChangeSet = false;
-            for (String line : changeLogString.split(System.lineSeparator())) {
+            for (String line : changeLogString.split("(?<=\n)")) {
                 // if we already replaced then leave the line as-is
                 if (!containsChangeSet) {
                     String lineToMatch = line.trim();
@@ -259,7 +259,6 @@ public abstract class AbstractFormattedChangelogRewriter extends AbstractChangel
                 }
                 // append buffered line
                 newChangeLogString.append(line);
-                newChangeLogString.append(System.lineSeparator());
             }
         } else {
             //We should not hit this.  foundChangeString is from FORMATTED_CHANGE_SET_PATTERN so it should be able to be parsed
@@ -281,7 +280,7 @@ public abstract class AbstractFormattedChangelogRewriter extends AbstractChangel
                 replacementValue = "\"" + newValue.replace("\"", "\\\"") + "\"";
             }
         }
-        return changeSetString.replaceFirst(attrPattern, "$1" + replacementValue);
+        return changeSetString.replaceFirst(attrPattern, "$1" + Matcher.quoteReplacement(replacementValue));
     }
 
     private ChangeSet matchChangeSet(Matcher changeSetMatcher) {

@@ -127,4 +127,10 @@ class ChangelogRewriterTest {
         }).getMessage();
         assertEquals("Changelog file 'plain.sql' is not in the formatted SQL format", refused);
     }
+
+    @Test
+    void formattedSqlRewriterWritesLabelsHoldingADollarSign() throws Exception {
+        write("cl.sql", "--liquibase formatted sql\n\n--changeset me:1 labels:old\nselect 1;\n");
+        assertTrue(rewrite("cl.sql", MOD_TYPE.LABELS, "v$x", null).contains("--changeset me:1 labels:v$x_1\n"));
+    }
 }
