@@ -34,7 +34,7 @@ public class JsonChangelogRewriter extends AbstractChangelogRewriter {
         String lastLine = null;
         for (String line : changeLogArray) {
             if (!line.isEmpty()) {
-                if (line.contains(CHANGES) && inChangeSet) {
+                if (inChangeSet && parseKeyValuePair(line.split(":")).key.equals(CHANGES)) {
                     handleAddToJson(newChangeLogString, changesetId, changesetAuthor, addedLabels, addedContexts, lastLine);
                     inChangeSet = false;
                     addedLabels = false;

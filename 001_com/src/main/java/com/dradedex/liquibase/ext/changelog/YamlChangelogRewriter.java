@@ -59,7 +59,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter {
                 newChangeLogString.append(System.lineSeparator());
                 continue;
             }
-            if (line.contains(CHANGES) && changeSetState != 0) {
+            if (changeSetState != 0 && parseKeyValuePair(line.split(":")).key.equals("changes")) {
                 if (modType == MOD_TYPE.LABELS && !containsLabels) {
                     handleAddLabelsToYaml(newChangeLogString, id, author, line, labelsLine);
                 }

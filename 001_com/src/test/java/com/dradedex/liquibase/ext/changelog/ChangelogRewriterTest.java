@@ -112,6 +112,15 @@ class ChangelogRewriterTest {
     }
 
     @Test
+    void jsonRewriterRewritesLabelsAfterACommentNamingChanges() throws Exception {
+        write("cl.json", "{ \"databaseChangeLog\": [\n"
+            + "  { \"changeSet\": {\n    \"id\": \"1\",\n    \"author\": \"me\",\n    \"comment\": \"records changes\",\n"
+            + "    \"labels\": \"old\",\n    \"changes\": [\n      { \"sql\": { \"sql\": \"select 1\" } } ] } }\n] }\n");
+        String result = rewrite("cl.json", MOD_TYPE.LABELS, "rel", null).replace(System.lineSeparator(), "\n");
+        assertTrue(result.contains("    \"comment\": \"records changes\",\n    \"labels\": \"rel_1\",\n    \"changes\""), result);
+    }
+
+    @Test
     void formattedSqlRewriterSetsLabelsAndRefusesAPlainSqlFile() throws Exception {
         write("cl.sql", "--liquibase formatted sql\n\n--changeset me:1 labels:old\nselect 1;\n\n--changeset me:2\nselect 2;\n");
         String result = rewrite("cl.sql", MOD_TYPE.LABELS, "x", null);
