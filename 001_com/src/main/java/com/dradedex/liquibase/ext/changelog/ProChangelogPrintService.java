@@ -366,6 +366,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
 
 	private List<ChangeLogChild> createChangeLogChildren(ChangeLogSerializer changeLogSerializer, List<ChangeSet> changeSets, Resource masterChangelogResource, Resource objectsDir) throws IOException {
 		List<ChangeLogChild> changeLogChildren = new ArrayList<>();
+		Map<String, List<ChangeSet>> changeSetsByIncludeFile = new LinkedHashMap<>();
 		for (ChangeSet changeSet : changeSets) {
 			boolean containsChangeTypeToBeWrittenToSeparateFile = changeSet.getChanges().stream()
 					.anyMatch(this::shouldCreateSeparateFileForType);
@@ -373,18 +374,23 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
 				ChangeLogInclude changeLogInclude = new ChangeLogInclude();
 				String fileName = createFileName(changeSet);
 				String separator = "";
-				if (!objectsDir.getPath().endsWith("/")) {
+				String objectsDirName = new File(objectsDir.getPath()).getName();
+				if (!objectsDirName.endsWith("/")) {
 					separator = "/";
 				}
-				String includeFile = new File(objectsDir.getPath()).getName() + separator + fileName;
+				String includeFile = objectsDirName + separator + fileName;
 				changeLogInclude.setFile(includeFile);
 				changeLogInclude.setRelativeToChangelogFile(Boolean.TRUE);
 				changeLogInclude.setErrorIfMissing(Boolean.TRUE);
-				changeLogChildren.add(changeLogInclude);
+				List<ChangeSet> fileChangeSets = changeSetsByIncludeFile.computeIfAbsent(includeFile, k -> new ArrayList<>());
+				fileChangeSets.add(changeSet);
+				if (fileChangeSets.size() == 1) {
+					changeLogChildren.add(changeLogInclude);
+				}
 				adjustExternalFilePaths(changeSet, includeFile);
 				try (OutputStream stream = masterChangelogResource.resolveSibling(changeLogInclude.getFile()).openOutputStream(new OpenOptions())) {
 					PrintStream out = new PrintStream(stream, true, GlobalConfiguration.OUTPUT_FILE_ENCODING.getCurrentValue());
-					changeLogSerializer.write(Collections.singletonList(changeSet), out);
+					changeLogSerializer.write(fileChangeSets, out);
 				}
 			} else {
 				changeLogChildren.add(changeSet);

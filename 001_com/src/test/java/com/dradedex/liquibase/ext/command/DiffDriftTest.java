@@ -198,6 +198,34 @@ class DiffDriftTest {
         }
     }
 
+    @Test
+    void objectChangelogsHoldEveryAddedColumnOfATable() throws Exception {
+        reset("2", "CREATE TABLE child (id INT, a INT, b INT)");
+        reset("", "CREATE TABLE child (id INT)");
+        Database target = open("");
+        Database reference = open("2");
+        try {
+            Path master = dir.resolve("master.xml");
+            Resource masterResource = Scope.getCurrentScope().getSingleton(PathHandlerFactory.class).getResource(master.toString());
+            DiffToChangeLog diffToChangeLog = new ProGenerateChangelogCommandStep()
+                    .createDiffToChangeLogObject(diff(target, reference), new DiffOutputControl(false, false, false, null), false);
+            diffToChangeLog.setChangeSetPath(master.toString());
+            ProChangelogPrintService printService = new ProChangelogPrintService();
+            printService.setDiffToChangeLog(diffToChangeLog);
+            Scope.child(Map.of("DiffToChangeLog.objectsChangelog", "column",
+                            DiffToChangeLog.EXTERNAL_FILE_DIR_SCOPE_KEY, masterResource.resolveSibling("objects")),
+                    () -> printService.printNew(ChangeLogSerializerFactory.getInstance().getSerializer("xml"), masterResource));
+
+            String columns = Files.readString(dir.resolve("objects/columns/child_columns.xml"));
+            assertTrue(columns.contains("name=\"a\"") && columns.contains("name=\"b\""), columns);
+            String masterXml = Files.readString(master);
+            assertEquals(masterXml.indexOf("objects/columns/child_columns.xml"), masterXml.lastIndexOf("objects/columns/child_columns.xml"), masterXml);
+        } finally {
+            target.close();
+            reference.close();
+        }
+    }
+
     /** The value handler of --snapshot-filters is the licence check; the snapshot control behind it limits the types. */
     @Test
     void filteredSnapshotHoldsTheChosenTypesOnly() throws Exception {
