@@ -55,7 +55,8 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
     private static final Set<String> IDENTIFIER_FIELDS = Set.of(
             "tableName", "viewName", "indexName", "sequenceName",
             "procedureName", "functionName", "triggerName",
-            "constraintName", "columnName", "schemaName"
+            "constraintName", "columnName", "columnNames", "schemaName",
+            "baseTableName", "baseColumnNames", "referencedTableName", "referencedColumnNames"
     );
 
     private final boolean isPostgres;
@@ -310,7 +311,7 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
      */
     private static ChangeSet newMergedChangeSetFrom(ChangeSet template) {
         ChangeSetService changeSetService = ChangeSetServiceFactory.getInstance().createChangeSetService();
-        return changeSetService.createChangeSet(
+        ChangeSet merged = changeSetService.createChangeSet(
                 template.getId(),
                 template.getAuthor(),
                 template.isAlwaysRun(),
@@ -320,9 +321,12 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
                 template.getDbmsSet() != null ? StringUtil.join(template.getDbmsSet(), ",") : null,
                 template.getRunWith(),
                 template.getRunWithSpoolFile(),
-                true, // runInTransaction
+                template.isRunInTransaction(),
                 template.getObjectQuotingStrategy() != null ? template.getObjectQuotingStrategy() : ObjectQuotingStrategy.LEGACY,
                 template.getChangeLog());
+        merged.setCreated(template.getCreated());
+        merged.setLabels(template.getLabels());
+        return merged;
     }
 
     /**

@@ -200,7 +200,8 @@ class DiffDriftTest {
 
     @Test
     void objectChangelogsHoldEveryAddedColumnOfATable() throws Exception {
-        reset("2", "CREATE TABLE child (id INT, a INT, b INT)");
+        reset("2", "CREATE TABLE \"PARENT\" (id INT PRIMARY KEY);"
+                + "CREATE TABLE child (id INT, a INT, b INT, parent_id INT REFERENCES \"PARENT\"(id))");
         reset("", "CREATE TABLE child (id INT)");
         Database target = open("");
         Database reference = open("2");
@@ -220,6 +221,12 @@ class DiffDriftTest {
             assertTrue(columns.contains("name=\"a\"") && columns.contains("name=\"b\""), columns);
             String masterXml = Files.readString(master);
             assertEquals(masterXml.indexOf("objects/columns/child_columns.xml"), masterXml.lastIndexOf("objects/columns/child_columns.xml"), masterXml);
+
+            // on PostgreSQL the foreign key to the uppercase table is quoted, so the update finds that table
+            Cli update = Cli.run(List.of("--url=" + url(""), "--username=" + Cli.env("TEST_PG_USER"),
+                    "--password=" + Cli.env("TEST_PG_PASSWORD")), "--search-path=" + dir, "update", "--changelog-file=master.xml");
+            assertEquals(0, update.exitCode, update.output);
+            assertEquals(Set.of(), names(diff(target, reference).getMissingObjects()));
         } finally {
             target.close();
             reference.close();
