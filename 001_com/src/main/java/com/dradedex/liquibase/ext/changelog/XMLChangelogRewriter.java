@@ -208,9 +208,9 @@ public class XMLChangelogRewriter extends AbstractChangelogRewriter {
 			String includeAllPath = getFirstGroupValue(includeAllString, XML_INCLUDE_ALL_PATH_PATTERN);
 
 			String message = "Ignoring commented includeAll path '" + includeAllPath + "'";
-			Matcher includeAllIgnoreMatcher = XML_INCLUDE_ALL_IGNORE_PATTERN.matcher(includeAllString);
+			Matcher includeAllIgnoreMatcher = XML_INCLUDE_ALL_IGNORE_PATTERN.matcher(includeAllTagMatcher.group());
 			if (!isComment(includeAllTagMatcher.start(), includeAllTagMatcher.end(), message) &&
-					!isIgnored(includeAllString, includeAllIgnoreMatcher, message)) {
+					!isIgnored(includeAllTagMatcher.group(), includeAllIgnoreMatcher, message)) {
 				boolean errorIfMissingOrEmpty = false;
 				String errorIfMissingOrEmptyString = getFirstGroupValue(includeAllString, XML_INCLUDE_ALL_ERROR_IF_MISSING_OR_EMPTY_PATTERN);
 				if (errorIfMissingOrEmptyString != null) {
