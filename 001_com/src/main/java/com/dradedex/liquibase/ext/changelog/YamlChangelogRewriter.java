@@ -93,6 +93,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter {
 	                        //Reset state for next loop and don't modify labels
 	                        changeSetState = 0;
 	                        containsLabels = false;
+	                        labelsLine = null;
 	                        id = null;
 	                        author = null;
 	                    } else {
@@ -120,6 +121,7 @@ public class YamlChangelogRewriter extends AbstractChangelogRewriter {
 	                        //Reset state for next loop and don't modify contexts
 	                        changeSetState = 0;
 	                        containsContexts = false;
+	                        contextsLine = null;
 	                        id = null;
 	                        author = null;
 	                    } else {

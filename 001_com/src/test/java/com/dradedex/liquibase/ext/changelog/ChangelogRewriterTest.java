@@ -100,6 +100,17 @@ class ChangelogRewriterTest {
     }
 
     @Test
+    void yamlRewriterAddsLabelsAfterAnIgnoredChangeSetWithLabels() throws Exception {
+        write("cl.yaml", "databaseChangeLog:\n"
+            + "  - changeSet:\n      id: 1\n      author: me\n      ignore: true\n      labels: old\n      changes:\n"
+            + "        - sql:\n            sql: select 1\n"
+            + "  - changeSet:\n      id: 2\n      author: me\n      changes:\n"
+            + "        - sql:\n            sql: select 2\n");
+        String result = rewrite("cl.yaml", MOD_TYPE.LABELS, "rel", null);
+        assertTrue(result.contains("      author: me\n      labels:  \"rel_2\"\n      changes:"), result);
+    }
+
+    @Test
     void jsonRewriterSetsLabels() throws Exception {
         write("cl.json", "{ \"databaseChangeLog\": [\n"
             + "  { \"changeSet\": {\n    \"id\": \"1\",\n    \"author\": \"me\",\n    \"labels\": \"old\",\n    \"changes\": [\n"
