@@ -16,14 +16,14 @@ public class ValidateChangeLogIteratorHelper {
     private static final Pattern XML_INCLUDE_PATTERN = Pattern.compile("<include\\b[^>]*?\\bfile\\s*=\\s*['\"]([^'\"]+)['\"]");
     
     // YAML patterns - match the entire include block, then extract the file from it
-    private static final Pattern YAML_INCLUDE_PATTERN = Pattern.compile("^(\\s*)-\\s*include\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)", Pattern.MULTILINE | Pattern.DOTALL);
+    private static final Pattern YAML_INCLUDE_PATTERN = Pattern.compile("^([ \\t]*)-\\s*include\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)", Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern YAML_INCLUDEFILE_PATTERN = Pattern.compile("^\\s*file\\s*:\\s*['\"]?([^'\"\\n]+)['\"]?", Pattern.MULTILINE);
 
     private static final Pattern JSON_INCLUDE_PATTERN = Pattern.compile("\"include\"\\s*:\\s*\\{[^}]*\"file\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern SQL_INCLUDE_PATTERN = Pattern.compile("^\\s*--include\\s+file:\\s*(\"([^\"]+)\"|'([^']+)'|(\\S+))", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
     
     private static final Pattern XML_INCLUDEALL_PATTERN = Pattern.compile("<includeAll\\b[^>]*?\\bpath\\s*=\\s*['\"]([^'\"]+)['\"]");
-    private static final Pattern YAML_INCLUDEALL_PATTERN = Pattern.compile("^(\\s*)-\\s*includeAll\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)", Pattern.MULTILINE | Pattern.DOTALL);
+    private static final Pattern YAML_INCLUDEALL_PATTERN = Pattern.compile("^([ \\t]*)-\\s*includeAll\\s*:\\s*\\r?\\n((?:(?!^\\1-).)+)", Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern YAML_INCLUDEALLPATH_PATTERN = Pattern.compile("^\\s*path\\s*:\\s*['\"]?([^'\"\\n]+)['\"]?", Pattern.MULTILINE);
     private static final Pattern JSON_INCLUDEALL_PATTERN = Pattern.compile("\"includeAll\"\\s*:\\s*\\{[^}]*\"path\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern SQL_INCLUDEALL_PATTERN = Pattern.compile("^\\s*--includeAll\\s+path:\\s*(\"([^\"]+)\"|'([^']+)'|(\\S+))", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
@@ -32,8 +32,8 @@ public class ValidateChangeLogIteratorHelper {
     private static final Pattern SQL_ROLLBACKSQLFILE_PATTERN = Pattern.compile("^\\s*--rollbackSqlFile\\s+path:\\s*(\"([^\"]+)\"|'([^']+)'|(\\S+))", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
     // Rollback SQL file patterns - capture complete blocks
-    private static final Pattern XML_ROLLBACK_PATTERN = Pattern.compile("<rollback[^>]*>(.*?)</rollback>", Pattern.DOTALL);
-    private static final Pattern YAML_ROLLBACK_PATTERN = Pattern.compile("^(\\s*)rollback\\s*:\\s*\\r?\\n((?:(?!^\\1\\S).)+)", Pattern.MULTILINE | Pattern.DOTALL);
+    private static final Pattern XML_ROLLBACK_PATTERN = Pattern.compile("<rollback[^>]*(?<!/)>(.*?)</rollback>", Pattern.DOTALL);
+    private static final Pattern YAML_ROLLBACK_PATTERN = Pattern.compile("^([ \\t]*)rollback\\s*:\\s*\\r?\\n((?:(?!^\\1\\S).)+)", Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern XML_SQLFILE_PATTERN = Pattern.compile("<sqlFile\\b[^>]*?\\bpath\\s*=\\s*['\"]([^'\"]+)['\"]");
     private static final Pattern YAML_SQLFILE_PATTERN = Pattern.compile("-\\s*sqlFile\\s*:\\s*\\r?\\n((?:(?!^\\s*-).)+)", Pattern.MULTILINE | Pattern.DOTALL);
     private static final Pattern YAML_PATH_PATTERN = Pattern.compile("^\\s*path\\s*:\\s*['\"]?([^'\"\\n]+)['\"]?", Pattern.MULTILINE);
