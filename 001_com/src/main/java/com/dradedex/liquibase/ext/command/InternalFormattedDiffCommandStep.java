@@ -445,6 +445,8 @@ public class InternalFormattedDiffCommandStep extends AbstractCommandStep {
             gen.writeNumber((Integer) value);
         } else if (value instanceof Double) {
             gen.writeNumber((Double) value);
+        } else if (value instanceof Float) {
+            gen.writeNumber((Float) value);
         } else {
             gen.writeNumber(value.longValue());
         }
