@@ -6,7 +6,7 @@ import com.dradedex.liquibase.ext.reports.ReportArguments;
 import com.dradedex.liquibase.ext.util.ProStringUtil;
 
 import java.time.Instant;
-import java.time.format.DateTimeParseException;
+import java.time.DateTimeException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -253,7 +253,7 @@ public class RollbackOneUpdateCommandStep extends AbstractRollbackOneCommand {
             handleRollbackError(e, deploymentId, listener, databaseChangeLog, database, rollbackReportParameters);
         }
 
-        Scope.getCurrentScope().getUI().sendMessage("rollback-one-update executed for " + database.getConnection().getConnectionUserName() + "@" + database.getConnection().getURL());
+        Scope.getCurrentScope().getUI().sendMessage("rollback-one-update executed for " + database.getConnection().getConnectionUserName() + "@" + JdbcConnection.sanitizeUrl(database.getConnection().getURL()));
 
     }
 
@@ -461,7 +461,7 @@ public class RollbackOneUpdateCommandStep extends AbstractRollbackOneCommand {
             if (Instant.ofEpochSecond(Long.parseLong(id)) != null) {
                 return true;
             }
-        } catch (NumberFormatException | DateTimeParseException e) {
+        } catch (NumberFormatException | DateTimeException e) {
             return false;
         }
 

@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +127,13 @@ class UpdateOneRollbackOneTest {
                         gone.getMessage());
             }
         }
+    }
+
+    /** A numeric change set id beyond the range of an Instant is no generated tag id, and no crash. */
+    @Test
+    void numericIdOutOfInstantRangeIsNotAGeneratedTagId() {
+        assertTrue(RollbackOneUpdateCommandStep.looksLikeGeneratedId("1000000001"));
+        assertFalse(RollbackOneUpdateCommandStep.looksLikeGeneratedId("9223372036854775807"));
     }
 
     /** The step's iterator for one change set id, with the arguments that validate reads behind the licence check. */
