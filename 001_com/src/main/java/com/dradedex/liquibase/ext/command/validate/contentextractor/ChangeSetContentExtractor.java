@@ -206,7 +206,7 @@ public abstract class ChangeSetContentExtractor {
      */
     protected String cleanCommaSeparatedValue(String value) {
         if (value == null || !value.contains(",")) {
-            return value;
+            return value == null ? null : value.trim();
         }
         String[] tokens = value.split(",");
         StringBuilder cleaned = new StringBuilder();
