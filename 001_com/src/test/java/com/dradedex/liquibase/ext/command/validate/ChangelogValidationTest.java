@@ -59,6 +59,21 @@ class ChangelogValidationTest {
     }
 
     @Test
+    void xmlSelfClosingChangeSetKeepsTheNextAndSqlIsReadWithoutMarkup() {
+        String xml = "<databaseChangeLog>\n  <changeSet id=\"1\" author=\"me\"/>\n"
+            + "  <changeSet id=\"2\" author=\"me\" runWith=\"sqlplus\" labels=\" x \">\n"
+            + "    <preConditions><sqlCheck expectedResult=\"0\">select 0</sqlCheck></preConditions>\n"
+            + "    <sql><![CDATA[select 1 where a < 2]]></sql>\n    <sql>select 2 where b &gt; 1</sql>\n  </changeSet>\n"
+            + "</databaseChangeLog>\n";
+        List<RawChangeSet> changeSets = new XmlChangeSetContentExtractor().extractChangeSets("db/cl.xml", "xml", xml);
+
+        assertEquals(List.of("1", "2"), changeSets.stream().map(RawChangeSet::getId).toList());
+        ProRawChangeSet sqlplus = (ProRawChangeSet) changeSets.get(1);
+        assertEquals("x", sqlplus.getLabels());
+        assertEquals("select 1 where a < 2\nselect 2 where b > 1", sqlplus.getSqlContent());
+    }
+
+    @Test
     void sqlChangeSetPropertiesWrittenWithEqualsAreReported() {
         RawChangeSet good = new RawChangeSet("me", "1", "cl.sql", 3);
         good.setChangeLogFormat("sql");

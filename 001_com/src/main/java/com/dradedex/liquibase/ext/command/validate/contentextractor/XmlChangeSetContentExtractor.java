@@ -21,7 +21,7 @@ public class XmlChangeSetContentExtractor extends ChangeSetContentExtractor {
     
     // Regular expression patterns for XML elements
     private static final Pattern CHANGESET_BLOCK_PATTERN = Pattern.compile(
-        "<changeSet\\s+([^>]+)>(.*?)</changeSet>", 
+        "<changeSet\\s+([^>]*?)(?:/>|>(.*?)</changeSet>)", 
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL
     );
     
@@ -47,7 +47,7 @@ public class XmlChangeSetContentExtractor extends ChangeSetContentExtractor {
             
             int lineNumber = getLineNumber(content, matchPosition);
             String attributes = matcher.group(1);
-            String changeSetContent = matcher.group(2);
+            String changeSetContent = matcher.group(2) != null ? matcher.group(2) : "";
             
             // Parse attributes from the changeSet element
             Map<String, String> parsedAttributes = parseXmlAttributes(attributes);
@@ -77,7 +77,7 @@ public class XmlChangeSetContentExtractor extends ChangeSetContentExtractor {
     
     // Additional patterns for SQL content extraction from XML
     private static final Pattern SQL_ELEMENT_PATTERN = Pattern.compile(
-        "<sql[^>]*>(.*?)</sql>", 
+        "<sql(?:\\s[^>]*)?>(.*?)</sql>", 
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL
     );
     
@@ -91,6 +91,29 @@ public class XmlChangeSetContentExtractor extends ChangeSetContentExtractor {
         Pattern.CASE_INSENSITIVE
     );
     
+    private static final Pattern CDATA_PATTERN = Pattern.compile(
+        "<!\\[CDATA\\[(.*?)]]>", 
+        Pattern.DOTALL
+    );
+    
+    private static String unwrapXmlText(String text) {
+        StringBuilder result = new StringBuilder();
+        Matcher m = CDATA_PATTERN.matcher(text);
+        int last = 0;
+        while (m.find()) {
+            result.append(unescapeXml(text.substring(last, m.start())));
+            result.append(m.group(1));
+            last = m.end();
+        }
+        result.append(unescapeXml(text.substring(last)));
+        return result.toString();
+    }
+    
+    private static String unescapeXml(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+            .replace("&apos;", "'").replace("&amp;", "&");
+    }
+    
 
     
     /**
@@ -102,14 +125,14 @@ public class XmlChangeSetContentExtractor extends ChangeSetContentExtractor {
         // Extract SQL elements
         Matcher sqlMatcher = SQL_ELEMENT_PATTERN.matcher(changeSetContent);
         while (sqlMatcher.find()) {
-            String sql = sqlMatcher.group(1);
+            String sql = unwrapXmlText(sqlMatcher.group(1));
             appendSql(sqlContent, sql);
         }
         
         // Extract createProcedure elements
         Matcher procedureMatcher = CREATE_PROCEDURE_PATTERN.matcher(changeSetContent);
         while (procedureMatcher.find()) {
-            String procedure = procedureMatcher.group(1);
+            String procedure = unwrapXmlText(procedureMatcher.group(1));
             appendSql(sqlContent, procedure);
         }
         
