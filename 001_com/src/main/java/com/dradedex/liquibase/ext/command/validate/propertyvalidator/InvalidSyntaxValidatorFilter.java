@@ -76,7 +76,7 @@ public class InvalidSyntaxValidatorFilter implements ValidatorFilter {
         }
 
         for (char c : token.toCharArray()) {
-            if (!Character.isLetterOrDigit(c) && c != '_' && !Character.isWhitespace(c)) {
+            if (!Character.isLetterOrDigit(c) && c != '_') {
                 return true;
             }
         }
@@ -90,10 +90,10 @@ public class InvalidSyntaxValidatorFilter implements ValidatorFilter {
         }
         for (int i = 0; i < token.length(); i++) {
             char c = token.charAt(i);
-            if (!Character.isLetterOrDigit(c) && c != '_') {
+            if (!Character.isLetterOrDigit(c) && c != '_' && !Character.isWhitespace(c)) {
                 return String.valueOf(c);
             }
         }
-        return "?";
+        return token.chars().filter(Character::isWhitespace).mapToObj(c -> String.valueOf((char) c)).findFirst().orElse("?");
     }
 }
