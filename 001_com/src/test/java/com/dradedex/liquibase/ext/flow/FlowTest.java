@@ -2,6 +2,7 @@ package com.dradedex.liquibase.ext.flow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 
 import com.dradedex.liquibase.ext.command.FlowCommandStep;
 import com.dradedex.liquibase.ext.command.FlowValidateCommandStep;
+import com.dradedex.liquibase.ext.flow.condition.Condition;
 import com.dradedex.liquibase.ext.flow.condition.FlowFileUtil;
 import com.dradedex.liquibase.ext.flow.file.FlowFileLoad;
 import com.dradedex.liquibase.ext.logging.structured.mdc.customobjects.FlowFileRoot;
@@ -121,6 +123,13 @@ class FlowTest {
         Files.writeString(file, "marker");
         assertTrue(FlowFileUtil.hasString("marker", file.toAbsolutePath().toString(), true));
         Files.delete(file);
+    }
+
+    @Test
+    void conditionPrefixesEachUtilityCallOnceAndComparesByItsText() {
+        assertTrue(Condition.fromString("isEmpty('') && !isEmpty('x') && 'x'.equals('x')", Map.of()).evaluate());
+        assertNotEquals(Condition.fromString("1 == 1", Map.of()), Condition.fromString("2 == 2", Map.of()));
+        assertEquals(Condition.fromString("1 == 1", Map.of()), Condition.fromString("1 == 1", Map.of()));
     }
 
     private CommandResultsBuilder run(liquibase.command.CommandStep step, String flowFile, Map<String, Object> scope) throws Exception {

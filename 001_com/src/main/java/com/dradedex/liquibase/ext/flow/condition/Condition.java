@@ -187,15 +187,16 @@ public class Condition {
 
         methods.forEach(m -> {
 
+            if (m.getDeclaringClass() == Object.class) {
+                return;
+            }
             String name = m.getName();
 
             String c = editedCondition.get();
             Pattern pattern = Pattern.compile("(?<!" + simpleClassName + "\\.)(" + name + "[ ]*\\()", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(c);
-            while (matcher.find()) {
-                c = c.replace(matcher.group(1), simpleClassName + "." + name + "(");
-                editedCondition.set(c);
-            }
+            c = matcher.replaceAll(Matcher.quoteReplacement(simpleClassName + "." + name + "("));
+            editedCondition.set(c);
 
             c = editedCondition.get();
             Pattern compile = Pattern.compile(".*\\.(" + name + ")[ ]*\\(", Pattern.CASE_INSENSITIVE);
@@ -348,7 +349,7 @@ public class Condition {
         if (o == null || getClass() != o.getClass()) return false;
         Condition condition = (Condition) o;
         if (leftOperand == null && rightOperand == null) {
-            return condition.evaluate();
+            return condition.leftOperand == null && condition.rightOperand == null && Objects.equals(rawConditionText, condition.rawConditionText);
         }
         if (leftOperand == null || rightOperand == null) {
             return false;
