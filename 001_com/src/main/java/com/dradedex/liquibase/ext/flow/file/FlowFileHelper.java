@@ -201,7 +201,10 @@ public class FlowFileHelper {
                 }
 
                 String contents;
-                if (StringUtil.isEmpty( contents = StreamUtil.readStreamAsString( ResourceUtil.getResource(filePath).openInputStream()) ) ) {
+                try (InputStream includeStream = ResourceUtil.getResource(filePath).openInputStream()) {
+                    contents = StreamUtil.readStreamAsString(includeStream);
+                }
+                if (StringUtil.isEmpty(contents)) {
                     throw new CommandExecutionException("Included file " + filePath + " is empty");
                 }
 
