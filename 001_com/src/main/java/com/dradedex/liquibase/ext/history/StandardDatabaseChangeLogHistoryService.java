@@ -132,7 +132,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
         entry.setDescription(ObjectUtil.defaultIfNull(changeSet, null, (cs)-> StringUtil.limitSize(cs.getDescription(),255)));
         entry.setComments(ObjectUtil.defaultIfNull(changeSet, null, cs -> StringUtil.limitSize(cs.getComments(),255)));
         entry.setDeploymentId(deploymentId);
-        entry.setExecutedSql(String.valueOf(sql));
+        entry.setExecutedSql(sql == null ? null : String.valueOf(sql));
 
         entry.setLiquibaseVersion(MarkChangeSetRanGenerator.getLiquibaseBuildVersion());
         entry.setHostname(NetUtil.getLocalHostName());

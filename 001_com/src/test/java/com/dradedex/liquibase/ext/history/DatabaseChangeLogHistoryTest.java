@@ -20,6 +20,7 @@ import com.dradedex.liquibase.ext.command.DbclHistoryCommandStep;
 import com.dradedex.liquibase.ext.command.ProChangeExecListenerCommandStep;
 import com.dradedex.liquibase.ext.command.ProHistoryCommandStep;
 import com.dradedex.liquibase.ext.command.filter.HistoryFilter;
+import com.dradedex.liquibase.ext.config.DatabaseChangelogHistoryConfiguration;
 import com.dradedex.liquibase.ext.test.Cli;
 import com.dradedex.liquibase.ext.util.JsonMinifyUtil;
 import com.dradedex.liquibase.ext.util.ProSnakeYamlUtil;
@@ -151,6 +152,13 @@ class DatabaseChangeLogHistoryTest {
                 builder.newInstance(scope, out), filter);
         String output = out.toString(StandardCharsets.UTF_8);
         return List.of("hist-1", "hist-2", "hist-3").stream().filter(output::contains).collect(Collectors.toList()).toString();
+    }
+
+    @Test
+    @Order(3)
+    void entryWithoutCapturedSqlHasNoExecutedSql() throws Exception {
+        Scope.child(DatabaseChangelogHistoryConfiguration.CAPTURE_SQL.getKey(), false, () ->
+                assertNull(service(databases.get("PG")).buildEntry(null, "success", null, databases.get("PG")).getExecutedSql()));
     }
 
     @Order(4)
