@@ -105,8 +105,7 @@ public class FlowFileRoot implements CustomMdcObject {
 
     private void addEndStage(final Stage endStage, final AtomicInteger count) {
         if (endStage != null) {
-            final FlowStage stage = new FlowStage();
-            stage.setName(END_STAGE);
+            final FlowStage stage = this.createFlowStage(END_STAGE, endStage);
             this.stages.getStage().put(Integer.toString(count.getAndIncrement()), stage);
         }
     }
