@@ -141,7 +141,7 @@ public class ProFormattedChangelogParserUtil {
         String contextDescription = determineContextDescription(contextMatcher);
         addNode(includeAllNode, createChildNode(contextDescription, contextMatcher, changeLog));
 
-        addNode(includeAllNode, createChildNode("labels", AbstractFormattedChangeLogParser.LABELS_PATTERN.matcher(includeParameters)));
+        addNode(includeAllNode, createChildNode("labels", AbstractFormattedChangeLogParser.LABELS_PATTERN.matcher(includeParameters), changeLog));
         addNode(includeAllNode, createChildNode("ignore", IGNORE_CHANGESET_PATTERN.matcher(includeParameters)));
         addNode(includeAllNode, createChildNode("minDepth", determineMinDepth(includeParameters)));
         addNode(includeAllNode, createChildNode("maxDepth", determineMaxDepth(includeParameters)));

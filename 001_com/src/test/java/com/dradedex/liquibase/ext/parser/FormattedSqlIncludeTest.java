@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
@@ -46,6 +47,19 @@ class FormattedSqlIncludeTest {
             assertTrue(includeAll.matches());
             assertTrue(ProFormattedChangelogParserUtil.handleIncludeAll(all, resources, includeAll));
             assertEquals(List.of("all-1", "all-2"), ids(all));
+        });
+    }
+
+    @Test
+    void includeAllLabelsAreUnquotedAndExpandedAsIncludeLabelsAre() throws Exception {
+        ClassLoaderResourceAccessor resources = new ClassLoaderResourceAccessor();
+        Scope.child(Map.of(Scope.Attr.resourceAccessor.name(), resources), () -> {
+            DatabaseChangeLog all = changeLog();
+            all.getChangeLogParameters().set("lbl", "second");
+            Matcher includeAll = parser.INCLUDE_ALL_PATTERN.matcher("--includeAll path:parsers/all/ labels:\"first,${lbl}\"");
+            assertTrue(includeAll.matches());
+            assertTrue(ProFormattedChangelogParserUtil.handleIncludeAll(all, resources, includeAll));
+            assertEquals(Set.of("first", "second"), all.getChangeSets().get(0).getChangeLog().getIncludeLabels().getLabels());
         });
     }
 }
