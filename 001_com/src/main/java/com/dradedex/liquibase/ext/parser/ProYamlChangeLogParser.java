@@ -14,6 +14,7 @@ import liquibase.parser.core.yaml.YamlChangeLogParser;
 import liquibase.resource.Resource;
 import liquibase.servicelocator.PrioritizedService;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.composer.Composer;
 import org.yaml.snakeyaml.nodes.MappingNode;
@@ -228,7 +229,7 @@ public class ProYamlChangeLogParser extends YamlChangeLogParser implements Prior
             
             int physicalLine = yamlLine + 1; // Convert 0-based to 1-based
             
-            // Check if this is a multiline scalar (contains newlines)
+            // Check if this is a block scalar (literal or folded style)
             // If so, the content is taken to start on the line AFTER the key: sql:\n    CREATE TABLE...
             if (isMultilineBlock(scalarNode)) {
                 physicalLine = physicalLine + 1;
@@ -266,14 +267,14 @@ public class ProYamlChangeLogParser extends YamlChangeLogParser implements Prior
     }
     
     /**
-     * Checks if a scalar node holds multiline content, i.e. its value contains a newline.
+     * Checks if a scalar node is a block scalar (literal or folded), whose content starts on the next line.
      * 
      * @param scalarNode The scalar node to check
      * @return true if this is a multiline block, false otherwise
      */
     private boolean isMultilineBlock(ScalarNode scalarNode) {
-        String value = scalarNode.getValue();
-        if (value != null && value.contains("\n")) {
+        DumperOptions.ScalarStyle style = scalarNode.getScalarStyle();
+        if (style == DumperOptions.ScalarStyle.LITERAL || style == DumperOptions.ScalarStyle.FOLDED) {
             return true;
         }
         
