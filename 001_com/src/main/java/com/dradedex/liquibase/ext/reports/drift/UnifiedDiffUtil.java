@@ -179,6 +179,8 @@ public class UnifiedDiffUtil {
             );
         } catch (Exception e) {
             // generating changes failed; treat as no changes for this databaseObject
+            Scope.getCurrentScope().getLog(UnifiedDiffUtil.class)
+                    .warning("Problem generating changes for " + databaseObject.getName() + ", no SQL included in report", e);
             changes = null;
         }
 
