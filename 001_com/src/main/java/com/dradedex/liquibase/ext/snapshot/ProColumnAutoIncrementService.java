@@ -27,7 +27,7 @@ import liquibase.structure.core.Schema;
  *
  * <p>For columns whose default calls nextval(), this service loads once per schema
  * the columns that own a sequence (OWNED BY table.column) with a catalog query.
- * Only columns found in this list are processed for auto-increment detection;
+ * When the list is loaded, only columns found in it are processed for auto-increment detection;
  * the others get no auto-increment information.
  */
 public class ProColumnAutoIncrementService extends StandardColumnAutoIncrementService {
@@ -92,7 +92,8 @@ public class ProColumnAutoIncrementService extends StandardColumnAutoIncrementSe
                 String columnKey = String.format("%s.%s.%s", schemaName, rawTableName, rawColumnName)
                         .toLowerCase(Locale.ROOT);
 
-                if (!columnsWithOwnedSequences.contains(columnKey)) {
+                if (queriedSchemas.contains(schemaName.toLowerCase(Locale.ROOT))
+                        && !columnsWithOwnedSequences.contains(columnKey)) {
                     column.setAutoIncrementInformation(null);
                     return column;
                 }
@@ -131,7 +132,6 @@ public class ProColumnAutoIncrementService extends StandardColumnAutoIncrementSe
             Scope.getCurrentScope().getLog(getClass()).fine(
                     "DAT-21245: Could not query owned sequences for schema " + schemaName
                     + ": " + e.getMessage());
-            queriedSchemas.add(schemaKey);
         }
     }
 
