@@ -75,15 +75,22 @@ public class ProForeignKeyValidateService implements ForeignKeyValidateService {
             return;
         }
 
+        String tableName = resolveTableName(database, fk);
+        if (tableName == null) {
+            return;
+        }
+
         String sql = "SELECT c.convalidated "
                 + "FROM pg_constraint c "
                 + "JOIN pg_namespace n ON n.oid = c.connamespace "
+                + "JOIN pg_class t ON t.oid = c.conrelid "
                 + "WHERE c.contype = 'f' "
                 + "AND c.conname = ? "
-                + "AND n.nspname = ?";
+                + "AND n.nspname = ? "
+                + "AND t.relname = ?";
 
         List<Map<String, ?>> results = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database).queryForList(
-                new RawParameterizedSqlStatement(sql, constraintName, schemaName));
+                new RawParameterizedSqlStatement(sql, constraintName, schemaName, tableName));
 
         if (!results.isEmpty()) {
             Object convalidated = results.get(0).get("CONVALIDATED");

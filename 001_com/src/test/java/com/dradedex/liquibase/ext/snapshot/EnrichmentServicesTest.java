@@ -148,6 +148,25 @@ class EnrichmentServicesTest {
         assertEquals(Map.of("enr_fk_valid", true, "enr_fk_later", false), shouldValidate);
     }
 
+    /** PostgreSQL names a foreign key per table: two tables of a schema may each have one of the same name. */
+    @Test
+    void postgresForeignKeyStatusIsItsOwnTables() throws Exception {
+        Database pg = SnapshotDiffTestSupport.open("PG", false);
+        SnapshotDiffTestSupport.exec(pg, "DROP TABLE IF EXISTS enr_fk_a, enr_fk_b, enr_fk_parent",
+                "CREATE TABLE enr_fk_parent (id int PRIMARY KEY)", "CREATE TABLE enr_fk_a (p int)", "CREATE TABLE enr_fk_b (p int)",
+                "ALTER TABLE enr_fk_a ADD CONSTRAINT enr_fk_same FOREIGN KEY (p) REFERENCES enr_fk_parent (id) NOT VALID",
+                "ALTER TABLE enr_fk_b ADD CONSTRAINT enr_fk_same FOREIGN KEY (p) REFERENCES enr_fk_parent (id)");
+        ForeignKeyValidateService validate = service(ForeignKeyValidateService.class, ProForeignKeyValidateService.class, pg);
+        DatabaseSnapshot snapshot = SnapshotDiffTestSupport.snapshot(pg);
+        Map<String, Boolean> shouldValidate = new HashMap<>();
+        for (String table : List.of("enr_fk_a", "enr_fk_b")) {
+            ForeignKey fk = snapshot.get(new Table(null, "public", table)).getOutgoingForeignKeys().get(0);
+            validate.setValidateStatus(pg, fk, null);
+            shouldValidate.put(table, fk.shouldValidate());
+        }
+        assertEquals(Map.of("enr_fk_a", false, "enr_fk_b", true), shouldValidate);
+    }
+
     @Test
     void mariadbIndexTypesAndPrimaryKeyIndex() throws Exception {
         Database maria = SnapshotDiffTestSupport.open("MARIADB", false);
