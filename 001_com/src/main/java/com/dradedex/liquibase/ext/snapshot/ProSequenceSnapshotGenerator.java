@@ -2,8 +2,8 @@ package com.dradedex.liquibase.ext.snapshot;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -159,7 +159,7 @@ public class ProSequenceSnapshotGenerator extends SequenceSnapshotGenerator {
     }
 
     private Map<String, Object> extractRowData(ResultSet rs, Database database) throws SQLException {
-        Map<String, Object> rowData = new ConcurrentHashMap<>();
+        Map<String, Object> rowData = new HashMap<>();
         rowData.put("SEQUENCE_NAME", rs.getString("SEQUENCE_NAME"));
         // Each optional column is read separately. A column the query does not select raises
         // SQLException, which leaves that key absent while the other columns are still read.
