@@ -592,7 +592,7 @@ public abstract class AbstractStoredDatabaseLogicSnapshotGenerator extends JdbcS
                 throw new UnexpectedLiquibaseException("Unknown type: "+ type);
             }
             sql = "select routinename from syscat.routines where routinetype = '"+type+"' and "+
-                    "routine_schema='"+ database.escapeStringForDatabase(database.correctObjectName(schema.getCatalogName(), Catalog.class))+"'";
+                    "routineschema='"+ database.escapeStringForDatabase(database.correctObjectName(schema.getCatalogName(), Catalog.class))+"'";
         } else if (database instanceof MySQLDatabase) {
             sql = "select ROUTINE_NAME AS OBJECT_NAME FROM information_schema.routines where routine_type = '" + getObjectType(database) + "' AND " +
                     "ROUTINE_SCHEMA='"+ database.escapeStringForDatabase(schema.getCatalogName()) +"' ";
