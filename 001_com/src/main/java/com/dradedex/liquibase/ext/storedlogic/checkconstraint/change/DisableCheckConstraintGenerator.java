@@ -42,12 +42,12 @@ public class DisableCheckConstraintGenerator extends AbstractSqlGenerator<Disabl
 				disableForeignConstraintStatement.getSchemaName(), disableForeignConstraintStatement.getTableName()));
 
 		if (database instanceof OracleDatabase) {
-			sql.append(" DISABLE CONSTRAINT ").append(disableForeignConstraintStatement.getConstraintName());
+			sql.append(" DISABLE CONSTRAINT ").append(database.escapeConstraintName(disableForeignConstraintStatement.getConstraintName()));
 		} else if (database instanceof AbstractDb2Database) {
-			sql.append(" ALTER CHECK ").append(disableForeignConstraintStatement.getConstraintName())
+			sql.append(" ALTER CHECK ").append(database.escapeConstraintName(disableForeignConstraintStatement.getConstraintName()))
 					.append(" NOT ENFORCED");
 		} else {
-			sql.append(" NOCHECK CONSTRAINT ").append(disableForeignConstraintStatement.getConstraintName());
+			sql.append(" NOCHECK CONSTRAINT ").append(database.escapeConstraintName(disableForeignConstraintStatement.getConstraintName()));
 		}
 
 		return new Sql[] { new UnparsedSql(sql.toString()) };
