@@ -42,11 +42,11 @@ public class EnableCheckConstraintGenerator extends AbstractSqlGenerator<EnableC
 				enableForeignConstraintStatement.getSchemaName(), enableForeignConstraintStatement.getTableName());
 		sql.append(escapedTableName);
 		if (database instanceof OracleDatabase) {
-			sql.append(" ENABLE CONSTRAINT ").append(enableForeignConstraintStatement.getConstraintName());
+			sql.append(" ENABLE CONSTRAINT ").append(database.escapeConstraintName(enableForeignConstraintStatement.getConstraintName()));
 		} else if (database instanceof AbstractDb2Database) {
-			sql.append(" ALTER CHECK ").append(enableForeignConstraintStatement.getConstraintName()).append(" ENFORCED");
+			sql.append(" ALTER CHECK ").append(database.escapeConstraintName(enableForeignConstraintStatement.getConstraintName())).append(" ENFORCED");
 		} else {
-			sql.append(" WITH CHECK CHECK CONSTRAINT ").append(enableForeignConstraintStatement.getConstraintName());
+			sql.append(" WITH CHECK CHECK CONSTRAINT ").append(database.escapeConstraintName(enableForeignConstraintStatement.getConstraintName()));
 		}
 
 		return new Sql[] { new UnparsedSql(sql.toString()) };
