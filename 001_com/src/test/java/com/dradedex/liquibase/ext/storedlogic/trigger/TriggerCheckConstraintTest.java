@@ -23,6 +23,7 @@ import java.util.TreeSet;
 import com.dradedex.liquibase.ext.config.LiquibaseProConfiguration;
 import com.dradedex.liquibase.ext.snapshot.ProCheckConstraintSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.CheckConstraint;
+import com.dradedex.liquibase.ext.storedlogic.checkconstraint.postgres.PostgresCheckConstraintSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.trigger.change.CreateTriggerChange;
 import com.dradedex.liquibase.ext.test.Cli;
 import liquibase.Scope;
@@ -109,6 +110,18 @@ class TriggerCheckConstraintTest {
             run(changeSets.get(1), db);
             run(changeSets.get(2), db);
             assertEquals("sl_trg_a:SET NEW.qty = NEW.qty + 2 sl_ck_qty:`qty` > 0", query(db, triggers) + " " + query(db, checks));
+        }
+    }
+
+    @Test
+    void postgresCheckConstraintOfTableOutsideSearchPath() throws Exception {
+        try (Database db = open("PG", "URL")) {
+            sql(db, "CREATE SCHEMA IF NOT EXISTS sl_other", "DROP TABLE IF EXISTS sl_other.sl_items",
+                    "CREATE TABLE sl_other.sl_items (qty int CONSTRAINT sl_ck_qty CHECK (qty > 0))");
+            Table table = (Table) new Table().setName("sl_items").setSchema(new Schema((String) null, "sl_other"));
+            CheckConstraint found = new PostgresCheckConstraintSnapshotGenerator()
+                    .snapshotCheckConstraint(new CheckConstraint().setName("sl_ck_qty").setTable(table), db);
+            assertEquals("sl_ck_qty ((qty > 0))", found.getName() + " " + found.getBody());
         }
     }
 

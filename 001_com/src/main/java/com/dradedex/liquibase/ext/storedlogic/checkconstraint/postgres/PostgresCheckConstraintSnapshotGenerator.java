@@ -78,9 +78,9 @@ public class PostgresCheckConstraintSnapshotGenerator extends CheckConstraintSna
 						+ "replace(pg_get_constraintdef(c.oid),'CHECK ','') as SEARCH_CONDITION, 'ENABLED' AS STATUS "
 						+ "FROM   pg_constraint c  "
 						+ "JOIN   pg_namespace n ON n.oid = c.connamespace   "
-						+ "WHERE  contype IN ('c') AND conname = '%s' AND conrelid = '%s'::regclass  "
+						+ "WHERE  contype IN ('c') AND conname = '%s' AND conrelid = '\"%s\".\"%s\"'::regclass  "
 						+ "AND n.nspname = '%s'   ORDER  BY conrelid::regclass::text, contype DESC",
-				schema.getName(), tableName.getName(), schema.getSchema().getName());
+				schema.getName(), schema.getSchema().getName(), tableName.getName(), schema.getSchema().getName());
 	}
 
 	public SqlExt getAddToSqlForSchema(DatabaseObject foundObject, DatabaseSnapshot snapshot, Database database) {
