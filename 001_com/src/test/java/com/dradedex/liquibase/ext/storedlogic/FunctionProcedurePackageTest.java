@@ -130,6 +130,18 @@ class FunctionProcedurePackageTest {
     }
 
     @Test
+    void postgresCompositeTypeIsQualifiedOnlyWhereItIsAType() throws Exception {
+        try (Database db = open("PG", "URL")) {
+            sql(db, "DROP FUNCTION IF EXISTS sl_ct_fn(sl_fpt); DROP TYPE IF EXISTS sl_fpt; CREATE TYPE sl_fpt AS (x int)",
+                    "CREATE FUNCTION sl_ct_fn(sl_fpt sl_fpt) RETURNS int LANGUAGE sql AS $$ SELECT (sl_fpt).x $$");
+            Schema schema = snapshot(db).snapshot().get(Schema.class).iterator().next();
+            assertEquals("Function sl_ct_fn(sl_fpt public.sl_fpt) [sl_fpt public.sl_fpt] CREATE OR REPLACE FUNCTION "
+                    + "public.sl_ct_fn(sl_fpt public.sl_fpt) ... AS $function$ SELECT (sl_fpt).x $function$", describe(schema
+                    .getDatabaseObjects(Function.class).stream().filter(f -> f.getName().startsWith("sl_ct_fn")).<StoredDatabaseLogic<?>>map(f -> f).toList()));
+        }
+    }
+
+    @Test
     void mariaDbSnapshotAndDiff() throws Exception {
         try (Database ref = open("MARIADB", "URL"); Database target = open("MARIADB", "URL2")) {
             String[] drop = {"DROP FUNCTION IF EXISTS sl_fn", "DROP FUNCTION IF EXISTS sl_fn2", "DROP PROCEDURE IF EXISTS sl_pr", "DROP PROCEDURE IF EXISTS sl_pr2"};

@@ -159,7 +159,13 @@ public class PostgresFunctionSnapshotGenerator extends AbstractStoredDatabaseLog
 			// qualify composite type names with their schema
 			String normalizedArgs = normalizeCompositeTypeArgs(args, compositeTypes);
 			String normalizedArgsNoDefaults = normalizeCompositeTypeArgs(argsNoDefaultValues, compositeTypes);
-			String normalizedBody = normalizeCompositeTypeArgs(body, compositeTypes);
+			// only the argument list in the body's header is qualified, not the code
+			String normalizedBody = body;
+			int argsStart = (body == null || StringUtil.isEmpty(args)) ? -1 : body.indexOf(args);
+			if (argsStart >= 0) {
+				normalizedBody = body.substring(0, argsStart) + normalizedArgs
+						+ body.substring(argsStart + args.length());
+			}
 
 			String id = String.format("%s(%s)", objectName, StringUtil.trimToEmpty(normalizedArgs));
 			StoredDatabaseLogic object = createReturnObject().setSchema(schema).setName(id)
@@ -172,7 +178,7 @@ public class PostgresFunctionSnapshotGenerator extends AbstractStoredDatabaseLog
 	}
 
 	// Prefixes unqualified occurrences of the given composite type names in s
-	// with their schema
+	// with their schema, except where a word follows (a parameter name)
 	static String normalizeCompositeTypeArgs(String s, String compositeTypes) {
 		if (StringUtil.isEmpty(s) || StringUtil.isEmpty(compositeTypes)) {
 			return s;
@@ -188,7 +194,8 @@ public class PostgresFunctionSnapshotGenerator extends AbstractStoredDatabaseLog
 			// (?<!...) → negative lookbehind, means: "not preceded by” ...
 			// \\b → word boundary
 			// quote(schema) → escapes any dynamic schema characters
-			String pattern = "(?<!" + Pattern.quote(schema) + ")\\b" + Pattern.quote(typeName) + "\\b";
+			// (?!...) → negative lookahead: not followed by a word other than DEFAULT
+			String pattern = "(?<!" + Pattern.quote(schema) + ")\\b" + Pattern.quote(typeName) + "\\b(?!\\s+(?!DEFAULT\\b)\\w)";
 			s = s.replaceAll(pattern, Matcher.quoteReplacement(qualified));
 
 		}
