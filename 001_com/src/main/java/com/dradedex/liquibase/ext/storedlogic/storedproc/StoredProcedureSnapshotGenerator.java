@@ -29,7 +29,7 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
 
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
-        // Only these five database families get the parent's priority. Any other database gets
+        // Only these database families get the parent's priority. Any other database gets
         // PRIORITY_NONE, so this generator is not used there.
         if (database instanceof OracleDatabase) {
             return super.getPriority(objectType, database);
@@ -37,7 +37,7 @@ public class StoredProcedureSnapshotGenerator extends AbstractStoredDatabaseLogi
             return super.getPriority(objectType, database);
         } else if (database instanceof MSSQLDatabase) {
             return super.getPriority(objectType, database);
-        } else if (database instanceof DB2Database) {
+        } else if (database instanceof DB2Database || database instanceof Db2zDatabase) {
             return super.getPriority(objectType, database);
         } else if (database instanceof SnowflakeDatabase) {
             return super.getPriority(objectType, database);
