@@ -131,7 +131,7 @@ public class Trigger extends StoredDatabaseLogic<Trigger> {
             return false;
         }
 
-        if (((Trigger) obj).getTableName() == null) {
+        if (((Trigger) obj).getTableName() == null || this.getTableName() == null) {
             return super.equals(obj);
         } else {
             if (!super.equals(obj)) {
