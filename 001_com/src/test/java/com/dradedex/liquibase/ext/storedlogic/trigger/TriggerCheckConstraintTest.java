@@ -25,6 +25,8 @@ import com.dradedex.liquibase.ext.snapshot.ProCheckConstraintSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.CheckConstraint;
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.postgres.PostgresCheckConstraintSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.trigger.change.CreateTriggerChange;
+import com.dradedex.liquibase.ext.storedlogic.trigger.change.DisableTriggerStatement;
+import com.dradedex.liquibase.ext.storedlogic.trigger.change.EnableTriggerStatement;
 import com.dradedex.liquibase.ext.test.Cli;
 import liquibase.Scope;
 import liquibase.change.Change;
@@ -111,6 +113,18 @@ class TriggerCheckConstraintTest {
             run(changeSets.get(2), db);
             assertEquals("sl_trg_a:SET NEW.qty = NEW.qty + 2 sl_ck_qty:`qty` > 0", query(db, triggers) + " " + query(db, checks));
         }
+    }
+
+    @Test
+    void triggerStatementsCheckTableAndScope() throws Exception {
+        SqlGeneratorFactory generators = SqlGeneratorFactory.getInstance();
+        // MSSQL: scope TABLE in any case needs the table; scope CATALOG takes none
+        DisableTriggerStatement disable = new DisableTriggerStatement(null, "app", null, "sl_trg_a");
+        disable.setScope("table");
+        EnableTriggerStatement enable = new EnableTriggerStatement(null, "app", "sl_orders", "sl_trg_a");
+        enable.setScope("CATALOG");
+        assertEquals(List.of("tableName is required if scope is TABLE or not set"), generators.validate(disable, new MSSQLDatabase()).getErrorMessages());
+        assertEquals(List.of("Cannot specify tableName and scope != TABLE"), generators.validate(enable, new MSSQLDatabase()).getErrorMessages());
     }
 
     @Test

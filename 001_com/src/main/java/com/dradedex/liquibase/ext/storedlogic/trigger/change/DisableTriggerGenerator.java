@@ -38,13 +38,13 @@ public class DisableTriggerGenerator extends AbstractSqlGenerator<DisableTrigger
 				&& !disableTriggerStatement.getScope().equalsIgnoreCase("CATALOG")
 				&& !disableTriggerStatement.getScope().equalsIgnoreCase("TABLE")) {
 				errors.addError("Invalid disableTrigger scope: " + disableTriggerStatement.getScope());
-				if (disableTriggerStatement.getTableName() != null
-					&& disableTriggerStatement.getScope().equalsIgnoreCase("CATALOG")) {
-					errors.addError("Cannot specify tableName and scope != TABLE");
-				}
+			}
+			if (disableTriggerStatement.getTableName() != null
+				&& "CATALOG".equalsIgnoreCase(disableTriggerStatement.getScope())) {
+				errors.addError("Cannot specify tableName and scope != TABLE");
 			}
 			if (disableTriggerStatement.getScope() == null || disableTriggerStatement.getScope()
-				.equals("TABLE")) {
+				.equalsIgnoreCase("TABLE")) {
 				if (disableTriggerStatement.getTableName() == null) {
 					errors.addError("tableName is required if scope is TABLE or not set");
 				}

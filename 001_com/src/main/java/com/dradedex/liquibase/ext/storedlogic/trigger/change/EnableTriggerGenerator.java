@@ -38,13 +38,13 @@ public class EnableTriggerGenerator extends AbstractSqlGenerator<EnableTriggerSt
 				&& !enableTriggerStatement.getScope().equalsIgnoreCase("CATALOG")
 				&& !enableTriggerStatement.getScope().equalsIgnoreCase("TABLE")) {
 				errors.addError("Invalid enableTrigger scope: " + enableTriggerStatement.getScope());
-				if (enableTriggerStatement.getTableName() != null
-					&& enableTriggerStatement.getScope().equalsIgnoreCase("CATALOG")) {
-					errors.addError("Cannot specify tableName and scope != TABLE");
-				}
+			}
+			if (enableTriggerStatement.getTableName() != null
+				&& "CATALOG".equalsIgnoreCase(enableTriggerStatement.getScope())) {
+				errors.addError("Cannot specify tableName and scope != TABLE");
 			}
 			if (enableTriggerStatement.getScope() == null || enableTriggerStatement.getScope()
-				.equals("TABLE")) {
+				.equalsIgnoreCase("TABLE")) {
 				if (enableTriggerStatement.getTableName() == null) {
 					errors.addError("tableName is required if scope is TABLE or not set");
 				}
