@@ -26,6 +26,7 @@ import com.dradedex.liquibase.ext.storedlogic.checkconstraint.CheckConstraint;
 import com.dradedex.liquibase.ext.storedlogic.checkconstraint.postgres.PostgresCheckConstraintSnapshotGenerator;
 import com.dradedex.liquibase.ext.storedlogic.trigger.change.CreateTriggerChange;
 import com.dradedex.liquibase.ext.storedlogic.trigger.change.DisableTriggerStatement;
+import com.dradedex.liquibase.ext.storedlogic.trigger.change.DropTriggerStatement;
 import com.dradedex.liquibase.ext.storedlogic.trigger.change.EnableTriggerStatement;
 import com.dradedex.liquibase.ext.test.Cli;
 import liquibase.Scope;
@@ -57,6 +58,7 @@ import liquibase.snapshot.SnapshotGeneratorChain;
 import liquibase.snapshot.SnapshotGeneratorFactory;
 import liquibase.sql.Sql;
 import liquibase.sqlgenerator.SqlGeneratorFactory;
+import liquibase.statement.SqlStatement;
 import liquibase.structure.DatabaseObject;
 import liquibase.structure.core.Column;
 import liquibase.structure.core.Schema;
@@ -118,6 +120,14 @@ class TriggerCheckConstraintTest {
     @Test
     void triggerStatementsCheckTableAndScope() throws Exception {
         SqlGeneratorFactory generators = SqlGeneratorFactory.getInstance();
+        try (Database db = open("PG", "URL")) {
+            sql(db, "DROP TABLE IF EXISTS sl_orders CASCADE; CREATE TABLE sl_orders (id int); "
+                    + "CREATE OR REPLACE FUNCTION sl_touch() RETURNS trigger LANGUAGE plpgsql AS $$ BEGIN RETURN NEW; END $$; "
+                    + "CREATE TRIGGER sl_trg_a AFTER INSERT ON sl_orders FOR EACH ROW EXECUTE FUNCTION sl_touch()");
+            assertEquals(List.of("tableName is required"), generators.validate(new DropTriggerStatement(null, null, "sl_trg_a", null, null), db).getErrorMessages());
+            db.execute(new SqlStatement[] {new DropTriggerStatement(null, null, "sl_trg_a", "sl_orders", "Cascade")}, null);
+            assertEquals("", query(db, "SELECT tgname FROM pg_trigger WHERE tgname = 'sl_trg_a'"));
+        }
         // MSSQL: scope TABLE in any case needs the table; scope CATALOG takes none
         DisableTriggerStatement disable = new DisableTriggerStatement(null, "app", null, "sl_trg_a");
         disable.setScope("table");

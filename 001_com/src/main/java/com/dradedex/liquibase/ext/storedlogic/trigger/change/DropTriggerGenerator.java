@@ -47,8 +47,10 @@ public class DropTriggerGenerator extends AbstractSqlGenerator<DropTriggerStatem
                 if (!dropTrigger.getScope().equalsIgnoreCase("CASCADE") && !dropTrigger.getScope().equalsIgnoreCase("RESTRICT")) {
                     validationErrors.addError("Invalid dropTrigger scope " + dropTrigger.getScope() + ". Possible values: CASCADE , RESTRICT ");
                 }
-                validationErrors.checkRequiredField("tableName", dropTrigger.getTableName());
             }
+        }
+        if (database instanceof PostgresDatabase) {
+            validationErrors.checkRequiredField("tableName", dropTrigger.getTableName());
         }
 
         return validationErrors;
@@ -76,7 +78,7 @@ public class DropTriggerGenerator extends AbstractSqlGenerator<DropTriggerStatem
             if (schemaName == null || schemaName.isEmpty()) {
                 schemaName = database.getDefaultSchemaName();
             }
-            String scope = database.escapeObjectName(statement.getScope(), Trigger.class);
+            String scope = statement.getScope();
             if (scope==null) {
                 scope = "";
             }
