@@ -332,14 +332,14 @@ public final class SqlPlusContentAnalyzer {
 
   /**
    * Checks if SQL contains a standalone anonymous PL/SQL block
-   * (DECLARE or BEGIN at the start of a line or right after a semicolon).
+   * (DECLARE or BEGIN at the start of the SQL or right after a '/' terminator line).
    *
    * @param sql The SQL content
    * @return true if SQL contains a standalone anonymous block
    */
   private static boolean isStandaloneAnonymousBlock(String sql) {
-    // Look for DECLARE or BEGIN at a line start or after a semicolon
-    Pattern startPattern = Pattern.compile("(?i)(?:^|;)\\s*(?:DECLARE|BEGIN)\\b", Pattern.MULTILINE);
+    // Look for DECLARE or BEGIN at the start of the SQL or after a '/' terminator line
+    Pattern startPattern = Pattern.compile("(?i)(?:\\A|^\\s*/\\s*$)\\s*(?:DECLARE|BEGIN)\\b", Pattern.MULTILINE);
     return startPattern.matcher(sql).find();
   }
 
@@ -431,7 +431,7 @@ public final class SqlPlusContentAnalyzer {
     Matcher beginMatcher = beginPattern.matcher(upperSql);
     Matcher endMatcher = endPattern.matcher(upperSql);
 
-    if (beginMatcher.find() && endMatcher.find()) {
+    if (beginMatcher.find() && endMatcher.find(beginMatcher.end())) {
       // Found BEGIN...END structure
       String blockContent = upperSql.substring(beginMatcher.start(), endMatcher.end());
 
@@ -447,7 +447,7 @@ public final class SqlPlusContentAnalyzer {
 
       // Check for DECLARE...BEGIN...END structure
       if (blockContent.contains("DECLARE") || blockContent.contains("EXCEPTION") ||
-          blockContent.contains("BEGIN")) {
+          blockContent.indexOf("BEGIN", "BEGIN".length()) >= 0) {
         return true;
       }
 

@@ -137,4 +137,14 @@ class SqlcmdSqlplusRunnerTest {
         Exception halted = assertThrows(Exception.class, () -> with(settings, () -> new SqlPlusRunner(changeSet, noSlash, false).executeCommand(database)));
         assertTrue(halted.getMessage().contains("Slash terminator issue in changeset 'sqlplus-2::tester': Detected: Anonymous PL/SQL block"), halted.getMessage());
     }
+
+    @Test
+    void slashAnalyzerNamesAProcedureOnceAndSeesAFunctionWhoseFirstEndPrecedesBegin() {
+        String procedure = SqlPlusContentAnalyzer.analyzeSqlContent("CREATE OR REPLACE PROCEDURE p AS\nBEGIN\n  NULL;\nEND;").getDetectedConstructs();
+        assertTrue(procedure.startsWith("CREATE stored object") && !procedure.contains("Anonymous"), procedure);
+        SqlPlusContentAnalyzer.SlashAnalysisResult function = SqlPlusContentAnalyzer.analyzeSqlContent(
+                "CREATE OR REPLACE FUNCTION f RETURN NUMBER IS x NUMBER := CASE WHEN 1 = 1 THEN 1 END; BEGIN RETURN x; END;");
+        assertTrue(function.hasSlashIssues(), function.toString());
+        assertEquals(SqlPlusContentAnalyzer.FixType.APPEND_SLASH, function.getFixType());
+    }
 }
