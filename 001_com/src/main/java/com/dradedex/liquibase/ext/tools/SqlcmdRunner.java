@@ -199,7 +199,7 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                     if (tempDirectoryPath == null) {
                         tempDirectoryPath = System.getProperty("java.io.tmpdir");
                     }
-                    final File file = new File(tempDirectoryPath, logFile);
+                    final File file = ResourceUtil.isAbsolute(logFile) ? new File(logFile) : new File(tempDirectoryPath, logFile);
                     if (file.exists()) {
                         message = FileUtil.getContents(file);
                     }
@@ -268,7 +268,7 @@ public class SqlcmdRunner extends NativeExecutorRunner {
         String url = database.getConnection().getURL();
         String hostname;
         String port;
-        Pattern pattern = Pattern.compile(".*?//(.*?):(\\d+);.*");
+        Pattern pattern = Pattern.compile(".*?//([^;]*?):(\\d+)(;.*)?");
         Matcher matcher = pattern.matcher(url);
         if (matcher.matches()) {
             hostname = matcher.group(1);
@@ -277,6 +277,13 @@ public class SqlcmdRunner extends NativeExecutorRunner {
             hostname = url.replaceFirst(".*?//", "");
             hostname = hostname.replaceFirst(":.*", "");
             hostname = hostname.replaceFirst(";.*", "");
+            Matcher instanceMatcher = Pattern.compile("(?i).*;instanceName=([^;]*).*").matcher(url);
+            if (instanceMatcher.matches() && !hostname.contains("\\")) {
+                hostname = hostname + "\\" + instanceMatcher.group(1);
+            }
+            if (hostname.contains("\\")) {
+                return "tcp:" + hostname;
+            }
             port = "1433";
         }
         return "tcp:" + hostname + "," + port;
@@ -557,8 +564,9 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                 } catch (IOException e) {
                     throw new UnexpectedLiquibaseException(e);
                 }
-                logFilePath = logFilePath.replace(" ", "_");
-                bw.write("\n:OUT " + logFilePath + lineSeparator);
+                final File logFileTarget = new File(logFilePath);
+                logFilePath = new File(logFileTarget.getParent(), logFileTarget.getName().replace(" ", "_")).getPath();
+                bw.write("\n:OUT \"" + logFilePath + "\"" + lineSeparator);
             }
 
             if (useCatalogName != null) {

@@ -85,6 +85,27 @@ class SqlcmdSqlplusRunnerTest {
         assertTrue(missing.getMessage().contains("The 'sqlcmd' executable was not found at '" + dir.resolve("no-such-sqlcmd") + "'"), missing.getMessage());
     }
 
+    @Test
+    void sqlcmdRunnerKeepsThePortAndReadsAnAbsoluteLogInADirectoryWithASpace() throws Exception {
+        MSSQLDatabase database = new MSSQLDatabase();
+        database.setConnection(new OfflineConnection("offline:mssql", new ClassLoaderResourceAccessor()) {
+            @Override
+            public String getURL() {
+                return "jdbc:sqlserver://db.example:1500";
+            }
+        });
+        MssqlSqlcmdExecutor executor = new MssqlSqlcmdExecutor();
+        executor.setDatabase(database);
+        Path logs = Files.createDirectory(dir.resolve("sqlcmd logs"));
+        Map<String, Object> settings = Map.of("liquibase.sqlcmd.path", stub("sqlcmd"), "liquibase.sqlcmd.logFile", logs.resolve("sqlcmd.log").toString(),
+                "liquibase.sqlcmd.keep.temp.path", dir.toString());
+
+        executor.modifyChangeSet(changeSet("sqlcmd-3", "sqlcmd"));
+        DatabaseException failed = assertThrows(DatabaseException.class, () -> with(settings,
+                () -> executor.execute(new RawSqlStatement("RAISERROR('no such table', 16, 1)"), List.of())));
+        assertTrue(failed.getMessage().contains("Msg 50000, Level 16, State 1, Server tcp:db.example,1500, Line 1\nno such table"), failed.getMessage());
+    }
+
     private static OracleDatabase oracle() {
         OracleDatabase database = new OracleDatabase();
         database.setConnection(new OfflineConnection("offline:oracle", new ClassLoaderResourceAccessor()) {
