@@ -53,7 +53,7 @@ public class JclRunner extends NativeExecutorRunner {
     public void executeCommand(Database database) throws Exception {
         if (StringUtils.isEmpty(sourceJcl)) return;
 
-        List<String> lines = Arrays.asList(sourceJcl.split(System.lineSeparator()));
+        List<String> lines = Arrays.asList(sourceJcl.split("\\r?\\n|\\r"));
 
         // submit the JCL job
         String submittingMessage = String.format("Submitting job %s", lines.get(0));

@@ -122,6 +122,14 @@ class JclExecutorTest {
     }
 
     @Test
+    void jclWithWindowsLineEndsIsSubmittedLineByLine() throws Exception {
+        JclExecutor executor = executor(new ChangeSet("jcl-3", "tester", false, false, "native.xml", null, null, null));
+        jobOutput = List.of(end("0000"));
+        executor.execute(new RawSQLChange(JCL.replace("\n", "\r\n")), List.of());
+        assertEquals(List.of("//LBJOB1 JOB (ACCT),'LIQUIBASE'", "//STEP1 EXEC PGM=IEFBR14"), inserted);
+    }
+
+    @Test
     void returnCodesAndJclErrorsOfTheJobOutput() throws Exception {
         JclExecutor executor = executor(new ChangeSet("jcl-2", "tester", false, false, "native.xml", null, null, null));
         String step = "12.00.02 JOB00042 -LBJOB1 STEP1 - STEP WAS EXECUTED - COND CODE 00";
