@@ -55,7 +55,7 @@ public class ObjectSqlFileUtil {
         }
         final DiffOutputControl diffOutputControl = Scope.getCurrentScope().get("diffOutputControl", DiffOutputControl.class);
         if (object.getSchema() != null) {
-            if (diffOutputControl.getIncludeCatalog() && diffOutputControl.getIncludeSchema()) {
+            if (diffOutputControl.getIncludeCatalog() && diffOutputControl.getIncludeSchema() && object.getSchema().getCatalogName() != null) {
                 actualRelativePath = object.getSchema().getCatalogName() + "." + object.getSchema().getName() + "/" + actualRelativePath;
             } else if (diffOutputControl.getIncludeCatalog() && object.getSchema().getCatalogName() != null) {
                 actualRelativePath = object.getSchema().getCatalogName() + "/" + actualRelativePath;
