@@ -2,7 +2,9 @@ package com.dradedex.liquibase.ext.util;
 
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.Arrays;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -226,10 +228,12 @@ public class ProCompactAttributeMap extends AbstractMap<String, Object> {
         private int cursor = 0;
         private int lastReturned = -1;
         private int expectedModCount = modCount;
+        private Set<String> skipped;
 
         @Override
         public final boolean hasNext() {
-            while (cursor < keys.length && keys[cursor] == null) {
+            while (cursor < keys.length
+                    && (keys[cursor] == null || (skipped != null && skipped.contains(keys[cursor])))) {
                 cursor++;
             }
             return cursor < keys.length;
@@ -252,7 +256,20 @@ public class ProCompactAttributeMap extends AbstractMap<String, Object> {
                 throw new IllegalStateException();
             }
             checkForModification();
+            var wrapEnd = 0;
+            while (wrapEnd < lastReturned && keys[wrapEnd] != null) {
+                wrapEnd++;
+            }
+            var wrapped = Arrays.copyOf(keys, wrapEnd);
             ProCompactAttributeMap.this.remove(keys[lastReturned]);
+            for (var key : wrapped) {
+                if (findSlot(key) >= lastReturned) {
+                    if (skipped == null) {
+                        skipped = new HashSet<>();
+                    }
+                    skipped.add(key);
+                }
+            }
             expectedModCount = modCount;
             cursor = lastReturned;
             lastReturned = -1;

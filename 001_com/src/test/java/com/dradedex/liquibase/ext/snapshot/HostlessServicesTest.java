@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -64,6 +66,21 @@ class HostlessServicesTest {
         assertEquals(39, attributes.entrySet().stream().count());
         assertEquals(21, attributes.get("k21"));
         assertNull(attributes.get("k7"));
+        // "ah" and "ap" share a home slot at the table's end, so "ap" wraps to its start: removing "ah" while
+        // iterating must not hand "ap" out again
+        Map<String, Object> wrapped = best(AttributeMapProvider.class).createAttributeMap();
+        wrapped.put("ah", 1);
+        wrapped.put("ap", 2);
+        List<String> seen = new ArrayList<>();
+        for (Iterator<Map.Entry<String, Object>> it = wrapped.entrySet().iterator(); it.hasNext(); ) {
+            String key = it.next().getKey();
+            seen.add(key);
+            if (key.equals("ah")) {
+                it.remove();
+            }
+        }
+        assertEquals(List.of("ap", "ah"), seen);
+        assertEquals(Map.of("ap", 2), wrapped);
 
         CachedRowStorage row = best(CachedRowStorageProvider.class).createFromColumns(new String[]{"A", "B"}, new Object[]{1, null});
         row.set("C", "c");
