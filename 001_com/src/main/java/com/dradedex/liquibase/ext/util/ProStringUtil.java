@@ -56,7 +56,7 @@ public class ProStringUtil extends StringUtil {
                     lines.add(maxLineChunk.trim());
                     index += maxLineChunk.length();
                 } else if (endOfLine > 0) { // wrap at the end of the most recent word boundary found
-                    lines.add(maxLineChunk.substring(0, endOfLine));
+                    lines.add(maxLineChunk.substring(0, endOfLine).trim());
                     index += endOfLine;
                 } else if (endOfLine == 0) { // only leading white space, just wrap the whole chunk
                     lines.add(maxLineChunk.trim());
