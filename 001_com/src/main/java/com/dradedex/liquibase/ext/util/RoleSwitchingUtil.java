@@ -77,6 +77,7 @@ public class RoleSwitchingUtil {
         try {
             var executor = Scope.getCurrentScope().getSingleton(ExecutorService.class).getExecutor("jdbc", database);
             executor.execute(new RawParameterizedSqlStatement(sql));
+            database.commit();
         } catch (Exception e) {
             throw new DatabaseException("Cannot reset role", e);
         }

@@ -66,6 +66,11 @@ class RoleSwitchingTest {
             RoleSwitchingUtil.setRole(db, "lbtest_runas");
             RoleSwitchingUtil.resetRole(db);
             assertEquals("lbtest", RoleSwitchingUtil.getCurrentRole(db));
+            // and stays reset through the rollback that the host makes before a change set's changes
+            RoleSwitchingUtil.setRole(db, "lbtest_runas");
+            RoleSwitchingUtil.resetRole(db);
+            db.rollback();
+            assertEquals("lbtest", RoleSwitchingUtil.getCurrentRole(db));
         } finally {
             db.close();
         }
