@@ -47,6 +47,10 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
 
     private int matchedDelimiterLength = 0;
     private boolean beginPending = false;
+    private boolean endPending = false;
+    // A "/" delimiter that opens a block comment ("/*") is no delimiter; -2 means no character was read ahead.
+    private boolean slashOpensComment = false;
+    private int peeked = -2;
 
     /**
      * Creates a new streaming SQL statement splitter.
@@ -99,7 +103,8 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
      */
     private String readNextStatement() throws IOException {
         int c;
-        while ((c = reader.read()) != -1) {
+        while ((c = peeked != -2 ? peeked : reader.read()) != -1) {
+            peeked = -2;
             char ch = (char) c;
 
             // We are in a comment or string literal.
@@ -110,6 +115,7 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
 
             // Handle normal SQL code: determine the token type that `ch` represents and
             // trigger token or string literal boundary detection.
+            slashOpensComment = ch == '/' && "/".equals(endDelimiter) && (peeked = reader.read()) == '*';
             String statement = handleNormalChar(ch);
             if (statement != null) {
                 return statement;
@@ -286,7 +292,8 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
      * Tracks whether the token opens a {@code BEGIN ... END} block. Increments
      * depth on {@code BEGIN} only if it does not start a transaction command
      * (e.g. {@code BEGIN TRANSACTION}), since those are full statements.
-     * Decrements on {@code END} while the depth is positive.
+     * Decrements on {@code END} while the depth is positive, unless it is {@code END IF},
+     * {@code END LOOP} or similar. {@code CASE} opens a level closed by its {@code END}.
      */
     private void updateBeginEndDepth(String token, TokenType type) {
         if (beginPending) {
@@ -294,8 +301,8 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
                 // Whitespace between BEGIN and the following word keeps the decision pending.
                 return;
             }
-            if (type == TokenType.WORD && isBeginTransactionFollower(token)) {
-                // BEGIN TRANSACTION/TRAN/DIALOG etc. - these form a complete statement.
+            if ((type == TokenType.WORD && isBeginTransactionFollower(token)) || ";".equals(token)) {
+                // BEGIN TRANSACTION/TRAN/DIALOG etc. and BEGIN; - these form a complete statement.
                 beginPending = false;
             } else {
                 beginEndDepth++;
@@ -303,11 +310,32 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
             }
         }
 
+        if (endPending) {
+            if (type == TokenType.WHITESPACE && token.indexOf('\n') < 0) {
+                // Whitespace on the same line keeps the decision pending (e.g. END IF).
+                return;
+            }
+            endPending = false;
+            if (type == TokenType.WORD && isEndBlockFollower(token)) {
+                // END IF/LOOP/WHILE/REPEAT close constructs that did not raise the depth.
+                return;
+            }
+            if (beginEndDepth > 0) {
+                beginEndDepth--;
+            }
+            if (type == TokenType.WORD && token.equalsIgnoreCase("CASE")) {
+                // END CASE closes the CASE opened earlier; this CASE opens nothing.
+                return;
+            }
+        }
+
         if (type == TokenType.WORD) {
             if (token.equalsIgnoreCase("BEGIN")) {
                 beginPending = true;
-            } else if (token.equalsIgnoreCase("END") && beginEndDepth > 0) {
-                beginEndDepth--;
+            } else if (token.equalsIgnoreCase("CASE")) {
+                beginEndDepth++;
+            } else if (token.equalsIgnoreCase("END")) {
+                endPending = true;
             }
         }
     }
@@ -322,7 +350,19 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
             || word.equalsIgnoreCase("tran")
             || word.equalsIgnoreCase("dialog")
             || word.equalsIgnoreCase("conversation")
-            || word.equalsIgnoreCase("distributed");
+            || word.equalsIgnoreCase("distributed")
+            || word.equalsIgnoreCase("work");
+    }
+
+    /**
+     * Returns true if the word following END closes a construct other than a block
+     * (e.g. {@code END IF}, {@code END LOOP}).
+     */
+    private static boolean isEndBlockFollower(String word) {
+        return word.equalsIgnoreCase("if")
+            || word.equalsIgnoreCase("loop")
+            || word.equalsIgnoreCase("while")
+            || word.equalsIgnoreCase("repeat");
     }
 
     // ── Delimiter Matching ───────────────────────────────────────────────
@@ -343,11 +383,12 @@ public class StreamingSqlStatementSplitter implements Iterator<String> {
      * are always a single char so they can match directly without buffering.
      * <p>
      * The {@code /} delimiter has an extra guard: it only matches when the
-     * previous token ends with a newline.
+     * previous token, or a line comment, ends with a newline, and it does not open a block comment.
      */
     private boolean matchesSingleCharDelimiter(String token) {
         // Guard: / only matches if preceded by a newline, so a / inside a statement is not a delimiter.
-        if ("/".equals(endDelimiter) && previousToken != null && !previousToken.endsWith("\n")) {
+        if ("/".equals(endDelimiter) && (slashOpensComment || previousToken != null && !previousToken.endsWith("\n")
+                && !(current.length() > 1 && current.charAt(current.length() - 2) == '\n'))) {
             return false;
         }
         if (endDelimiter.equalsIgnoreCase(token)) {

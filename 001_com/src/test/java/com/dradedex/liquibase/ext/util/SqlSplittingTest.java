@@ -22,9 +22,22 @@ import org.junit.jupiter.api.Test;
 class SqlSplittingTest {
 
     private static List<String> split(String sql, boolean backslashEscapes) {
+        return split(sql, ";", backslashEscapes);
+    }
+
+    private static List<String> split(String sql, String delimiter, boolean backslashEscapes) {
         List<String> statements = new ArrayList<>();
-        new StreamingSqlStatementSplitter(new StringReader(sql), ";", backslashEscapes).forEachRemaining(statements::add);
+        new StreamingSqlStatementSplitter(new StringReader(sql), delimiter, backslashEscapes).forEachRemaining(statements::add);
         return statements;
+    }
+
+    @Test
+    void blocksTransactionsAndCommentsSplitWhereTheStatementsEnd() {
+        String procedure = "CREATE PROCEDURE p() BEGIN IF x THEN SELECT 1; END IF; SELECT CASE WHEN y THEN 2 END; END";
+        assertEquals(List.of(procedure, "SELECT 3"), split(procedure + ";\nSELECT 3;", true));
+        assertEquals(List.of("BEGIN", "INSERT INTO t VALUES (1)", "COMMIT"), split("BEGIN;\nINSERT INTO t VALUES (1);\nCOMMIT;", false));
+        assertEquals(List.of("SELECT 1 FROM dual -- one", "DECLARE\n/* none */\n  x NUMBER;\nBEGIN\n  NULL;\nEND;"),
+                split("SELECT 1 FROM dual -- one\n/\nDECLARE\n/* none */\n  x NUMBER;\nBEGIN\n  NULL;\nEND;\n/\n", "/", false));
     }
 
     @Test
