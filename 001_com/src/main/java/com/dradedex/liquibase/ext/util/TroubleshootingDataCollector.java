@@ -188,14 +188,16 @@ public class TroubleshootingDataCollector {
 
         // Create the ZIP bundle
         String outputZipFileName = baseFileName + ".zip";
-        createZipBundle(outputZipFileName, textFileName);
-
-        // Clean up the temporary text file
         try {
-            Files.deleteIfExists(Paths.get(textFileName));
-        } catch (Exception e) {
-            Scope.getCurrentScope().getLog(TroubleshootingDataCollector.class).fine(
-                    "Could not delete temporary file " + textFileName + ": " + e.getMessage());
+            createZipBundle(outputZipFileName, textFileName);
+        } finally {
+            // Clean up the temporary text file
+            try {
+                Files.deleteIfExists(Paths.get(textFileName));
+            } catch (Exception e) {
+                Scope.getCurrentScope().getLog(TroubleshootingDataCollector.class).fine(
+                        "Could not delete temporary file " + textFileName + ": " + e.getMessage());
+            }
         }
 
         Scope.getCurrentScope().getLog(TroubleshootingDataCollector.class).info(
@@ -513,12 +515,13 @@ public class TroubleshootingDataCollector {
 
                     // Check for passwords and sensitive data embedded in values such as URLs
                     // Examples: ?password=secret123, ?user=admin&password=secret456
-                    if (value.contains("password=") || value.contains("pwd=") ||
-                                value.contains("apiKey=") || value.contains("api-key=") ||
-                                value.contains("api_key=") ||
-                                value.contains("secret=") || value.contains("token=") ||
-                                value.contains("accessKey=") || value.contains("access-key=") ||
-                                value.contains("access_key=")) {
+                    String lowerValue = value.toLowerCase();
+                    if (lowerValue.contains("password=") || lowerValue.contains("pwd=") ||
+                                lowerValue.contains("apikey=") || lowerValue.contains("api-key=") ||
+                                lowerValue.contains("api_key=") ||
+                                lowerValue.contains("secret=") || lowerValue.contains("token=") ||
+                                lowerValue.contains("accesskey=") || lowerValue.contains("access-key=") ||
+                                lowerValue.contains("access_key=")) {
                         // Obfuscate individual parameters within the value
                         String obfuscatedValue = value
                                     .replaceAll("(?i)(password=)[^&;\\s]*", "$1" + OBFUSCATED_VALUE)

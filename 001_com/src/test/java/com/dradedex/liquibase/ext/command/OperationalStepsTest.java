@@ -18,6 +18,7 @@ import java.util.zip.ZipFile;
 
 import com.dradedex.liquibase.ext.logging.custommdc.CustomLogDataFile;
 import com.dradedex.liquibase.ext.test.Cli;
+import com.dradedex.liquibase.ext.util.TroubleshootingDataCollector;
 import liquibase.Scope;
 import liquibase.command.CommandResultsAccess;
 import liquibase.command.CommandResultsBuilder;
@@ -52,6 +53,18 @@ class OperationalStepsTest {
         assertTrue(content.contains("--password=***** "), content);
         assertFalse(content.contains("--password=" + Cli.env("TEST_PG_PASSWORD")), content);
         assertTrue(content.contains("lbtest.db.password = *****\n"), content);
+    }
+
+    @Test
+    void troubleshootingBundleMasksASecretInAnArgumentWhateverItsCase() throws Exception {
+        Path bundle = Path.of("target", "troubleshooting", "bundle-args.zip");
+        Files.deleteIfExists(bundle);
+        Scope.child(Map.of("commandArguments", new String[]{"--url=jdbc:sqlserver://db:1433;databaseName=lb;Password=hunter2", "update"},
+                "liquibase.troubleshooting.outputFile", bundle.toString()), () -> TroubleshootingDataCollector.collectAndWriteData(null));
+        try (ZipFile zip = new ZipFile(bundle.toFile())) {
+            String data = new String(zip.getInputStream(zip.getEntry("troubleshooting-data.txt")).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(data.contains("liquibase --url=jdbc:sqlserver://db:1433;databaseName=lb;Password=***** update\n"), data);
+        }
     }
 
     /** The step's validate() is its licence check; run() is called right behind it, as the host would. */
