@@ -81,7 +81,7 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
 
     /**
      * The captured text can include dots, so after CALL the whole qualified name such as S.P comes
-     * back as group 1. It is then looked up as an unqualified name. Unlike the other patterns, it
+     * back as group 1. It is then split at the last dot into schema and name. Unlike the other patterns, it
      * needs no opening parenthesis.
      */
     private static final Pattern CALL_PATTERN = Pattern.compile(
@@ -275,8 +275,8 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
             }
 
             // viewMap is keyed by the exact-case "schema.name", while viewNameSet holds
-            // upper-cased bare names as a quick pre-filter. The final viewMap lookup is
-            // case-sensitive, so the text in a definition must match the stored case. Example: in
+            // upper-cased bare names as a quick pre-filter. The final viewMap lookup tries the
+            // text's case first, then upper case, as DB2 stores unquoted names. Example: in
             // view APP.V3, "SELECT * FROM APP.V1 JOIN V2 x" adds the edges APP.V1 -> APP.V3 and
             // APP.V2 -> APP.V3.
             Map<String, View> viewMap = new HashMap<>();
@@ -354,7 +354,7 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
                 String tableName = matcher.group(2).trim();
 
                 if (!isSqlKeyword(tableName) && viewNameSet.contains(tableName.toUpperCase())) {
-                    String candidate = schemaName + "." + tableName;
+                    String candidate = findKey(viewMap, schemaName, tableName);
                     if (viewMap.containsKey(candidate)) {
                         referencedView = candidate;
                     }
@@ -363,7 +363,7 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
                 String tableName = matcher.group(1).trim();
 
                 if (!isSqlKeyword(tableName) && viewNameSet.contains(tableName.toUpperCase())) {
-                    String candidate = view.getSchema().getName() + "." + tableName;
+                    String candidate = findKey(viewMap, view.getSchema().getName(), tableName);
                     if (viewMap.containsKey(candidate)) {
                         referencedView = candidate;
                     }
@@ -412,8 +412,8 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
                 }
             }
 
-            // Sequence keys are exact-case "schema.name". A NEXT VALUE FOR reference matches only
-            // when its text has the same case.
+            // Sequence keys are exact-case "schema.name". A NEXT VALUE FOR reference is tried in
+            // its text's case, then in upper case, as DB2 stores unquoted names.
             Set<String> sequenceNames = collectSequenceNames(referenceSnapshot, comparisonSnapshot, schemas);
 
             int addedCount = 0;
@@ -482,17 +482,23 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
                 String funcName = matcher.group(2).trim();
 
                 if (!isSqlKeyword(funcName) && funcNameSet.contains(funcName.toUpperCase())) {
-                    String candidate = schemaName + "." + funcName;
+                    String candidate = findKey(logicMap, schemaName, funcName);
                     if (logicMap.containsKey(candidate)) {
                         referencedFunc = candidate;
                     }
                 }
             } else {
                 String funcName = matcher.group(1).trim();
+                String schemaName = logic.getSchema().getName();
+                int dotIndex = funcName.lastIndexOf('.');
+                if (dotIndex >= 0) {
+                    schemaName = funcName.substring(0, dotIndex);
+                    funcName = funcName.substring(dotIndex + 1);
+                }
 
                 if (!isSqlKeyword(funcName) && funcNameSet.contains(funcName.toUpperCase())) {
                     // Unqualified calls resolve only within the calling routine's own schema.
-                    String candidate = logic.getSchema().getName() + "." + funcName;
+                    String candidate = findKey(logicMap, schemaName, funcName);
                     if (logicMap.containsKey(candidate)) {
                         referencedFunc = candidate;
                     }
@@ -532,6 +538,9 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
                 fullSeqName = logic.getSchema().getName() + "." + seqName;
             }
 
+            if (!sequenceNames.contains(fullSeqName)) {
+                fullSeqName = fullSeqName.toUpperCase();
+            }
             if (sequenceNames.contains(fullSeqName)) {
                 graph.add(fullSeqName, logicFullName);
                 addedCount++;
@@ -635,6 +644,17 @@ public class Db2DatabaseDependencyParser implements DatabaseDependencyParser {
             return name.substring(0, parenIndex);
         }
         return name;
+    }
+
+    private static String findKey(Map<String, ?> map, String schemaName, String name) {
+        String candidate = schemaName + "." + name;
+        if (!map.containsKey(candidate)) {
+            candidate = schemaName + "." + name.toUpperCase();
+        }
+        if (!map.containsKey(candidate)) {
+            candidate = schemaName.toUpperCase() + "." + name.toUpperCase();
+        }
+        return map.containsKey(candidate) ? candidate : null;
     }
 
     private static boolean isSqlKeyword(String token) {

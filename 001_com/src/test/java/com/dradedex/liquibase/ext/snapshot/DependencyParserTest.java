@@ -11,12 +11,17 @@ import java.util.Map;
 import com.dradedex.liquibase.ext.storedlogic.function.Function;
 import liquibase.Scope;
 import liquibase.database.Database;
+import liquibase.database.core.DB2Database;
+import liquibase.diff.output.changelog.DatabaseDependencyParser;
+import liquibase.diff.output.changelog.Db2DatabaseDependencyParser;
 import liquibase.diff.output.changelog.PostgresDatabaseDependencyParser;
 import liquibase.snapshot.DatabaseSnapshot;
+import liquibase.snapshot.EmptyDatabaseSnapshot;
 import liquibase.structure.DatabaseObjectCollection;
 import liquibase.structure.core.ForeignKey;
 import liquibase.structure.core.PrimaryKey;
 import liquibase.structure.core.Schema;
+import liquibase.structure.core.Sequence;
 import liquibase.structure.core.Table;
 import liquibase.structure.core.View;
 import liquibase.util.DependencyUtil;
@@ -79,5 +84,41 @@ class DependencyParserTest {
         Table table = snapshot.get(new Table(null, "public", "dep_t"));
         assertTrue(parser.getTypeRank(table) < parser.getTypeRank(new PrimaryKey()));
         assertTrue(parser.getTypeRank(new ForeignKey()) < parser.getTypeRank(v1), "keys before views");
+    }
+
+    /** The edges that a parser adds for the views and routines of a snapshot. */
+    private static Set<String> edges(DatabaseDependencyParser parser, DatabaseSnapshot snapshot, String schema) throws Exception {
+        Set<String> edges = new HashSet<>();
+        DependencyUtil.DependencyGraph<String> graph = new DependencyUtil.DependencyGraph<>(name -> { }) {
+            @Override
+            public void add(String first, String after) {
+                edges.add(first + " -> " + after);
+                super.add(first, after);
+            }
+        };
+        Scope.child(Map.of("referenceSnapshot", snapshot, "comparisonSnapshot", snapshot), () -> {
+            parser.addViewDependencies(graph, List.of(schema));
+            parser.addStoredProcedureDependencies(graph, List.of(schema));
+        });
+        return edges;
+    }
+
+    /** DB2 can't be had: its catalog keeps unquoted names in upper case, the definitions keep the text as written. */
+    @Test
+    void db2FindsReferencesWrittenInLowerCaseOrQualified() throws Exception {
+        DB2Database db2 = new DB2Database();
+        DatabaseSnapshot db2Snapshot = new EmptyDatabaseSnapshot(db2);
+        DatabaseObjectCollection db2Objects = (DatabaseObjectCollection) db2Snapshot.getSerializableFieldValue("objects");
+        Schema app = new Schema((String) null, "APP");
+        for (String[] view : new String[][] {{"V1", "select id from t"}, {"V2", "select id from app.v1"}, {"V3", "select id from v2 x"}}) {
+            View v = new View(null, "APP", view[0]);
+            v.setDefinition(view[1]);
+            db2Objects.add(v);
+        }
+        db2Objects.add(new Sequence(null, "APP", "SEQ1"));
+        db2Objects.add(new Function().setName("BASE").setSchema(app).setBody("begin return 1; end"));
+        db2Objects.add(new Function().setName("TOP").setSchema(app).setBody("begin call app.base; return next value for seq1; end"));
+        assertEquals(Set.of("APP.V1 -> APP.V2", "APP.V2 -> APP.V3", "APP.BASE -> APP.TOP", "APP.SEQ1 -> APP.TOP"),
+                edges(new Db2DatabaseDependencyParser(), db2Snapshot, "APP"));
     }
 }
