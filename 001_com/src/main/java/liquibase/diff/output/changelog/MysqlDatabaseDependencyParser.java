@@ -269,7 +269,7 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
     private int parseViewDependencies(DependencyUtil.DependencyGraph graph, View view, String viewFullName,
             String viewDefinition, Set<String> viewNameSet, Map<String, View> viewMap) {
         try {
-            String sql = viewDefinition.toLowerCase();
+            String sql = viewDefinition;
             // foundDeps is shared by all three patterns, so a view that several patterns find adds
             // one edge and counts once.
             Set<String> foundDeps = new HashSet<>();
@@ -310,7 +310,7 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
                 }
 
                 if (viewNameSet.contains(tableName.toLowerCase())) {
-                    String candidate = schemaName + "." + tableName;
+                    String candidate = findKey(viewMap, schemaName + "." + tableName);
                     if (viewMap.containsKey(candidate)) {
                         referencedView = candidate;
                     }
@@ -325,7 +325,7 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
                 if (viewNameSet.contains(tableName.toLowerCase())) {
                     // An unqualified reference is resolved only against the referencing view's own
                     // schema.
-                    String candidate = view.getSchema().getName() + "." + tableName;
+                    String candidate = findKey(viewMap, view.getSchema().getName() + "." + tableName);
                     if (viewMap.containsKey(candidate)) {
                         referencedView = candidate;
                     }
@@ -400,7 +400,7 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
     private int parseStoredLogicDependencies(DependencyUtil.DependencyGraph graph, StoredDatabaseLogic logic,
             String logicFullName, String body, Set<String> funcNameSet, Map<String, StoredDatabaseLogic> logicMap) {
         try {
-            String sql = body.toLowerCase();
+            String sql = body;
             Set<String> foundDeps = new HashSet<>();
 
             // This pattern matches any identifier followed by "(", built-ins included. The keyword
@@ -436,7 +436,7 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
                 }
 
                 if (funcNameSet.contains(funcName.toLowerCase())) {
-                    String candidate = schemaName + "." + funcName;
+                    String candidate = findKey(logicMap, schemaName + "." + funcName);
                     if (logicMap.containsKey(candidate)) {
                         referencedFunc = candidate;
                     }
@@ -451,7 +451,7 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
                 if (funcNameSet.contains(funcName.toLowerCase())) {
                     // An unqualified call is resolved only against the calling routine's own
                     // schema.
-                    String candidate = logic.getSchema().getName() + "." + funcName;
+                    String candidate = findKey(logicMap, logic.getSchema().getName() + "." + funcName);
                     if (logicMap.containsKey(candidate)) {
                         referencedFunc = candidate;
                     }
@@ -551,6 +551,22 @@ public class MysqlDatabaseDependencyParser implements DatabaseDependencyParser {
             return name.substring(0, parenIndex);
         }
         return name;
+    }
+
+    /**
+     * The map key equal to the candidate, else the one equal to it ignoring case (routine names are
+     * case-insensitive, and so are table names under lower_case_table_names); null if none.
+     */
+    private static String findKey(Map<String, ?> map, String candidate) {
+        if (map.containsKey(candidate)) {
+            return candidate;
+        }
+        for (String key : map.keySet()) {
+            if (key.equalsIgnoreCase(candidate)) {
+                return key;
+            }
+        }
+        return null;
     }
 
     /**

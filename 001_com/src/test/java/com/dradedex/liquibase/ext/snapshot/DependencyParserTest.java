@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.dradedex.liquibase.ext.storedlogic.function.Function;
 import liquibase.Scope;
@@ -14,6 +16,7 @@ import liquibase.database.Database;
 import liquibase.database.core.DB2Database;
 import liquibase.diff.output.changelog.DatabaseDependencyParser;
 import liquibase.diff.output.changelog.Db2DatabaseDependencyParser;
+import liquibase.diff.output.changelog.MysqlDatabaseDependencyParser;
 import liquibase.diff.output.changelog.PostgresDatabaseDependencyParser;
 import liquibase.snapshot.DatabaseSnapshot;
 import liquibase.snapshot.EmptyDatabaseSnapshot;
@@ -101,6 +104,23 @@ class DependencyParserTest {
             parser.addStoredProcedureDependencies(graph, List.of(schema));
         });
         return edges;
+    }
+
+    /** Views and routines with upper-case letters in their names, referred to in their own case or another. */
+    @Test
+    void mysqlFindsReferencesWhateverTheirCase() throws Exception {
+        Database maria = SnapshotDiffTestSupport.open("MARIADB", false);
+        SnapshotDiffTestSupport.exec(maria, "DROP VIEW IF EXISTS Dep_V2, Dep_V1", "DROP TABLE IF EXISTS dep_t",
+                "CREATE TABLE dep_t (id int)", "CREATE VIEW Dep_V1 AS SELECT id FROM dep_t",
+                "CREATE VIEW Dep_V2 AS SELECT id FROM Dep_V1");
+        DatabaseSnapshot snapshot = SnapshotDiffTestSupport.snapshot(maria);
+        String schema = maria.getDefaultSchemaName();
+        DatabaseObjectCollection objects = (DatabaseObjectCollection) snapshot.getSerializableFieldValue("objects");
+        Schema mariaSchema = snapshot.get(Schema.class).iterator().next();
+        objects.add(new Function().setName("dep_Base").setSchema(mariaSchema).setBody("RETURN i + 1"));
+        objects.add(new Function().setName("dep_top").setSchema(mariaSchema).setBody("RETURN DEP_BASE(i) * 2"));
+        assertEquals(Set.of(schema + ".Dep_V1 -> " + schema + ".Dep_V2", schema + ".dep_Base -> " + schema + ".dep_top"),
+                edges(new MysqlDatabaseDependencyParser(), snapshot, schema));
     }
 
     /** DB2 can't be had: its catalog keeps unquoted names in upper case, the definitions keep the text as written. */
