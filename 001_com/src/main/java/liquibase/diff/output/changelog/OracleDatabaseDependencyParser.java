@@ -219,7 +219,7 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
                 }
             }
         } catch (Exception e) {
-            Scope.getCurrentScope().getLog(getClass()).warning("Error querying table DEFAULT sequence dependencies: " + e.getMessage());
+            handleDependencyFailure("table-default-sequence-dependency", e);
         }
     }
 
@@ -245,7 +245,7 @@ public class OracleDatabaseDependencyParser implements DatabaseDependencyParser 
                 }
             }
         } catch (Exception e) {
-            Scope.getCurrentScope().getLog(getClass()).warning("Error querying functions referenced by virtual columns: " + e.getMessage());
+            handleDependencyFailure("virtual-column-function-dependency", e);
         }
     }
 
