@@ -926,6 +926,7 @@ public class IngestFilesTester {
     final ConcurrentHashMap<String, String> pushed = new ConcurrentHashMap<>();
     final ConcurrentHashMap<String, String> seen = new ConcurrentHashMap<>();
     final AtomicInteger batchesRemaining = new AtomicInteger(batch_count + 1);
+    final AtomicInteger pushersRunning = new AtomicInteger(push_threads);
 
     // loop generate batch_count*batch_size csv file names. Then push those files.
     final Callable<Integer> pusher = new Callable<Integer>() {
@@ -933,23 +934,27 @@ public class IngestFilesTester {
       public Integer call() throws Exception {
         final ThreadLocalRandom rnd = ThreadLocalRandom.current();
         int cnt = 0;
-        while (batchesRemaining.decrementAndGet() > 0) {
-          final Collection<Path> files = createTempFiles(batch_size, min_rows_per_file, max_rows_per_file, fileFormat);
-          if (rnd.nextFloat() < 0.1f) {
-            say("pushing duplicate request");
-            postFiles(files, jwtToken);
+        try {
+          while (batchesRemaining.decrementAndGet() > 0) {
+            final Collection<Path> files = createTempFiles(batch_size, min_rows_per_file, max_rows_per_file, fileFormat);
+            if (rnd.nextFloat() < 0.1f) {
+              say("pushing duplicate request");
+              postFiles(files, jwtToken);
+            }
+            final Boolean success = postFiles(files, jwtToken);
+            if (!success) {
+              throw new IllegalStateException("post failed");
+            }
+            cnt += files.size();
+            for (Path file : files) {
+              final String f = file.getFileName().toString();
+              pushed.put(f, f);
+            }
+            int sl = inter_batch_delay + rnd.nextInt(1 + inter_batch_delay / 10);
+            Thread.sleep(sl);
           }
-          final Boolean success = postFiles(files, jwtToken);
-          if (!success) {
-            throw new IllegalStateException("post failed");
-          }
-          cnt += files.size();
-          for (Path file : files) {
-            final String f = file.getFileName().toString();
-            pushed.put(f, f);
-          }
-          int sl = inter_batch_delay + rnd.nextInt(1 + inter_batch_delay / 10);
-          Thread.sleep(sl);
+        } finally {
+          pushersRunning.decrementAndGet();
         }
         return cnt;
       }
@@ -966,7 +971,7 @@ public class IngestFilesTester {
       public Integer call() throws Exception {
         String nextBeginMark = null;
 
-        while (batchesRemaining.get() > 0 || seen.size() < pushed.size()) {
+        while (pushersRunning.get() > 0 || seen.size() < pushed.size()) {
 
           try {
             HistoryResponse historyResponse = getHistory(jwtToken, nextBeginMark);
@@ -1578,7 +1583,9 @@ public class IngestFilesTester {
   }
 
   public int doAdminQuery(String query) throws SQLException {
-    return doQuery(query, getAdminConnection());
+    try (final Connection adminConnection = getAdminConnection()) {
+      return doQuery(query, adminConnection);
+    }
   }
 
   public int doQuery(String query) throws SQLException {
