@@ -411,11 +411,11 @@ public class IngestAdvancedIT extends IngestTestCommon {
     final int insertNum = 50;
     try {
       // set fdn one rowset per file to true
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set FDN_ONE_ROWSET_PER_FILE=true;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set FDN_ONE_ROWSET_PER_FILE=true;");
       // set the max register queue size to 32
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=32;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=32;");
 
       // prepare a stage
       tester.doQuery(
@@ -462,11 +462,11 @@ public class IngestAdvancedIT extends IngestTestCommon {
           numOfFiles * rowsPerFile * numOfBatches + insertNum,
           tester.doQuery(tester.SELECT_INGEST_TABLE));
     } finally {
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=default;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=default;");
 
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set FDN_ONE_ROWSET_PER_FILE=default;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set FDN_ONE_ROWSET_PER_FILE=default;");
     }
   }
 
@@ -481,11 +481,11 @@ public class IngestAdvancedIT extends IngestTestCommon {
 
     try {
       // set fdn one rowset per file to true
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set FDN_ONE_ROWSET_PER_FILE=true;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set FDN_ONE_ROWSET_PER_FILE=true;");
       // set the max register queue size to 32
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=32;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=32;");
 
       // prepare a stage
       tester.doQuery(
@@ -520,11 +520,11 @@ public class IngestAdvancedIT extends IngestTestCommon {
         }
       }
     } finally {
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=default;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set INGEST_MAX_REGISTER_QUEUE_SIZE=default;");
 
-      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
-          + "set FDN_ONE_ROWSET_PER_FILE=default;", IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " "
+          + "set FDN_ONE_ROWSET_PER_FILE=default;");
     }
   }
 
@@ -537,9 +537,8 @@ public class IngestAdvancedIT extends IngestTestCommon {
     try{
 
       // set ENABLE_FIX_35712 to false for this account
-      tester.doQuery(
-        "alter account " + TestConnectionUtil.getS3TestAccount() + " set ENABLE_FIX_35712=false",
-        IngestFilesTester.getAdminConnection()
+      tester.doAdminQuery(
+        "alter account " + TestConnectionUtil.getS3TestAccount() + " set ENABLE_FIX_35712=false"
       );
 
       int numOfFiles = 10;
@@ -573,9 +572,8 @@ public class IngestAdvancedIT extends IngestTestCommon {
 
       testIngestOnErrorAutoInc("CONTINUE", 10, historyCheck);
     } finally {
-      tester.doQuery(
-        "alter account " + TestConnectionUtil.getS3TestAccount() + " unset ENABLE_FIX_35712",
-        IngestFilesTester.getAdminConnection()
+      tester.doAdminQuery(
+        "alter account " + TestConnectionUtil.getS3TestAccount() + " unset ENABLE_FIX_35712"
       );
     }
   }

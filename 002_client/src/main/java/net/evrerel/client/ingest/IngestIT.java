@@ -229,11 +229,13 @@ public class IngestIT extends IngestTestCommon
     }
 
     // verify that the added column has only Nulls as values
-    ResultSet rs = connection.createStatement().executeQuery("select distinct added_col" +
-                                                                " from " +  tester.getFqTableName());
+    try (Statement statement = connection.createStatement();
+         ResultSet rs = statement.executeQuery("select distinct added_col" +
+                                                                " from " +  tester.getFqTableName())) {
 
-    rs.next();
-    Assert.assertNull(rs.getString(1));
+      rs.next();
+      Assert.assertNull(rs.getString(1));
+    }
   }
 
   // ingest rows into table until the first file on the batch is in ACTIVE state
@@ -295,7 +297,7 @@ public class IngestIT extends IngestTestCommon
     WatchTask watcher = new WatchTask(tester.getJwtToken(), tester.getFqPipeName(),
                                               tester.getHttpClient());
 
-    while (watcher.getHistoryFilesIngested().size() < numOfFiles) {
+    while (watcher.getHistoryFilesIngested().size() < numOfFiles * numOfBatches) {
       Thread.sleep(history_poll_interval);
     }
 
@@ -358,7 +360,7 @@ public class IngestIT extends IngestTestCommon
     // make sure the file has been ingested.
     WatchTask watcher = new WatchTask(tester.getJwtToken(), tester.getFqPipeName(), tester.getHttpClient());
 
-    while (watcher.getHistoryFilesIngested().size() < 1) {
+    while (watcher.getHistoryFilesIngested().size() < batchCnt) {
       Thread.sleep(history_poll_interval);
     }
 
@@ -397,7 +399,7 @@ public class IngestIT extends IngestTestCommon
     // make sure the file has been ingested.
     WatchTask watcher = new WatchTask(tester.getJwtToken(), tester.getFqPipeName(), tester.getHttpClient());
 
-    while (watcher.getHistoryFilesIngested().size() < 1) {
+    while (watcher.getHistoryFilesIngested().size() < batchCnt) {
       Thread.sleep(history_poll_interval);
     }
 
@@ -442,7 +444,9 @@ public class IngestIT extends IngestTestCommon
   {
     int history_poll_interval = 10000;
 
-    tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", IngestFilesTester.getAdminConnection());
+    try (Connection adminConnection = IngestFilesTester.getAdminConnection()) {
+      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", adminConnection);
+    }
     tester.doQuery(tester.CREATE_STAGE_GCS + " credentials=(GCS_SERVICE_ACCOUNT_KEY_BASE64='" + loadGcsServiceAccountKeyBase64() + "') FILE_FORMAT=(TYPE='CSV')");
     tester.doQuery(tester.CREATE_INGEST_TABLE);
     tester.doQuery(tester.CREATE_INGEST_TABLE_TRUTH);
@@ -542,7 +546,9 @@ public class IngestIT extends IngestTestCommon
   {
     int history_poll_interval = 10000;
 
-    tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", IngestFilesTester.getAdminConnection());
+    try (Connection adminConnection = IngestFilesTester.getAdminConnection()) {
+      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", adminConnection);
+    }
     tester.doQuery(tester.CREATE_STAGE_GCS + " credentials=(GCS_SERVICE_ACCOUNT_KEY_BASE64='" + loadGcsServiceAccountKeyBase64() + "') FILE_FORMAT=(TYPE='CSV')");
     tester.doQuery(tester.CREATE_INGEST_TABLE);
     tester.doQuery(tester.CREATE_INGEST_TABLE_TRUTH);
@@ -644,7 +650,9 @@ public class IngestIT extends IngestTestCommon
   {
     int history_poll_interval = 10000;
 
-    tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", IngestFilesTester.getAdminConnection());
+    try (Connection adminConnection = IngestFilesTester.getAdminConnection()) {
+      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", adminConnection);
+    }
     tester.doQuery(tester.CREATE_STAGE_GCS + " credentials=(GCS_SERVICE_ACCOUNT_KEY_BASE64='" + loadGcsServiceAccountKeyBase64() + "') FILE_FORMAT=(TYPE='CSV')");
     tester.doQuery(tester.CREATE_INGEST_MK_TABLE);
     tester.grantPriviOnTableToRole();
@@ -773,7 +781,9 @@ public class IngestIT extends IngestTestCommon
   public void testGetHistoryBetweenGCS() throws Exception {
     int history_poll_interval = 10000;
 
-    tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", IngestFilesTester.getAdminConnection());
+    try (Connection adminConnection = IngestFilesTester.getAdminConnection()) {
+      tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() + " set GCS_STORAGE_ENABLED=true", adminConnection);
+    }
     tester.doQuery(tester.CREATE_STAGE_GCS + " credentials=(GCS_SERVICE_ACCOUNT_KEY_BASE64='" + loadGcsServiceAccountKeyBase64() + "') FILE_FORMAT=(TYPE='CSV')");
     tester.doQuery(tester.CREATE_INGEST_TABLE);
     tester.doQuery(tester.CREATE_INGEST_TABLE_TRUTH);

@@ -284,9 +284,9 @@ public class IngestNotificationsAzureIT
     anotherTester
         .createAzureAutoIngestPipe(anotherTester.user, accountName, integration);
 
-    final Connection adminConnection = IngestFilesTester.getAdminConnection();
     List<String> gsInstances = new ArrayList<>();
-    try (final Statement statement = adminConnection.createStatement())
+    try (final Connection adminConnection = IngestFilesTester.getAdminConnection();
+         final Statement statement = adminConnection.createStatement())
     {
       try (final ResultSet resultSet = statement.executeQuery("show GSINSTANCES"))
       {

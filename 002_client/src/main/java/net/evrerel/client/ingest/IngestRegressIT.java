@@ -268,10 +268,10 @@ public class IngestRegressIT extends IngestTestCommon {
         final int history_poll_interval = 5000;
         final int insertNum = 50;
         try{
-            tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
-                    " set FDN_ONE_ROWSET_PER_FILE=true;", IngestFilesTester.getAdminConnection());
-            tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
-                    " set INGEST_MAX_REGISTER_QUEUE_SIZE=32;", IngestFilesTester.getAdminConnection());
+            tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
+                    " set FDN_ONE_ROWSET_PER_FILE=true;");
+            tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
+                    " set INGEST_MAX_REGISTER_QUEUE_SIZE=32;");
 
             tester.doQuery(tester.CREATE_STAGE + " file_format=(type=" + fileFormat.getFormatName() + ") ");
             tester.doQuery(tester.CREATE_INGEST_TABLE_VAR);
@@ -311,10 +311,10 @@ public class IngestRegressIT extends IngestTestCommon {
             // verify no rollback data has been written
             Assert.assertEquals(numOfFiles * rowsPerFile * numOfBatches + insertNum, tester.doQuery(tester.SELECT_INGEST_TABLE));
         } finally {
-            tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
-                    " set INGEST_MAX_REGISTER_QUEUE_SIZE=default;", IngestFilesTester.getAdminConnection());
-            tester.doQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
-                    " set FDN_ONE_ROWSET_PER_FILE=default;", IngestFilesTester.getAdminConnection());
+            tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
+                    " set INGEST_MAX_REGISTER_QUEUE_SIZE=default;");
+            tester.doAdminQuery("alter account " + TestConnectionUtil.getS3TestAccount() +
+                    " set FDN_ONE_ROWSET_PER_FILE=default;");
         }
     }
 }

@@ -159,11 +159,12 @@ public class IngestSystemIT extends IngestTestCommon {
     tester.createPipe(tester.user, accountName);
 
     try {
-      Connection connection = IngestTester.getAdminConnection();
-      // Set rate limit to 1 file pushed in average
-      doQuery(connection, "alter system set INGEST_PUSH_FILES_RATE_LIMITER_TOKEN_BUCKET_CAPACITY=1");
-      doQuery(connection, "alter system set INGEST_PUSH_FILES_RATE_LIMITER_TIME_TO_REFILL_PER_TOKEN=3000");
-      updateRateLimits(connection);
+      try (Connection connection = IngestTester.getAdminConnection()) {
+        // Set rate limit to 1 file pushed in average
+        doQuery(connection, "alter system set INGEST_PUSH_FILES_RATE_LIMITER_TOKEN_BUCKET_CAPACITY=1");
+        doQuery(connection, "alter system set INGEST_PUSH_FILES_RATE_LIMITER_TIME_TO_REFILL_PER_TOKEN=3000");
+        updateRateLimits(connection);
+      }
 
       tester.doQuery("create or replace table mytable(c1 int);");
 

@@ -48,9 +48,8 @@ public class IngestTestCommon {
       accountName = TestConnectionUtil.getGCPAccount();
       connection = TestConnectionUtil.getConnection(accountName);
       tester = new IngestTester(connection, httpClient, accountName);
-      tester.doQuery(
-          String.format("ALTER SYSTEM SET CLOUD_PROVIDER_OVERRIDE=%s", cloudProvider),
-          IngestFilesTester.getAdminConnection());
+      tester.doAdminQuery(
+          String.format("ALTER SYSTEM SET CLOUD_PROVIDER_OVERRIDE=%s", cloudProvider));
     } else {
       throw new IllegalStateException(
           String.format("%s TargetCloudProviderType not yet supported.", cloudProvider));
@@ -75,9 +74,8 @@ public class IngestTestCommon {
       }
     }
     tester.testTearDown();
-    tester.doQuery(
-        String.format("ALTER SYSTEM SET CLOUD_PROVIDER_OVERRIDE=%s", "DEFAULT"),
-        IngestFilesTester.getAdminConnection());
+    tester.doAdminQuery(
+        String.format("ALTER SYSTEM SET CLOUD_PROVIDER_OVERRIDE=%s", "DEFAULT"));
   }
 
   void testIngestJson(
