@@ -492,6 +492,8 @@ public class IngestNotificationsAzureIT
     }
 
     ExecutorService executorService = Executors.newFixedThreadPool(5);
+    try
+    {
     List<Future<Boolean>> futures = new ArrayList<>();
     for (int i = 0; i < numIterations; ++i)
     {
@@ -507,10 +509,15 @@ public class IngestNotificationsAzureIT
       }
       for (Future<Boolean> future : futures)
       {
-        assert future.get(600, TimeUnit.SECONDS) == true;
+        Boolean result = future.get(600, TimeUnit.SECONDS);
+        assert result == true;
       }
     }
 
-    executorService.shutdownNow();
+    }
+    finally
+    {
+      executorService.shutdownNow();
+    }
   }
 }
