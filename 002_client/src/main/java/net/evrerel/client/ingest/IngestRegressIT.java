@@ -249,6 +249,7 @@ public class IngestRegressIT extends IngestTestCommon {
             Future<Integer> result = executorService.submit(loadHistoryScanThread);
             results.add(result);
         }
+        executorService.shutdown();
 
         int throttleCount = 0;
         for (int i = 0; i < 10; i++) {
