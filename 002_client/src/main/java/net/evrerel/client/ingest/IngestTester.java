@@ -270,6 +270,10 @@ public class IngestTester extends IngestFilesTester {
 
 
     FileUtils.deleteDirectory(new File(tmpIngestStage.toString()));
+
+    if (s3Client != null) {
+      s3Client.shutdown();
+    }
   }
 
   public String getCreateStageTextForBucket(String bucketName) {
