@@ -143,9 +143,13 @@ public class PushTask implements Callable<Integer> {
           say("insert returned: " + responseBody);
           if (showSkippedFiles) {
             List<String> responseSkippedFiles = pushFileResponse.skippedFiles;
+            List<String> expectedSkippedNames = new ArrayList<>();
+            for (Path p : expectedSkippedFiles) {
+              expectedSkippedNames.add(useFullPath ? p.toString() : p.getFileName().toString());
+            }
             assert expectedSkippedFiles.size() == responseSkippedFiles.size();
-            assert expectedSkippedFiles.containsAll(responseSkippedFiles);
-            assert responseSkippedFiles.containsAll(expectedSkippedFiles);
+            assert expectedSkippedNames.containsAll(responseSkippedFiles);
+            assert responseSkippedFiles.containsAll(expectedSkippedNames);
           }
           return true;
         } else {
