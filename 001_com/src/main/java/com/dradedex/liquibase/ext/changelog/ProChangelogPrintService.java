@@ -225,12 +225,12 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
 
 	private static final Map<String, ChangeTypeDescriptor> NAME_BASED_REGISTRY = new LinkedHashMap<>();
 	static {
-		ChangeTypeDescriptor psoTable = new ChangeTypeDescriptor(
+		ChangeTypeDescriptor tableDescriptor = new ChangeTypeDescriptor(
 				ObjectsChangelogEnum.TABLE, TABLES,
 				c -> stringFieldValue(c, "tableName"),
 				c -> stringFieldValue(c, "schemaName"));
-		NAME_BASED_REGISTRY.put("createStandardTable", psoTable);
-		NAME_BASED_REGISTRY.put("createDynamicTable", psoTable);
+		NAME_BASED_REGISTRY.put("createStandardTable", tableDescriptor);
+		NAME_BASED_REGISTRY.put("createDynamicTable", tableDescriptor);
 		NAME_BASED_REGISTRY.put("createMaterializedView",
 				new ChangeTypeDescriptor(ObjectsChangelogEnum.VIEW, VIEWS,
 						c -> stringFieldValue(c, "viewName"),

@@ -199,10 +199,10 @@ public class Condition {
             editedCondition.set(c);
 
             c = editedCondition.get();
-            Pattern compile = Pattern.compile(".*\\.(" + name + ")[ ]*\\(", Pattern.CASE_INSENSITIVE);
-            Matcher matcher1 = compile.matcher(c);
-            while (matcher1.find()) {
-                c = c.replace(matcher1.group(1), name);
+            Pattern qualifiedCallPattern = Pattern.compile(".*\\.(" + name + ")[ ]*\\(", Pattern.CASE_INSENSITIVE);
+            Matcher qualifiedCallMatcher = qualifiedCallPattern.matcher(c);
+            while (qualifiedCallMatcher.find()) {
+                c = c.replace(qualifiedCallMatcher.group(1), name);
                 editedCondition.set(c);
             }
         });

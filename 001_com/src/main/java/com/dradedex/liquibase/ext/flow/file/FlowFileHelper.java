@@ -32,7 +32,7 @@ public class FlowFileHelper {
     private FlowFileHelper() {
     }
 
-    private static final FlowFileYaml ffy = new FlowFileYaml();
+    private static final FlowFileYaml flowFileYaml = new FlowFileYaml();
 
 
     public static FlowFileLoad load(String yamlFilePath, boolean skipMissingProperties,
@@ -60,7 +60,7 @@ public class FlowFileHelper {
                     throw new FileNotFoundException(yamlFilePath + " does not exist.");
                 }
 
-                ffy.setSkipMissingProperties(skipMissingProperties);
+                flowFileYaml.setSkipMissingProperties(skipMissingProperties);
                 String contents;
                 if (StringUtil.isEmpty( contents = StreamUtil.readStreamAsString(inputStream) )) {
                     throw new CommandExecutionException(String.format("Flow file %s contents are empty", yamlFilePath));
@@ -85,7 +85,7 @@ public class FlowFileHelper {
     }
 
     public static FlowFileDTO getFlowFileDTO(String contents) {
-        return ffy.load(contents);
+        return flowFileYaml.load(contents);
     }
 
     private static void addIncludeFiles(FlowFileLoad loadDTO, FlowFileDTO dto, FlowFile flowFile)

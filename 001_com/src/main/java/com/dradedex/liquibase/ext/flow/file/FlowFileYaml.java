@@ -21,9 +21,9 @@ class FlowFileYaml extends Yaml {
             this.constructor.setAllowDuplicateKeys(false);
 
             //Allow "if" as the YAML key for the stage "condition" property
-            TypeDescription personDesc = new TypeDescription(StageDTO.class);
-            personDesc.substituteProperty("if", String.class, "getCondition", "setCondition");
-            constructor.addTypeDescription(personDesc);
+            TypeDescription stageDescription = new TypeDescription(StageDTO.class);
+            stageDescription.substituteProperty("if", String.class, "getCondition", "setCondition");
+            constructor.addTypeDescription(stageDescription);
 
 
             setBeanAccess(BeanAccess.FIELD);
