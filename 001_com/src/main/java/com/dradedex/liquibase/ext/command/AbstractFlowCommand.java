@@ -28,7 +28,7 @@ public abstract class AbstractFlowCommand extends AbstractCommandStep {
 
     FlowFileLoad loadFlowFileContents(String flowFileArg, boolean wasDefaultFlowFileArgValueUsed, boolean skipMissingProperties, Map<String, Object> inheritedVariables) throws IOException {
         // If the command is running in headless mode, do not prompt the user for guided response
-        boolean isHeadless = (Boolean) GlobalConfiguration.HEADLESS.getCurrentConfiguredValue().getValue();
+        boolean isHeadless = GlobalConfiguration.HEADLESS.getCurrentConfiguredValue().getValue();
         // If the command is not headless mode and the default flow file name was used, try to load it
         // and offer to create a sample flow file when it cannot be found.
         if (!isHeadless && wasDefaultFlowFileArgValueUsed) {

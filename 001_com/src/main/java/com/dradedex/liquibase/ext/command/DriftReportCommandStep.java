@@ -164,11 +164,11 @@ public class DriftReportCommandStep extends AbstractCommandStep {
                 .filter(Objects::nonNull)
                 .sorted()
                 .collect(Collectors.joining(", "));
-        final String excludeObjects = Optional.ofNullable((String) scope.getArgumentValue(PreCompareCommandStep.EXCLUDE_OBJECTS_ARG)).orElse("");
-        final String includeObjects = Optional.ofNullable((String) scope.getArgumentValue(PreCompareCommandStep.INCLUDE_OBJECTS_ARG)).orElse("");
-        final Boolean includeSchema = Optional.ofNullable((Boolean) scope.getArgumentValue(DiffOutputControlCommandStep.INCLUDE_SCHEMA_ARG)).orElse(Boolean.FALSE);
-        final Boolean includeCatalog = Optional.ofNullable((Boolean) scope.getArgumentValue(DiffOutputControlCommandStep.INCLUDE_CATALOG_ARG)).orElse(Boolean.FALSE);
-        final Boolean includeTablespace = Optional.ofNullable((Boolean) scope.getArgumentValue(DiffOutputControlCommandStep.INCLUDE_TABLESPACE_ARG)).orElse(Boolean.FALSE);
+        final String excludeObjects = Optional.ofNullable(scope.getArgumentValue(PreCompareCommandStep.EXCLUDE_OBJECTS_ARG)).orElse("");
+        final String includeObjects = Optional.ofNullable(scope.getArgumentValue(PreCompareCommandStep.INCLUDE_OBJECTS_ARG)).orElse("");
+        final Boolean includeSchema = Optional.ofNullable(scope.getArgumentValue(DiffOutputControlCommandStep.INCLUDE_SCHEMA_ARG)).orElse(Boolean.FALSE);
+        final Boolean includeCatalog = Optional.ofNullable(scope.getArgumentValue(DiffOutputControlCommandStep.INCLUDE_CATALOG_ARG)).orElse(Boolean.FALSE);
+        final Boolean includeTablespace = Optional.ofNullable(scope.getArgumentValue(DiffOutputControlCommandStep.INCLUDE_TABLESPACE_ARG)).orElse(Boolean.FALSE);
         String commandName = getCommandName(scope.getCommand());
         ReportInfo reportInfo = new ReportInfo(reportName, commandName, user, host, reportPath, commandArgs, reportNameProperty, reportPathProperty,
                 reportFormatProperty, liquibaseVersion, Arrays.equals(scope.getCommand().getName(), DiffChangelogCommandStep.COMMAND_NAME));

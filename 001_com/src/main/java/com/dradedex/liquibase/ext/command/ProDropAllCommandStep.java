@@ -28,7 +28,7 @@ public class ProDropAllCommandStep extends DropAllCommandStep {
     @Override
     public void run(CommandResultsBuilder resultsBuilder) throws Exception {
         CommandScope commandScope = resultsBuilder.getCommandScope();
-        Boolean shouldDrop = (Boolean)commandScope.getArgumentValue(DROP_DBCL_HISTORY);
+        Boolean shouldDrop = commandScope.getArgumentValue(DROP_DBCL_HISTORY);
 
         if (DatabaseChangelogHistoryConfiguration.isHistoryEnabled() && Boolean.FALSE.equals(shouldDrop)) {
             Map<String, Object> scopeValues = new HashMap();
@@ -57,7 +57,7 @@ public class ProDropAllCommandStep extends DropAllCommandStep {
 
     @Override
     public SnapshotControl getSnapshotControl(CommandScope commandScope, Database database) {
-        Boolean shouldDrop = (Boolean)commandScope.getArgumentValue(DROP_DBCL_HISTORY);
-        return DatabaseChangelogHistoryConfiguration.isHistoryEnabled() && Boolean.FALSE.equals(shouldDrop) ? ((DatabaseChangeLogHistoryServiceFactory)Scope.getCurrentScope().getSingleton(DatabaseChangeLogHistoryServiceFactory.class)).getService(database).getSnapshotControl(database) : super.getSnapshotControl(commandScope, database);
+        Boolean shouldDrop = commandScope.getArgumentValue(DROP_DBCL_HISTORY);
+        return DatabaseChangelogHistoryConfiguration.isHistoryEnabled() && Boolean.FALSE.equals(shouldDrop) ? Scope.getCurrentScope().getSingleton(DatabaseChangeLogHistoryServiceFactory.class).getService(database).getSnapshotControl(database) : super.getSnapshotControl(commandScope, database);
     }
 }

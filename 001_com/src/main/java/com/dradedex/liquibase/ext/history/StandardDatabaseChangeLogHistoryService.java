@@ -104,9 +104,9 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
         Object sql = null;
         if (DatabaseChangelogHistoryConfiguration.CAPTURE_SQL.getCurrentValue()) {
             // without a change set, use the complete SQL stored in the scope
-            sql = (Object) ObjectUtil.defaultIfNull(changeSet,
+            sql = ObjectUtil.defaultIfNull(changeSet,
                     ObjectUtil.defaultIfNull(
-                            (AtomicReference)Scope.getCurrentScope().get("completeSql", AtomicReference.class),
+                            Scope.getCurrentScope().get("completeSql", AtomicReference.class),
                             null, (v)->v.get()),
                     cs -> StringUtil.join(cs.getGeneratedSql(), ", "));
         }

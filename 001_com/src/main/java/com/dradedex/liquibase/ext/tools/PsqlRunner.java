@@ -360,7 +360,7 @@ public class PsqlRunner extends NativeExecutorRunner {
 
         NativeToolFileCreator psqlFileCreator =
                 new NativeToolFileCreator(changeSet, tempName, tempPath, true,
-                        keepTempFile == null ? (Boolean) PsqlConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile, getIntegrationDisplayName(), null);
+                        keepTempFile == null ? PsqlConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile, getIntegrationDisplayName(), null);
 
         try {
             outFile = psqlFileCreator.generateTemporaryFile(NativeToolFileCreator.FileTypeEnum.sql);

@@ -508,8 +508,8 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                         changeSet,
                         tempName,
                         tempPath,
-                        tempOverwrite == null ? (Boolean) SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
-                        keepTempFile == null ? (Boolean) SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
+                        tempOverwrite == null ? SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
+                        keepTempFile == null ? SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
                         getIntegrationDisplayName(),
                         SqlcmdConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite"));
 
@@ -549,8 +549,8 @@ public class SqlcmdRunner extends NativeExecutorRunner {
                         File logFileObject = new NativeToolFileCreator(changeSet,
                                 tempName,
                                 tempPath,
-                                tempOverwrite == null ? (Boolean) SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
-                                keepTempFile == null ? (Boolean) SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
+                                tempOverwrite == null ? SqlcmdConfiguration.TEMP_OVERWRITE.getDefaultValue() : tempOverwrite,
+                                keepTempFile == null ? SqlcmdConfiguration.TEMP_KEEP.getDefaultValue() : keepTempFile,
                                 getIntegrationDisplayName(),
                                 SqlcmdConfiguration.ConfigurationKeys.getFullKey("keep.temp.overwrite"))
                                 .generateTemporaryFile(NativeToolFileCreator.FileTypeEnum.log, false);

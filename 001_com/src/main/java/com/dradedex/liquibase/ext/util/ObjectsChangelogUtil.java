@@ -45,7 +45,7 @@ public class ObjectsChangelogUtil {
     }
 
     public static String buildHelpOptionsList() {
-     return "'" + StringUtil.join((ObjectsChangelogEnum[])Arrays.stream(ObjectsChangelogEnum.values()).filter(value -> {
+     return "'" + StringUtil.join(Arrays.stream(ObjectsChangelogEnum.values()).filter(value -> {
             if (value != ObjectsChangelogEnum.TYPE) {
                 return true;
             } else {

@@ -6,7 +6,7 @@ package com.dradedex.liquibase.ext.flow.condition;
 public class ExceptionThrowingCondition extends Condition {
 
     public ExceptionThrowingCondition() {
-        super(null, (String) null, java.util.Collections.emptyMap(), null);
+        super(null, null, java.util.Collections.emptyMap(), null);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
         // The name embeds the type list, as in "P(NUMBER, VARCHAR)", so overloads stay distinct
         // objects within one schema.
         String id = String.format("%s(%s)", procedureName, StringUtils.trimToEmpty(parserArgs));
-        StoredProcedure object = (StoredProcedure) createReturnObject().setName(id).setSchema(s);
+        StoredProcedure object = createReturnObject().setName(id).setSchema(s);
         object.setAttribute("arguments", parserArgs);
         object.setAttribute("procedureName", procedureName);
         return object;
