@@ -189,8 +189,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
                 .collect(Collectors.toList()).toArray(new String[0]);
         }
 
-        String args = ReportUtils.getDisplayArgs(cliArgs);
-        return args;
+        return ReportUtils.getDisplayArgs(cliArgs);
     }
 
     private static String getInterfaceName() {
@@ -206,8 +205,7 @@ public class StandardDatabaseChangeLogHistoryService implements DatabaseChangeLo
         Map<String, Object> mdc = Scope.getCurrentScope().getMdcManager().getAll();
         String commandName = null;
         if (mdc != null) {
-            Object tmp = mdc.get(key);
-            commandName = String.valueOf(tmp);
+            commandName = String.valueOf(mdc.get(key));
         }
         return commandName;
     }

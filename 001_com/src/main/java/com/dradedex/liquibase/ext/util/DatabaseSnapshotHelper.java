@@ -60,8 +60,7 @@ public class DatabaseSnapshotHelper {
                 "table:(?i)" + StringUtil.join(excludedTableNames, ", table:(?i)"));
 
         final Class<? extends DatabaseObject>[] typesArray = DatabaseObjectFactory.getInstance().getStandardTypes().toArray(new Class[0]);
-        SnapshotControl returnSnapshot = new SnapshotControl(database, filterLiquibaseTables, typesArray);
-        return returnSnapshot;
+        return new SnapshotControl(database, filterLiquibaseTables, typesArray);
     }
 
 }

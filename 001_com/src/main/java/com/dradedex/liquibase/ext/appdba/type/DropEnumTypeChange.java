@@ -56,8 +56,7 @@ public class DropEnumTypeChange extends AbstractChange {
 
     @Override
     public DropEnumTypeChange clone() {
-        DropEnumTypeChange clone = (DropEnumTypeChange) super.clone();
-        return clone;
+        return (DropEnumTypeChange) super.clone();
     }
 
     @Override

@@ -36,8 +36,6 @@ public class ChangedPackageExternalFileChangeGenerator extends ChangedPackageCha
         DatabasePackage existingPackage = (DatabasePackage) changedObject;
 
         CreatePackageChange change = (CreatePackageChange) changes[0];
-        String packageName = change.getPackageName();
-        String packageText = change.getPackageText();
 
         // point the change at the written SQL file instead of inline text
         change.setRelativeToChangelogFile(Boolean.TRUE);

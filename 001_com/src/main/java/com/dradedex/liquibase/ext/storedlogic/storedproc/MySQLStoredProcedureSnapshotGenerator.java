@@ -68,7 +68,6 @@ public class MySQLStoredProcedureSnapshotGenerator extends StoredProcedureSnapsh
         List<Map<String, ?>> rs = castToListOfMaps(executor.queryForList(new RawParameterizedSqlStatement(sql)));
 
         StringBuilder objectBody = new StringBuilder();
-        StringBuilder objectArgs = new StringBuilder();
         String objectName = null;
         for (Map<String, ?> row : rs) {
             // The first row's name is kept.

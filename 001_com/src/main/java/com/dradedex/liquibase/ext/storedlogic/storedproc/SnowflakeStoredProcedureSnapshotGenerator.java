@@ -97,8 +97,7 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
      */
     public String parseArguments(String argument) {
         String removeWordSpace = WORD_AND_SPACE.matcher(argument).replaceAll("");
-        String finalString = PARENTHESES.matcher(removeWordSpace).replaceAll("");
-        return finalString;
+        return PARENTHESES.matcher(removeWordSpace).replaceAll("");
     }
 
 

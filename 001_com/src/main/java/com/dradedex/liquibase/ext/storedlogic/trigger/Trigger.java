@@ -159,8 +159,7 @@ public class Trigger extends StoredDatabaseLogic<Trigger> {
             String trimmedTableName = StringUtil.trimToEmpty(this.getTableName()).toLowerCase();
             String trimmedTriggerName = StringUtil.trimToEmpty(this.getName()).toLowerCase();
             String key = trimmedTableName + "::" + trimmedTriggerName;
-            int hash = key.hashCode();
-            return hash;
+            return key.hashCode();
         }
     }
 

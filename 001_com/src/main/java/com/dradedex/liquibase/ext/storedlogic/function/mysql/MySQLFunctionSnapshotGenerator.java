@@ -40,7 +40,6 @@ public class MySQLFunctionSnapshotGenerator extends FunctionSnapshotGenerator {
         List<Map<String, ?>> rs = castToListOfMaps(result);
         
         StringBuilder body = new StringBuilder();
-        StringBuilder arguments = new StringBuilder();
         String name = null;
         for (Map<String,?> row : rs) {
             if(name == null) {
