@@ -240,7 +240,7 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
 
         switch (className) {
             case "Schema":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(0, 9, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.SCHEMA_RANGE_START, PostgreSQLTypeRangeConstants.SCHEMA_RANGE_END, 0);
 
             case "CompositeType":
             case "EnumType":
@@ -249,29 +249,29 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
                 // Type definitions must be created early so that tables, views,
                 // and procedures can reference them
                 Integer typeDependencyLevel = obj.getAttribute("typeDependencyLevel", Integer.class);
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(10, 19,
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.TYPE_RANGE_START, PostgreSQLTypeRangeConstants.TYPE_RANGE_END,
                     typeDependencyLevel != null ? typeDependencyLevel : 0); // Dependency depth within range
 
             case "Sequence":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(20, 29, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.SEQUENCE_RANGE_START, PostgreSQLTypeRangeConstants.SEQUENCE_RANGE_END, 0);
 
             case "Table":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(30, 39, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.TABLE_RANGE_START, PostgreSQLTypeRangeConstants.TABLE_RANGE_END, 0);
 
             case "PrimaryKey":
             case "UniqueConstraint":
             case "ForeignKey":
             case "Constraint":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(40, 49, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.CONSTRAINT_RANGE_START, PostgreSQLTypeRangeConstants.CONSTRAINT_RANGE_END, 0);
 
             case "Index":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(50, 59, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.INDEX_RANGE_START, PostgreSQLTypeRangeConstants.INDEX_RANGE_END, 0);
 
             case "Column":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(60, 69, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.COLUMN_RANGE_START, PostgreSQLTypeRangeConstants.COLUMN_RANGE_END, 0);
 
             case "Trigger":
-                return PostgreSQLTypeRangeConstants.calculateRankInRange(90, 99, 0);
+                return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.TRIGGER_RANGE_START, PostgreSQLTypeRangeConstants.TRIGGER_RANGE_END, 0);
 
             default:
                 // Handle functions and procedures using dependency-based ranking
@@ -285,12 +285,12 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
 
                     if (Boolean.TRUE.equals(referencedByDefault) || Boolean.TRUE.equals(referencedByIndex)) {
                         // Functions used in table definitions need to be created before tables
-                        return PostgreSQLTypeRangeConstants.calculateRankInRange(20, 29, 1); // Position 1 within sequence range
+                        return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.SEQUENCE_RANGE_START, PostgreSQLTypeRangeConstants.SEQUENCE_RANGE_END, 1); // Position 1 within sequence range
                     }
 
                     // Use dependency depth for functions/procedures - more dependencies get higher depth
                     Integer procLevel = storedProc.getAttribute("storedProcedureDependencyLevel", Integer.class);
-                    return PostgreSQLTypeRangeConstants.calculateRankInRange(70, 79,
+                    return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.FUNCTION_RANGE_START, PostgreSQLTypeRangeConstants.FUNCTION_RANGE_END,
                         procLevel != null ? procLevel : 0); // Actual dependency depth within range
                 }
 
@@ -302,9 +302,9 @@ public class PostgresDatabaseDependencyParser implements DatabaseDependencyParse
 
                     if (className.contains("Materialized")) {
                         // Materialized views get higher depth within the view range
-                        return Math.min(PostgreSQLTypeRangeConstants.calculateRankInRange(80, 89, level) + 5, 89);
+                        return Math.min(PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.VIEW_RANGE_START, PostgreSQLTypeRangeConstants.VIEW_RANGE_END, level) + 5, PostgreSQLTypeRangeConstants.VIEW_RANGE_END);
                     } else {
-                        return PostgreSQLTypeRangeConstants.calculateRankInRange(80, 89, level);
+                        return PostgreSQLTypeRangeConstants.calculateRankInRange(PostgreSQLTypeRangeConstants.VIEW_RANGE_START, PostgreSQLTypeRangeConstants.VIEW_RANGE_END, level);
                     }
                 }
 
