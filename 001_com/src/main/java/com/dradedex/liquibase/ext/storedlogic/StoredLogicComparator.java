@@ -30,7 +30,7 @@ public class StoredLogicComparator implements DatabaseObjectComparator {
     @Override
     public int getPriority(Class<? extends DatabaseObject> objectType, Database database) {
         if (StoredDatabaseLogic.class.isAssignableFrom(objectType)) {
-            return 1;
+            return PRIORITY_DEFAULT;
         }
         return PRIORITY_NONE;
     }

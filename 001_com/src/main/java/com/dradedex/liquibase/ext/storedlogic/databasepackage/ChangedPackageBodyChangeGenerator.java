@@ -24,7 +24,7 @@ public class ChangedPackageBodyChangeGenerator extends AbstractChangedStoredLogi
         if ((database instanceof OracleDatabase || database instanceof EnterpriseDBDatabase) && DatabasePackageBody.class.isAssignableFrom(objectType)) {
             return 101;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
 	@Override

@@ -20,7 +20,7 @@ public class ChangedPackageBodyExternalFileChangeGenerator extends ChangedPackag
         if (!LiquibaseProConfiguration.INLINE_SQL_KEY.getCurrentValue() && DatabasePackageBody.class.isAssignableFrom(objectType)) {
             return super.getPriority(objectType, database) + 100;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

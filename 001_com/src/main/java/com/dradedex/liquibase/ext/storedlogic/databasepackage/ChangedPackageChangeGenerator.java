@@ -25,7 +25,7 @@ public class ChangedPackageChangeGenerator extends AbstractChangedStoredLogicCha
         if ((database instanceof OracleDatabase || database instanceof EnterpriseDBDatabase) && DatabasePackage.class.isAssignableFrom(objectType)) {
             return 101;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
 	@Override

@@ -21,7 +21,7 @@ public class MissingPackageBodyChangeGenerator extends AbstractMissingStoredLogi
         if ((database instanceof OracleDatabase || database instanceof EnterpriseDBDatabase) && DatabasePackageBody.class.isAssignableFrom(objectType)) {
             return 101;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

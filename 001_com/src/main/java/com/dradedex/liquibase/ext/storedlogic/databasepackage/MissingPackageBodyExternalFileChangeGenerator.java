@@ -19,7 +19,7 @@ public class MissingPackageBodyExternalFileChangeGenerator extends MissingPackag
         if (!LiquibaseProConfiguration.INLINE_SQL_KEY.getCurrentValue() && DatabasePackageBody.class.isAssignableFrom(objectType)) {
             return super.getPriority(objectType, database) + 100;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

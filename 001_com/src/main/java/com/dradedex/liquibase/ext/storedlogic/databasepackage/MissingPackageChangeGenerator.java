@@ -21,7 +21,7 @@ public class MissingPackageChangeGenerator extends AbstractMissingStoredLogicCha
         if ((database instanceof OracleDatabase || database instanceof EnterpriseDBDatabase) && DatabasePackage.class.isAssignableFrom(objectType)) {
             return 101;
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

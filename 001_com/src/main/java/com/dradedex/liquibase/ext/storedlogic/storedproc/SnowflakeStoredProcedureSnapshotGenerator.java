@@ -39,7 +39,7 @@ public class SnowflakeStoredProcedureSnapshotGenerator extends StoredProcedureSn
                 return parentPriority;
             }
         }
-        return -1;
+        return PRIORITY_NONE;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class TriggerComparator extends StoredLogicComparator {
     public int getPriority(Class<? extends DatabaseObject> objectType, Database
             database) {
         if (Trigger.class.isAssignableFrom(objectType)) {
-            return 5;
+            return PRIORITY_TYPE;
         }
         return PRIORITY_NONE;
     }

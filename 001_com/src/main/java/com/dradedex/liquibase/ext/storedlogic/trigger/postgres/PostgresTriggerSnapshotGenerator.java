@@ -16,7 +16,7 @@ public class PostgresTriggerSnapshotGenerator extends TriggerSnapshotGenerator {
 		/*
 		 * Override the TriggerSnapshotGenerator.getPriority.
 		 */
-		return -1;
+		return PRIORITY_NONE;
 	}
 
 	@Override
