@@ -119,12 +119,12 @@ public class ProDiffToChangeLog extends DiffToChangeLog {
         if (isPostgres) {
             baseChangeSets = quoteUpperCaseIdentifiers(baseChangeSets);
         }
-        // (DAT-22831) Liquibase runs the changesets in the order they appear in the changelog,
+        // Liquibase runs the changesets in the order they appear in the changelog,
         // so an FK or index changeset that comes before the addColumn changeset creating its
         // column would fail. Move such addColumn changesets before the FK or index changeset
         // that references them.
         baseChangeSets = reorderAddColumnBeforeDependents(baseChangeSets);
-        // (SECURE-307) On PostgreSQL, a primary key that is dropped and re-added cannot be dropped
+        // On PostgreSQL, a primary key that is dropped and re-added cannot be dropped
         // while other FKs still reference it, so those FKs are dropped and re-added around the PK change.
         if (isPostgres) {
             baseChangeSets = synthesizeDependentFkChangesAroundPkChanges(baseChangeSets, getDiffResult(), diffOutputControl);

@@ -122,7 +122,7 @@ public class MySQLStoredProcedureSnapshotGenerator extends StoredProcedureSnapsh
      * example, rows (IN, a, int, precision 10, scale 0) and (OUT, b, varchar, length 20) give
      * "CREATE PROCEDURE p ( IN a INT( 10, 0 ), OUT b VARCHAR( 20 ) )".
      */
-    public StoredDatabaseLogic performSnapshotAndBuildStoredObject2(Database database, StoredDatabaseLogic<?> storedDatabaseLogicExample) throws DatabaseException {
+    public StoredDatabaseLogic performSnapshotAndBuildStoredObjectFromParameterRows(Database database, StoredDatabaseLogic<?> storedDatabaseLogicExample) throws DatabaseException {
 
         String sql = getSnapshotObjectSql(storedDatabaseLogicExample, database);
 
