@@ -373,12 +373,7 @@ public class ProChangelogPrintService extends StandardChangelogPrintService {
 			if (containsChangeTypeToBeWrittenToSeparateFile) {
 				ChangeLogInclude changeLogInclude = new ChangeLogInclude();
 				String fileName = createFileName(changeSet);
-				String separator = "";
-				String objectsDirName = new File(objectsDir.getPath()).getName();
-				if (!objectsDirName.endsWith("/")) {
-					separator = "/";
-				}
-				String includeFile = objectsDirName + separator + fileName;
+				String includeFile = new File(objectsDir.getPath()).getName() + "/" + fileName;
 				changeLogInclude.setFile(includeFile);
 				changeLogInclude.setRelativeToChangelogFile(Boolean.TRUE);
 				changeLogInclude.setErrorIfMissing(Boolean.TRUE);
