@@ -37,6 +37,7 @@ import liquibase.statement.SqlStatement;
 import liquibase.statement.core.RawCompoundStatement;
 import liquibase.statement.core.RawSqlStatement;
 import liquibase.util.BomAwareInputStream;
+import liquibase.util.StringUtil;
 
 @DatabaseChange(name = "sqlFile",
                 description = "Allows you to specify any SQL statement and have it stored external in a file.",
@@ -195,7 +196,14 @@ public class ProSQLFileChange extends SQLFileChange {
                 new StreamingSqlStatementSplitter(reader, getEndDelimiter(), database instanceof MySQLDatabase);
         List<SqlStatement> statements = new ArrayList<>();
         while (splitter.hasNext()) {
-            statements.add(toSqlStatement(splitter.next(), database));
+            String stmt = splitter.next();
+            if (isStripComments()) {
+                stmt = StringUtil.stripComments(stmt, getChangeSet());
+                if (stmt.isEmpty()) {
+                    continue;
+                }
+            }
+            statements.add(toSqlStatement(stmt, database));
         }
         return statements.toArray(SqlStatement.EMPTY_SQL_STATEMENT);
     }

@@ -1,6 +1,7 @@
 package com.dradedex.liquibase.ext.change.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -49,5 +50,19 @@ class ProSQLFileChangeTest {
             rs.next();
             assertEquals(2, rs.getInt(1));
         }
+    }
+
+    @Test
+    void largeSqlFileWithStripCommentsLosesItsComments() throws Exception {
+        Files.writeString(dir.resolve("big.sql"), "CREATE TABLE i28_strip (id int); -- a line comment\n/* padding "
+                + "x".repeat((int) ProSQLFileChange.STREAMING_THRESHOLD_BYTES) + " */\nINSERT INTO i28_strip VALUES (1);\n");
+        Files.writeString(dir.resolve("changelog.yaml"), "databaseChangeLog:\n"
+                + "  - changeSet: {id: strip, author: tester, changes: [sqlFile: {path: big.sql, relativeToChangelogFile: true, stripComments: true}]}\n");
+
+        assertEquals(0, Cli.run(Cli.db("PG"), "drop-all").exitCode);
+        Cli updateSql = Cli.run(Cli.db("PG"), "--search-path=" + dir, "update-sql", "--changelog-file=changelog.yaml");
+        assertEquals(0, updateSql.exitCode);
+        assertTrue(updateSql.output.contains("INSERT INTO i28_strip VALUES (1);"));
+        assertFalse(updateSql.output.contains("a line comment") || updateSql.output.contains("padding"));
     }
 }
